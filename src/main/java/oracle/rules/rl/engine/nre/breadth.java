@@ -1,0 +1,54 @@
+package oracle.rules.rl.engine.nre;
+
+import java.io.Serializable;
+
+import oracle.rules.rl.engine.shrt.Strategy;
+
+/**
+ * Glue between NRE Activations and the breadth strategy.
+ *
+ * breadth: salience order, earliest facts first, remaining tie by rule number.
+ */
+class breadth implements Strategy, Serializable {
+
+    /**
+     * A negative result pops xa1 first. Subtraction can overflow for values far apart, such as
+     * Integer.MIN_VALUE against a positive number.
+     */
+    public int compare(
+            oracle.rules.rl.engine.shrt.Activation xa1,
+            oracle.rules.rl.engine.shrt.Activation xa2) {
+
+        // Salience - higher number pops first.
+        int s1 = xa1.getPriority();
+        int s2 = xa2.getPriority();
+        if (s1 != s2)
+            return s2 - s1;     /* higher priority first */
+
+        // Earliest facts first.
+        FactTuple ft1 = ((Activation) xa1).getFactTuple();
+        FactTuple ft2 = ((Activation) xa2).getFactTuple();
+        // Smaller time means an older tuple, so a1 - b1 pops earlier facts first; for example,
+        // times 3 and 7 give -4, so xa1 goes first.
+        int a1 = ft1.getTime();
+        int b1 = ft2.getTime();
+        if (a1 != b1)
+            return a1 - b1;
+
+        // On tie, order by total times.
+        a1 = ft1.getTotalTime();
+        b1 = ft2.getTotalTime();
+        if (b1 != a1)
+            return a1 - b1;
+
+        // On tie, order by rule number.
+        NRRule r1 = ((Activation) xa1).getRule();
+        NRRule r2 = ((Activation) xa2).getRule();
+        // The final tie-break puts the lower rule number first, the same as in depth.
+        return r1.getRuleNumber() - r2.getRuleNumber();
+    }
+
+    public String getName() {
+        return "breadth";
+    }
+}

@@ -1,0 +1,42 @@
+package oracle.rules.rl.engine.shrt;
+
+import oracle.rules.rl.exceptions.EngineException;
+import oracle.rules.rl.exceptions.RLException;
+
+class Equals extends AbstractComparison
+{
+  public Equals()
+  {
+    super(1);
+  }
+
+
+  protected boolean computeNumeric(Value operand1, Value operand2)
+	throws RLException
+  {
+    // operand1 is not checked here, only operand2.
+    if (!operand2.isNumeric(null))
+	{
+	    throw new EngineException(
+	  "Op =: Not a number: " +
+	  operand2.toString(), null, null, null, 0, 0);
+	}
+
+    // 65536: long, 32: double, 1048576: decimal
+    if (operand1.type() == 65536 || operand2.type() == 65536) {
+	// If either side is a long, both compare as longs, so 5 equals 5.7 when the other operand is a
+	// long.
+	return operand1.longValue(null) == operand2.longValue(null);
+    }
+    else if (operand1.type() == 32 || operand2.type() == 32
+             || operand1.type() == 1048576 || operand2.type() == 1048576) {
+        // A double or decimal operand forces floating-point comparison.
+        return operand1.numericValue(null) == operand2.numericValue(null);
+    }
+    else {
+	// All other numeric pairs, such as two fact ids, compare as ints.
+	return operand1.intValue(null) == operand2.intValue(null);
+    }
+  }
+
+}

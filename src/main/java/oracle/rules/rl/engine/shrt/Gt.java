@@ -1,0 +1,20 @@
+package oracle.rules.rl.engine.shrt;
+
+import oracle.rules.rl.exceptions.EngineException;
+import oracle.rules.rl.exceptions.RLException;
+
+class Gt extends AbstractComparison {
+   public Gt() {
+      // Comparison operator ">", built with code 5.
+      super(5);
+   }
+
+   protected boolean computeNumeric(Value left, Value right) throws RLException {
+      if (!right.isNumeric((RTCtx)null)) {
+         throw new EngineException("Op >: Not a number: " + right.toString(), null, null, null, 0, 0);
+      } else {
+         // Compare as long if either side is a long, as floating point if either is a float or double, else as int.
+         return left.type() != 65536 && right.type() != 65536 ? (left.type() != 32 && right.type() != 32 && left.type() != 1048576 && right.type() != 1048576 ? left.intValue((RTCtx)null) > right.intValue((RTCtx)null) : left.numericValue((RTCtx)null) > right.numericValue((RTCtx)null)) : left.longValue((RTCtx)null) > right.longValue((RTCtx)null);
+      }
+   }
+}

@@ -1,0 +1,20 @@
+package oracle.rules.rl.engine.shrt;
+
+import java.io.Serializable;
+
+import oracle.rules.rl.exceptions.RLException;
+
+/** Creates a byte. */
+class JessByte implements Userfunction, Serializable {
+
+    public String getName() {
+        return "byte";
+    }
+
+    public Value call(ValueVector vv, RTCtx context)
+            throws RLException {
+          // The number is truncated toward zero to an int first, so 3.9 becomes 3 before the byte
+          // is built.
+          return new ByteValue((int) vv.get(1).numericValue(context));
+    }
+}

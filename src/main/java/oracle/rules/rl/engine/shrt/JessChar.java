@@ -1,0 +1,20 @@
+package oracle.rules.rl.engine.shrt;
+
+import java.io.Serializable;
+
+import oracle.rules.rl.exceptions.RLException;
+
+/** Creates a char. */
+class JessChar implements Userfunction, Serializable {
+
+    public String getName() {
+        return "char";
+    }
+
+    public Value call(ValueVector vv, RTCtx context)
+            throws RLException {
+
+        // The argument is truncated to an int, so 65.7 gives the char code 65.
+        return new CharValue((int) vv.get(1).numericValue(context));
+    }
+}

@@ -1,0 +1,27 @@
+package oracle.rules.rl.engine.shrt;
+
+import java.io.Serializable;
+
+import oracle.rules.rl.exceptions.RLException;
+
+/** Creates a float. */
+class JessFloat implements Userfunction, Serializable {
+
+    public String getName() {
+        return "float";
+    }
+
+    public Value call(ValueVector vv, RTCtx context)
+            throws RLException {
+
+        Value v = vv.get(1).resolveValue(context);
+
+        // An argument that already has the float type code is returned as is, avoiding a round
+        // trip through double.
+        if (v.type() == 1048576) {
+            return v;
+        }
+
+        return new FloatValue(v.numericValue(context));
+    }
+}

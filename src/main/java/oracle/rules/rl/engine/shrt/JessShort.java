@@ -1,0 +1,19 @@
+package oracle.rules.rl.engine.shrt;
+
+import java.io.Serializable;
+
+import oracle.rules.rl.exceptions.RLException;
+
+/** Creates a short. */
+class JessShort implements Userfunction, Serializable {
+
+    public String getName() {
+        return "short";
+    }
+
+    public Value call(ValueVector vv, RTCtx context)
+            throws RLException {
+          // Truncation happens to an int first, so 2.5 becomes 2 before the short is built.
+          return new ShortValue((int)vv.get(1).numericValue(context));
+    }
+}

@@ -1,0 +1,120 @@
+package oracle.rules.rl.engine.shrt;
+
+import oracle.rules.rl.exceptions.RLException;
+
+///////////////////////////////////////////////////////////////////////////////////////////////
+///
+///    A long value. Corresponds to a long in Java.
+///
+public class LongValue extends Value {
+
+    /** The long value of this instance */
+    private long m_long;
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public LongValue(long l) {
+        super();
+        m_long = l;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final long longValue(RTCtx ctx) {
+        return m_long;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final double numericValue(RTCtx ctx) {
+        return m_long;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final int intValue(RTCtx ctx) {
+        // Narrowing keeps only the low 32 bits, so 4294967297L becomes 1.
+        return (int)m_long;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final short shortValue(RTCtx ctx) throws RLException {
+        // Truncates to the low 16 bits via int, so 65537L becomes 1.
+        return (short)(int)m_long;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final byte byteValue(RTCtx ctx) throws RLException {
+        return (byte)(int)m_long;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final char charValue(RTCtx ctx) throws RLException {
+        return (char)(int)m_long;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final double doubleValue(RTCtx ctx) throws RLException {
+        // Values beyond 2^53 in magnitude lose precision in the double.
+        return m_long;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final float floatValue(RTCtx ctx) throws RLException {
+        return m_long;
+    }
+
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final String stringValue(RTCtx ctx) {
+        return this.toString();
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public boolean isNumeric(RTCtx ctx) throws RLException {
+        return true;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final String toString() {
+        return String.valueOf(m_long);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public int type() {
+        // Type code checked by the comparison operators to pick long arithmetic.
+        return 65536;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public Class javaType(RTCtx ctx) throws RLException {
+        return Long.TYPE;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final boolean equals(Value o) {
+        if (this == o)  {
+            return true;
+        }
+        else if (o instanceof LongValue)  {
+            // Only another LongValue can be equal; an IntValue of the same number is not.
+            return m_long == ((LongValue)o).m_long;
+        }
+        return false;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public final boolean equals(Object o) {
+        if (o instanceof Value) {
+            return this.equals((Value)o);
+        }
+        return false;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public int hashCode() {
+        // Keeps equal values with equal hashes; values differing only in the high 32 bits collide.
+        return (int) m_long;
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public boolean isLiteral() {
+        return true;
+    }
+}

@@ -1,0 +1,39 @@
+package oracle.rules.rl.engine.shrt;
+
+import oracle.rules.rl.exceptions.EngineException;
+import oracle.rules.rl.exceptions.RLException;
+
+///////////////////////////////////////////////////////////////////////////////////////////////
+///
+///   The built-in "!=" operator.
+///
+class NotEquals extends AbstractComparison {
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    public NotEquals() {
+        // Argument passed to the AbstractComparison constructor for this operator.
+        super(2);
+    }
+
+    ///////////////////////////////////////////////////////////////////////////////////////////
+    protected boolean computeNumeric(Value v1, Value v2)
+                                      throws RLException {
+        // Only v2 is checked for being numeric here.
+        if (!v2.isNumeric(null)) {
+            throw new EngineException("Op !=: Not a number: " + v2.toString(), null, null, null, 0, 0);
+        }
+        else if (v1.type() == 65536 || v2.type() == 65536)  {
+            // Either side being long selects exact long comparison ahead of the double branch.
+            return (v1.longValue(null) != v2.longValue(null));
+        }
+        else if (v1.type() == 32 || v2.type() == 32 || 
+                 v1.type() == 1048576 || v2.type() == 1048576)  {
+            // Compared as doubles, so NaN != NaN is true.
+            return (v1.numericValue(null) != v2.numericValue(null));
+        }
+        else  {
+            // Remaining types are compared as ints.
+            return (v1.intValue(null) != v2.intValue(null));
+        }
+    }
+}

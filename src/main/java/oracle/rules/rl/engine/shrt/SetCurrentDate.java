@@ -1,0 +1,34 @@
+package oracle.rules.rl.engine.shrt;
+
+import java.io.Serializable;
+import java.util.Calendar;
+
+import oracle.rules.rl.exceptions.RLException;
+
+/*
+ * Internal function to set the current date.
+ * (setf setCurrentDate <calendar>)
+ * (setf setCurrentDate nil)
+ */
+class SetCurrentDate implements Userfunction, Serializable {
+
+    public String getName() {
+        return "setCurrentDate";
+    }
+
+    /**
+     * A nil or String argument reaches rt as null. Any other value that is not a Calendar fails
+     * the cast with ClassCastException.
+     */
+    public Value call(ValueVector vv, RTCtx ctx) throws RLException {
+        RT rt = ctx.getRT();
+        Object ocal = vv.get(1).javaObjectValue(ctx);
+
+        // String is not a valid value at this point, interpret it as null.
+        if (ocal instanceof String) {
+            ocal = null;
+        }
+        rt.setCurrentDate((Calendar)ocal, ctx);
+        return Funcall.NULL;
+    }
+}
