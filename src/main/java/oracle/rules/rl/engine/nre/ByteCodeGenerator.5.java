@@ -1,9 +1,9 @@
 package oracle.rules.rl.engine.nre;
 
-import com.bea.objectweb.asm.Label;
-import com.bea.objectweb.asm.MethodVisitor;
-import com.bea.objectweb.asm.Opcodes;
-import com.bea.objectweb.asm.Type;
+import org.objectweb.asm.Label;
+import org.objectweb.asm.MethodVisitor;
+import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
