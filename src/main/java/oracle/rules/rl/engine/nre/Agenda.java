@@ -201,10 +201,10 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda
                 // leaves the stack.
                 if (rt.isRulesetsOnStackOnce())
                 {
-                  for (Iterator<NRRule> it = ((NRRuleset)rt.getRLSession().getRuleset(ruleset)).getRulesIterator();
+                  for (Iterator<RLRule> it = ((NRRuleset)rt.getRLSession().getRuleset(ruleset)).getRulesIterator();
                        it.hasNext();)
                   {
-                    it.next().setEvaluated(false);
+                    ((NRRule)it.next()).setEvaluated(false);
                   }
                 }
                 rulesetStackModified.set(true);

@@ -747,6 +747,19 @@ public class ByteCodeSupport
   /**
    * Print a line to the output.
    *
+   * @param b The boolean that is printed.
+   * @param ctx The runtime context in which the Rete network is being executed.
+   * @throws RLException an instance of RLException.
+   */
+  public static void println(boolean b, RTCtx ctx)
+  throws RLException
+  {
+    println(Boolean.toString(b), ctx);
+  }
+
+  /**
+   * Print a line to the output.
+   *
    * @param o The object that will be printed.
    * @param ctx The runtime context in which the Rete network is being executed.
    * @throws RLException an instance of RLException.
