@@ -2066,7 +2066,7 @@ public abstract class Engine implements Serializable
                // funcall. For example, "Foo.bar" yields "bar".
                String slot = val2.funcallValue(rtc).get(0).stringValue(rtc);
                slot = slot.substring(slot.lastIndexOf(".") + 1);
-               fcTAM.add(slot);
+               fcTAM.add(runtime.getValueFactory().getSymbolValue(slot));
                treatAsModifiedActions.add(fcTAM);
                // Each step marks the previous object as modified in the slot that leads to the
                // next object. This lets rules matching on the outer objects see the nested change.
