@@ -273,6 +273,31 @@ public class ExceptionFactory implements Serializable
     return new UndefinedException(Messages.K_UNDEF, args(symbol), m_locale);
   }
 
+  public TypeCheckException createRLExtendsJavaException(String rlClass)
+  {
+    return tc(Messages.K_RLXJAVA, rlClass);
+  }
+
+  public TypeCheckException createFinalClassException(String finalClass, String subClass)
+  {
+    return tc(Messages.K_FINAL, finalClass, subClass);
+  }
+
+  public TypeCheckException createHidePropertyException()
+  {
+    return tc(Messages.K_HIDEPROP);
+  }
+
+  public TypeCheckException createHideException(String property)
+  {
+    return tc(Messages.K_HIDE, property);
+  }
+
+  public TypeCheckException createExposeException(String property)
+  {
+    return tc(Messages.K_EXPOSE, property);
+  }
+
   public TypeCheckException createVisibilityException(String symbol)
   {
     return tc(Messages.K_VISIBLE, symbol);
