@@ -13,7 +13,7 @@ import oracle.rules.rl.exceptions.RLException;
  * <div class=private>
  *
  */
-class GetStrategy implements Userfunction, Serializable {
+public class GetStrategy implements Userfunction, Serializable {
 
    /**
     * Returns the name of the function.

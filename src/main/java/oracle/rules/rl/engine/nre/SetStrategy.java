@@ -15,7 +15,7 @@ import oracle.rules.rl.exceptions.RLException;
  * <div class=private>
  *
  */
-class SetStrategy implements Userfunction, Serializable {
+public class SetStrategy implements Userfunction, Serializable {
 
    /**
     * Returns the name of the function.
@@ -40,12 +40,9 @@ class SetStrategy implements Userfunction, Serializable {
    public Value call(ValueVector args, RTCtx ctx) throws RLException {
 
       String name = args.get(1).resolveValue(ctx).stringValue(ctx);
-      Strategy strategy;
-      if (name.equals("stack") || name.equals("depth"))
-         strategy = new depth();
-      else if (name.equals("queue") || name.equals("breadth"))
-         strategy = new breadth();
-      else
+      Strategy strategy = newStrategy(name.equals("stack") || name.equals("depth"),
+                                      name.equals("queue") || name.equals("breadth"));
+      if (strategy == null)
          throw ctx.getExceptionFactory().createEngineException("set-strategy: no such strategy: " + name);
 
       // Every ruleset queue is reordered under the new strategy.
@@ -56,5 +53,17 @@ class SetStrategy implements Userfunction, Serializable {
       if (old.equals("breadth"))
          return rt.getValueFactory().getSymbolValue("queue");
       return rt.getValueFactory().getSymbolValue(old);
+   }
+
+   /**
+    * The depth or breadth strategy of the engine's activations, or null for neither; the Rete
+    * engine's function overrides it.
+    */
+   protected Strategy newStrategy(boolean depth, boolean breadth) {
+      if (depth)
+         return new depth();
+      if (breadth)
+         return new breadth();
+      return null;
    }
 }

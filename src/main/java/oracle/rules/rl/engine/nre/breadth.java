@@ -8,8 +8,9 @@ import oracle.rules.rl.engine.shrt.Strategy;
  * Glue between NRE Activations and the breadth strategy.
  *
  * breadth: salience order, earliest facts first, remaining tie by rule number.
+ * It reads the activations through the accessors of depth.
  */
-class breadth implements Strategy, Serializable {
+public class breadth extends depth implements Strategy, Serializable {
 
     /**
      * A negative result pops xa1 first. Subtraction can overflow for values far apart, such as
@@ -26,26 +27,22 @@ class breadth implements Strategy, Serializable {
             return s2 - s1;     /* higher priority first */
 
         // Earliest facts first.
-        FactTuple ft1 = ((Activation) xa1).getFactTuple();
-        FactTuple ft2 = ((Activation) xa2).getFactTuple();
         // Smaller time means an older tuple, so a1 - b1 pops earlier facts first; for example,
         // times 3 and 7 give -4, so xa1 goes first.
-        int a1 = ft1.getTime();
-        int b1 = ft2.getTime();
+        int a1 = getTime(xa1);
+        int b1 = getTime(xa2);
         if (a1 != b1)
             return a1 - b1;
 
         // On tie, order by total times.
-        a1 = ft1.getTotalTime();
-        b1 = ft2.getTotalTime();
+        a1 = getTotalTime(xa1);
+        b1 = getTotalTime(xa2);
         if (b1 != a1)
             return a1 - b1;
 
         // On tie, order by rule number.
-        NRRule r1 = ((Activation) xa1).getRule();
-        NRRule r2 = ((Activation) xa2).getRule();
         // The final tie-break puts the lower rule number first, the same as in depth.
-        return r1.getRuleNumber() - r2.getRuleNumber();
+        return getRuleNumber(xa1) - getRuleNumber(xa2);
     }
 
     public String getName() {

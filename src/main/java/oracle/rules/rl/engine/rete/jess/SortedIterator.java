@@ -5,6 +5,8 @@ import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Map;
 
+import oracle.rules.rl.engine.nre.FactComparator;
+
 /**
  * An iterator returning the keys of a map in natural fact order
  * (instead of in an arbitrary order.)
