@@ -1032,13 +1032,14 @@ public class RuleSession implements Serializable {
      * @throws RLException freeze or peer violation, syntax or semantic error
      */
     public ParsedRulesetInfo parseRuleset(String ruleset) throws RLException {
-        // The analyzer symbols are read while still holding the lock. That way, another ruleset
-        // parsed in between cannot replace them.
+        // The analyzer symbols are taken out while still holding the lock, so another ruleset
+        // parsed in between cannot replace them and a later executeRuleset does not see them.
         ParsedRulesetInfo info = new ParsedRulesetInfo();
         synchronized (executeRulesetLock) {
             info.setParseTree(parse(ruleset));
-            info.setSymbols(new oracle.rules.rl.session.Ruleset(scope.getAnalyzerSymbols()));
-            info.setFactClasses(new FactPackage(scope.getAnalyzerSymbols()));
+            Symbols symbols = scope.clearAnalyzerGlobals();
+            info.setSymbols(new oracle.rules.rl.session.Ruleset(symbols));
+            info.setFactClasses(new FactPackage(symbols));
         }
         return info;
     }
@@ -1055,8 +1056,9 @@ public class RuleSession implements Serializable {
         ParsedRulesetInfo info = new ParsedRulesetInfo();
         synchronized (executeRulesetLock) {
             info.setParseTree(parse(ruleset));
-            info.setSymbols(new oracle.rules.rl.session.Ruleset(scope.getAnalyzerSymbols()));
-            info.setFactClasses(new FactPackage(scope.getAnalyzerSymbols()));
+            Symbols symbols = scope.clearAnalyzerGlobals();
+            info.setSymbols(new oracle.rules.rl.session.Ruleset(symbols));
+            info.setFactClasses(new FactPackage(symbols));
         }
         return info;
     }
