@@ -116,6 +116,10 @@ final class BuiltIn {
     function("getRuleSession", types.objectType(RuleSession.class.getName()));
     function("contains", BOOLEAN, types.objectType("java.util.Collection"), OBJECT);
     function("viewReteNetwork", VOID);
+
+    // the statements break and continue, which the parser turns into calls
+    function("break", VOID);
+    function("continue", VOID);
   }
 
   /**

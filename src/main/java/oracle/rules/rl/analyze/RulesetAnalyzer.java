@@ -131,6 +131,17 @@ public class RulesetAnalyzer {
     private void ruleset(RulesetType ruleset, ExceptionFactory xf)
             throws RLException {
         this.scope.pushRuleset(ruleset.getQname());
+        // popped also when the analysis fails, so the session's ruleset context stays in place
+        try {
+            rulesetItems(ruleset, xf);
+        } finally {
+            this.scope.popRuleset();
+        }
+    }
+
+
+    private void rulesetItems(RulesetType ruleset, ExceptionFactory xf)
+            throws RLException {
         this.scope.newRulegroupHelper();
 
         List obj = ruleset.getRuleOrClassDefOrFunction();
@@ -255,7 +266,6 @@ public class RulesetAnalyzer {
                 }
             }
         }
-        this.scope.popRuleset();
     }
 
 

@@ -761,7 +761,7 @@ public final class Scope implements Serializable {
         catch (InvocationException iex) {
           ;
         }
-        if (testSig != sig) {
+        if (testSig != sig && !inNamedContext(qname)) {
           throw ef.createMultipleDefinitionException(qname.getFunctionName());
         }
       }
@@ -796,14 +796,14 @@ public final class Scope implements Serializable {
     if (vs != null) {
       // Redeclaration is allowed only with the identical type object. Types are interned, which
       // makes this reference comparison meaningful.
-      if (vs.getType() != t) {
+      if (vs.getType() != t && !inNamedContext(qname)) {
         throw ef.createMultipleDefinitionException(qname.getQName());
       }
     } else {
       vs = new VariableSymbol(qname.getQName(), t);
     }
     vs.setFinal(isFinal);
-    vs.setType(typer.internTypeType(vs.getType()));
+    vs.setType(typer.internTypeType(t));
     globals[ANALYZER].addVariable(qname.getQName(), vs);
   }
 
@@ -823,6 +823,17 @@ public final class Scope implements Serializable {
       }
     }
     ((Map) localDclMaps.getFirst()).put(name, value);
+  }
+
+
+  /**
+   * A definition in the named ruleset context the session is in (see RuleSession.setRulesetName)
+   * replaces the one of the same name executed before; in "main" that is a multiple definition.
+   */
+  private boolean inNamedContext(QNameHelper qname) {
+    // setRulesetName pushes the context's name right above "main"
+    String context = rulesets.size() > 1 ? (String) rulesets.get(1) : main;
+    return !main.equals(context) && context.equals(qname.getRuleset());
   }
 
 

@@ -109,6 +109,8 @@ public class Builtins {
             "isRulesetsOnStackOnce");
         builtinFunctions.put(Constants.SET_RULESETS_ON_STACK_ONCE,
             "setRulesetsOnStackOnce");                
+        builtinFunctions.put(Constants.BREAK, "break");
+        builtinFunctions.put(Constants.CONTINUE, "continue");
     }
     
 }

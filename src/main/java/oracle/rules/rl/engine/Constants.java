@@ -96,4 +96,6 @@ class Constants {
     final static String GET_FIRING_RULENAME = "main.getFiringRuleName.0";
     final static String IS_RULESETS_ON_STACK_ONCE = "main.isRulesetsOnStackOnce.0";
     final static String SET_RULESETS_ON_STACK_ONCE = "main.setRulesetsOnStackOnce.0";
+    final static String BREAK = "main.break.0";
+    final static String CONTINUE = "main.continue.0";
 }

@@ -248,15 +248,15 @@ public abstract class Engine implements Serializable
     */
     protected Engine(Engine engine, RuleSession rlSession) throws RLException
     {
-        // Both the source engine and the new engine are marked as having peers.
-        engine.hasPeers = true;
-        this.hasPeers = true;
         this.xf = new ExceptionFactory(rlSession.getLocale());
-        if (!safeToHavePeers)
+        if (!engine.safeToHavePeers)
         {
             throw xf.createEngineException(
                 "Attempt made to create a peer RuleSession when it is not allowed.");
         }
+        // Both the source engine and the new engine are marked as having peers.
+        engine.hasPeers = true;
+        this.hasPeers = true;
         // Peers share the same symbols and rulesets objects, not copies. Declarations made through
         // one peer are visible to the other.
         this.symbols = engine.symbols;
@@ -1189,7 +1189,9 @@ public abstract class Engine implements Serializable
           else
           {
                 fc = context.createFuncall("get-array-element",  runtime);
-                type = rlTypeToJavaType(sub.getPrefixType()).getComponentType();
+                type = rlTypeToJavaType(sub.getPrefixType());
+                // an array of an RL class is an RLObject, and so are its elements
+                type = type == RLObject.class ? type : type.getComponentType();
           }
           fc.add(target.exprValue());
           fc.add(ec.exprValue());
@@ -1364,6 +1366,8 @@ public abstract class Engine implements Serializable
                 symbols.addFunction(indexedName, symbol);
             }
             c.getLocalSymbols().pushFrame(false);
+            // the same function defined before (in a named ruleset context) is redefined
+            Object previous = runtime.findUserfunction(jessName);
             Deffunction f = new Deffunction(jessName, "",
                     rlTypeToJavaType(fType.getReturns()));
             // The deffunction is registered before its body is interpreted, so recursive calls
@@ -1386,6 +1390,12 @@ public abstract class Engine implements Serializable
             {
                 Funcall a = (Funcall)i.next();
                     f.addAction(a);
+            }
+            if (previous instanceof Deffunction)
+            {
+                // the calls already bound to it run the new definition
+                ((Deffunction)previous).redefine(f);
+                runtime.addUserfunction((Deffunction)previous);
             }
             // popAllFrames also discards the parameter frame pushed above together with any nested
             // frames.

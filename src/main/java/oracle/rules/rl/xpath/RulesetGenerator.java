@@ -31,7 +31,8 @@ import oracle.rules.rl.xml.TypeType;
  * passes the link's step, it asserts the element when that step is the last one, and otherwise
  * links the element's children to the next step; if the step follows "//", it also links the
  * children to the same step. The rules in <code>P.__xpath</code>, which runs once
- * <code>P.__xpathStep</code> is done, retract the links and the step that are left.
+ * <code>P.__xpathStep</code> is done, push ruleset P, so that its rules fire on the selected
+ * elements, and then retract the selected elements and the links and the step that are left.
  * <p>
  * The generator also registers the properties of the class with the {@link XPathSession}, which
  * checks the XPaths it compiles against them.
@@ -190,6 +191,7 @@ public class RulesetGenerator {
             + "    oracle.rules.rl.xpath.Step n = s.next;\n"
             + "    if (s.matches(l.property) && (s.testProperty == null" + tests + ")) {\n"
             + "      if (n == null) {\n"
+            + "        s.select(e);\n"
             + "        assert(e);\n"
             + "      } else {\n"
             + links
@@ -216,13 +218,23 @@ public class RulesetGenerator {
     }
 
     private static String doneText(String group, String id) {
-        return "rule xpathLinks_" + id + " {\n"
+        return "rule xpathRun_" + id + " {\n"
+            + "  priority = 1;\n"
+            + "  if (fact oracle.rules.rl.xpath.Step(group: \"" + group + "\") s) {\n"
+            + "    pushRuleset(\"" + group + "\");\n"
+            + "  }\n"
+            + "}\n"
+            + "rule xpathLinks_" + id + " {\n"
             + "  if (fact oracle.rules.rl.xpath.Link(group: \"" + group + "\") l) {\n"
             + "    retract(l);\n"
             + "  }\n"
             + "}\n"
             + "rule xpathSteps_" + id + " {\n"
             + "  if (fact oracle.rules.rl.xpath.Step(group: \"" + group + "\") s) {\n"
+            + "    Object[] es = s.selected();\n"
+            + "    for (int i = 0; i < es.length; i++) {\n"
+            + "      retract(es[i]);\n"
+            + "    }\n"
             + "    retract(s);\n"
             + "  }\n"
             + "}\n";

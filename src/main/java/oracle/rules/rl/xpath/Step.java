@@ -39,6 +39,11 @@ public class Step implements Serializable {
      */
     private transient Map<Object, Object> visited;
 
+    /**
+     * The elements selected by this step as the last one; not kept across serialization.
+     */
+    private transient List<Object> selected;
+
     Step(String group, boolean descendant, String name) {
         this.group = group;
         this.descendant = descendant;
@@ -168,6 +173,30 @@ public class Step implements Serializable {
             visited = new IdentityHashMap<Object, Object>();
         }
         visited.put(element, element);
+    }
+
+    /**
+     * Records an element that passed this step as the last one, so that it can be retracted once
+     * the rules have run on it.
+     */
+    public synchronized void select(Object element) {
+        if (selected == null) {
+            selected = new ArrayList<Object>();
+        }
+        selected.add(element);
+    }
+
+    /**
+     * Returns the elements selected by the XPath that starts with this step.
+     */
+    public Object[] selected() {
+        Step last = this;
+        while (last.next != null) {
+            last = last.next;
+        }
+        synchronized (last) {
+            return last.selected == null ? new Object[0] : last.selected.toArray();
+        }
     }
 
     /**

@@ -236,6 +236,9 @@ public class ByteCodeGenerator implements Opcodes {
         Block parent;
         List<Object> code = new ArrayList<>();
         boolean lastAction;
+        // On a loop, the targets of continue and break, set while its code is generated.
+        Label continueLabel;
+        Label breakLabel;
 
         /**
          * Sets the parent link, so nested blocks can be walked back up to the enclosing block.
@@ -357,6 +360,12 @@ public class ByteCodeGenerator implements Opcodes {
         private boolean isAction;
         private boolean inRuleActions;
 
+        /**
+         * The declared return type of a function's method, which a returned value is widened to;
+         * null for the other methods.
+         */
+        private Class returnType;
+
         private boolean hasCode;
 
         /**
@@ -428,6 +437,9 @@ public class ByteCodeGenerator implements Opcodes {
         boolean hasCode() { return hasCode; }
         void setHasCode(boolean code) { hasCode = code; }
 
+        Class getReturnType() { return returnType; }
+        void setReturnType(Class type) { returnType = type; }
+
         boolean alreadyCheckedForNull(Value val) { return checkedForNull.contains(val); }
 
         void checkedForNull(Value val) { checkedForNull.add(val); }
@@ -447,6 +459,8 @@ public class ByteCodeGenerator implements Opcodes {
         Block currentBlock;
         Integer op;
         LVar returnValue;
+        // A break or continue jumps here instead of returning.
+        Label jump;
 
         @Override
         public Object clone() throws CloneNotSupportedException {
@@ -533,6 +547,14 @@ public class ByteCodeGenerator implements Opcodes {
         MethodCtx methodCtx = new MethodCtx();
         methodCtx.setMethodVisitor(mv);
         cgCtx.setConstructorMethodContext(methodCtx);
+
+        // Every function is registered before any body is generated, so a body can call itself
+        // or a function generated after it.
+        for (Userfunction userfunction : userfunctions) {
+            if(userfunction instanceof Deffunction && !userfunction.getName().startsWith("main.init-")) {
+                registerFunctionMethod((Deffunction) userfunction, nre, cgCtx);
+            }
+        }
 
         // create user defined functions into methods
         Iterator<Userfunction> userfunctionsIt = userfunctions.iterator();
@@ -1907,6 +1929,7 @@ public class ByteCodeGenerator implements Opcodes {
       generate(op, ctx, cgCtx, methodCtx, stmtCtx, null);
       // Negation keeps the operand's type, and the result is reported with that same type.
       mv.visitInsn(getNumericNegationOp(op.javaType(ctx)));
+      generateExplicitNumericConversion(computationType(op.javaType(ctx)), op.javaType(ctx), ctx, cgCtx, methodCtx);
       res.setTypeOnStack(op.javaType(ctx));
 
     } else if (uf.getName().startsWith("rl-pow")) {
@@ -1919,6 +1942,20 @@ public class ByteCodeGenerator implements Opcodes {
       generateExplicitNumericConversion(double.class,res_class,ctx,cgCtx,methodCtx);
       res.setTypeOnStack(res_class);
 
+    } else if (uf.getName().equals("break") || uf.getName().equals("continue")) {
+      // Like a return, but the finally code and monitor exits go only up to the nearest loop, and
+      // a jump to its break or continue target follows.
+      Block loop = stmtCtx.currentBlock;
+      while (loop != null && !isLoopOf(funcall, loop)) {
+        loop = loop.parent;
+      }
+      if (loop == null)
+        throw new RuntimeException("BCG: " + funcall + " outside a loop");
+      StmtCtx newStmtCtx = new StmtCtx();
+      newStmtCtx.currentBlock = stmtCtx.currentBlock;
+      newStmtCtx.jump = uf.getName().equals("break") ? loop.breakLabel : loop.continueLabel;
+      dupFinallyAndMonitorExit(funcall, ctx, cgCtx, methodCtx, newStmtCtx);
+
     } else if (uf.getName().equals("return")) {
       // A returned value is parked in a temp, and the temp and the return opcode (for example
       // LRETURN for long) are handed to dupFinallyAndMonitorExit. That call emits the pending
@@ -1927,10 +1964,10 @@ public class ByteCodeGenerator implements Opcodes {
       int op;
       if (funcall.size()>1) {
         Value rvt = funcall.get(1);
-        Class javat = rvt.javaType(ctx);
+        Class javat = methodCtx.getReturnType() != null ? methodCtx.getReturnType() : rvt.javaType(ctx);
         String varName = methodCtx.nextTempVarName();
         retval = methodCtx.addLocalVar(varName, javat, false);
-        generate(rvt, ctx, cgCtx, methodCtx, stmtCtx, null);
+        generate(rvt, ctx, cgCtx, methodCtx, stmtCtx, javat);
         op = Type.getType(javat).getOpcode(IRETURN);
         mv.visitVarInsn(Type.getType(javat).getOpcode(ISTORE), retval.getIndex());
       } else {
@@ -2262,13 +2299,13 @@ public class ByteCodeGenerator implements Opcodes {
       Label else_part = new Label();
       Label exit = new Label();
       // Both branches must leave a value of the same type, because the result type is taken from
-      // the whole conditional expression.
+      // the whole conditional expression: each branch is widened to it.
       generate(funcall.get(1), ctx, cgCtx, methodCtx, stmtCtx, null);
       mv.visitJumpInsn(IFEQ,else_part);
-      generate(funcall.get(2), ctx, cgCtx, methodCtx,stmtCtx, null);
+      generate(funcall.get(2), ctx, cgCtx, methodCtx,stmtCtx, fcv.javaType(ctx));
       mv.visitJumpInsn(GOTO,exit);
       mv.visitLabel(else_part);
-      generate(funcall.get(3), ctx, cgCtx, methodCtx, stmtCtx, null);
+      generate(funcall.get(3), ctx, cgCtx, methodCtx, stmtCtx, fcv.javaType(ctx));
       mv.visitLabel(exit);
       res.setTypeOnStack(fcv.javaType(ctx));
 
@@ -2615,6 +2652,23 @@ public class ByteCodeGenerator implements Opcodes {
       mv.visitVarInsn(ALOAD, my_ctx);
       mv.visitMethodInsn(INVOKESTATIC, "oracle/rules/rl/engine/nre/ByteCodeSupport", "showFacts", "(Loracle/rules/rl/engine/shrt/RTCtx;)V");
 
+	  } else if (uf.getName().equals("get-strategy") || uf.getName().equals("set-strategy")
+               || uf.getName().equals("undefrule")) {
+      // these run their engine function; set-strategy and undefrule take a string argument
+      mv.visitLdcInsn(uf.getName());
+      if (funcall.size() > 1) {
+        generate(funcall.get(1), ctx, cgCtx, methodCtx, stmtCtx, null);
+      } else {
+        mv.visitInsn(ACONST_NULL);
+      }
+      mv.visitVarInsn(ALOAD, my_ctx);
+      mv.visitMethodInsn(INVOKESTATIC, "oracle/rules/rl/engine/nre/ByteCodeSupport", "callFunction", "(Ljava/lang/String;Ljava/lang/String;Loracle/rules/rl/engine/shrt/RTCtx;)Ljava/lang/String;");
+      if (uf.getName().equals("get-strategy")) {
+        res.setTypeOnStack(String.class);
+      } else {
+        mv.visitInsn(POP);
+      }
+
 	  } else if (uf.getName().equals("getRulesetStack")) {
       mv.visitVarInsn(ALOAD, my_ctx);
       mv.visitMethodInsn(INVOKESTATIC, "oracle/rules/rl/engine/nre/ByteCodeSupport", "getRulesetStack", "(Loracle/rules/rl/engine/shrt/RTCtx;)[Ljava/lang/String;");
@@ -2635,12 +2689,12 @@ public class ByteCodeGenerator implements Opcodes {
       mv.visitMethodInsn(INVOKEVIRTUAL, "oracle/rules/rl/engine/nre/NRECtx", "getRT", "()Loracle/rules/rl/engine/shrt/RT;");
       generate(funcall.get(1), ctx, cgCtx, methodCtx, stmtCtx, null);
       mv.visitVarInsn(ALOAD, my_ctx);
-      mv.visitMethodInsn(INVOKEVIRTUAL, "oracle/rules/rl/engine/nre/NRECtx", "getRT", "()Loracle/rules/rl/engine/shrt/RT;");
       mv.visitMethodInsn(INVOKEVIRTUAL, "oracle/rules/rl/engine/shrt/RT", "setCurrentDate", "(Ljava/util/Calendar;Loracle/rules/rl/engine/shrt/RTCtx;)V");
 
     } else if (uf.getName().equals("getEffectiveDate")) {
       mv.visitVarInsn(ALOAD, my_ctx);
       mv.visitMethodInsn(INVOKEVIRTUAL, "oracle/rules/rl/engine/nre/NRECtx", "getRT", "()Loracle/rules/rl/engine/shrt/RT;");
+      mv.visitVarInsn(ALOAD, my_ctx);
       mv.visitMethodInsn(INVOKEVIRTUAL, "oracle/rules/rl/engine/shrt/RT", "getEffectiveDate", "(Loracle/rules/rl/engine/shrt/RTCtx;)Ljava/util/Calendar;");
       res.setTypeOnStack(Calendar.class);
 
@@ -2814,7 +2868,10 @@ public class ByteCodeGenerator implements Opcodes {
             // runs only when the test already holds on entry.
             mv.visitJumpInsn(GOTO, testStart);
             mv.visitLabel(blockStart);
+            forBlock.continueLabel = new Label();
+            forBlock.breakLabel = end;
             gi = generateBlockCode(forBlock, ctx, cgCtx, methodCtx);
+            mv.visitLabel(forBlock.continueLabel);
             if (forBlock.update != null) {
                 generateAction(forBlock.update, ctx, cgCtx, methodCtx, stmtCtx, null);
             }
@@ -2842,10 +2899,13 @@ public class ByteCodeGenerator implements Opcodes {
             // A while loop uses the same bottom-test layout as the for loop.
             mv.visitJumpInsn(GOTO, testStart);
             mv.visitLabel(blockStart);
+            whileBlock.continueLabel = testStart;
+            whileBlock.breakLabel = new Label();
             gi = generateBlockCode(whileBlock, ctx, cgCtx, methodCtx);
             mv.visitLabel(testStart);
             generate(whileBlock.test, ctx, cgCtx, methodCtx, stmtCtx, null);
             mv.visitJumpInsn(IFNE, blockStart);
+            mv.visitLabel(whileBlock.breakLabel);
         } else if (currentBlock instanceof IfElseBlock) {
             IfElseBlock ieBlock = (IfElseBlock)currentBlock;
             Label elseStart = new Label(), end = new Label();
@@ -3097,6 +3157,9 @@ public class ByteCodeGenerator implements Opcodes {
         generate(x, ctx, cgCtx, methodCtx, stmtCtx, type);
         generate(y, ctx, cgCtx, methodCtx, stmtCtx, type);
         mv.visitInsn(getBinOp(op, type));
+        // a byte, short or char result is narrowed from the int the JVM computes, as the
+        // interpreted operators do
+        generateExplicitNumericConversion(computationType(type), type, ctx, cgCtx, methodCtx);
         gi.setTypeOnStack(type);
     }
 
@@ -3115,6 +3178,7 @@ public class ByteCodeGenerator implements Opcodes {
                 mv.visitInsn(getBinPlusOp(op, type));
             }
         }
+        generateExplicitNumericConversion(computationType(type), type, ctx, cgCtx, methodCtx);
         gi.setTypeOnStack(type);
     }
 
@@ -3763,8 +3827,8 @@ public class ByteCodeGenerator implements Opcodes {
       }
     }
 
-    // walk back to the top of the tree
-    if (block.parent != null) {
+    // walk back to the top of the tree, or to the loop a break or continue leaves
+    if (block.parent != null && !isLoopOf(funcall, block)) {
       StmtCtx newCtx = new StmtCtx();
       newCtx.currentBlock = block.parent;
       dupFinallyAndMonitorExit(funcall, nreCtx, cgCtx, methodCtx, newCtx);
@@ -3778,6 +3842,8 @@ public class ByteCodeGenerator implements Opcodes {
         mv.visitVarInsn(Type.getType(stmtCtx.returnValue.getType()).getOpcode(ILOAD), stmtCtx.returnValue.getIndex());
       }
       mv.visitInsn(stmtCtx.op);
+    } else if (stmtCtx.jump != null) {
+      mv.visitJumpInsn(GOTO, stmtCtx.jump);
     }
 
     // A block with further actions after this return gets a fresh start label. This resumes its
@@ -3791,7 +3857,7 @@ public class ByteCodeGenerator implements Opcodes {
     } else if (block.parent instanceof TCFBlock) {
       TCFBlock tcfBlock = (TCFBlock) block.parent;
       if (!block.lastAction) {
-        if (block instanceof TryBlock) {
+        if (block instanceof TryBlock && tcfBlock.catchBlock != null) {
           Label catchStart = tcfBlock.exEntries.get(tcfBlock.exIndex).start;
           mv.visitLabel(catchStart);
         }
@@ -4140,6 +4206,11 @@ public class ByteCodeGenerator implements Opcodes {
       }
 
       // -------------------- Return --------------------
+    } else if (uFunctionName.equals("break") || uFunctionName.equals("continue")) {
+      // Splits the ranges up to the loop it leaves, as a return does up to the top.
+      setupForFinallyMonitorExit(funcall, block, nreCtx, cgCtx, methodCtx);
+      block.addValue(action);
+
     } else if (uFunctionName.equals("return")) {
       setupForFinallyMonitorExit(funcall, block, nreCtx, cgCtx, methodCtx);
       block.addValue(action);
@@ -4222,7 +4293,7 @@ public class ByteCodeGenerator implements Opcodes {
       // For the block's last action the open ranges are left as they are; only earlier actions
       // split them.
       if (!block.lastAction) {
-        if (block instanceof TryBlock) {
+        if (block instanceof TryBlock && parent.catchBlock != null) {
           // The open Exception range is written to the table and a new one is opened with fresh
           // labels that go to the same handler.
           ExTblEntry prevExEntry = parent.exEntries.get(parent.exEntries.size()-1);
@@ -4249,10 +4320,21 @@ public class ByteCodeGenerator implements Opcodes {
         }
       }
     }
-    // Recurses to the root, so every enclosing synchronized and try/finally block is split too.
-    if (block.parent != null) {
+    // Recurses to the root, so every enclosing synchronized and try/finally block is split too;
+    // a break or continue stops at its loop.
+    if (block.parent != null && !isLoopOf(actionOrCall, block)) {
       setupForFinallyMonitorExit(actionOrCall, block.parent, nreCtx, cgCtx, methodCtx);
     }
+  }
+
+  /**
+   * True when exit is a break or continue and block is a loop, the one it leaves when it is the
+   * first met on the way up.
+   */
+  private static boolean isLoopOf(Funcall exit, Block block) {
+    String name = exit.getName();
+    return ("break".equals(name) || "continue".equals(name))
+        && (block instanceof ForBlock || block instanceof WhileBlock);
   }
 
   static void valueWrap(Value value, NRECtx nreCtx, CGCtx cgCtx, MethodCtx methodCtx, StmtCtx stmtCtx) throws RLException {
@@ -4319,6 +4401,24 @@ public class ByteCodeGenerator implements Opcodes {
     }
   }
 
+  /**
+   * Registers the method generateFunctionMethod makes of a function, under the same name, class
+   * and argument types.
+   */
+  private static void registerFunctionMethod(Deffunction function, NRE nre, CGCtx cgCtx) {
+    Class<?>[] argClasses = new Class[function.getArgumentCount()+1];
+    argClasses[0] = NRECtx.class;
+    Iterator<Deffunction.Argument> i = function.getArguments();
+    for (int k = 1; k < argClasses.length; k++) {
+      argClasses[k] = i.next().javaType();
+    }
+    nre.addOptimizedFunction(
+        function.getName(),
+        function.getName().replace('.', '_'),
+        "oracle.rules.rl.engine.nre.bytecode.GeneratedCode0",
+        argClasses, function.getReturnJavaType(), cgCtx.getClassCtx().getClassNumber());
+  }
+
   private static void generateFunctionMethod(Deffunction function, NRECtx nreCtx, CGCtx cgCtx) throws RLException { 
     // Dots are not allowed in JVM method names, so "a.b" becomes "a_b".
     String methodName = function.getName().replace('.', '_');
@@ -4344,6 +4444,7 @@ public class ByteCodeGenerator implements Opcodes {
     
     MethodCtx methodCtx = new MethodCtx();
     methodCtx.setMethodVisitor(mv);
+    methodCtx.setReturnType(function.getReturnJavaType());
     
     // "ctx" is added before the arguments so local slots follow the order of the descriptor.
     methodCtx.addLocalVar("ctx", NRECtx.class, true);

@@ -17,6 +17,7 @@ import oracle.rules.rl.engine.shrt.ByteValue;
 import oracle.rules.rl.engine.shrt.CharValue;
 import oracle.rules.rl.engine.shrt.DoubleValue;
 import oracle.rules.rl.engine.shrt.FloatValue;
+import oracle.rules.rl.engine.shrt.Funcall;
 import oracle.rules.rl.engine.shrt.IntValue;
 import oracle.rules.rl.engine.shrt.LongValue;
 import oracle.rules.rl.engine.shrt.ObjectComparison;
@@ -770,9 +771,7 @@ public class ByteCodeSupport
     RT rt = ctx.getRT();
     PrintWriter out = rt.getOutputWriter();
 
-    // A null argument fails here with a NullPointerException, because o.getClass() is called
-    // before any null check.
-    if ( o.getClass().isArray() )
+    if ( o != null && o.getClass().isArray() )
     {
       if ( o.getClass() == char[].class )
       {
@@ -786,7 +785,7 @@ public class ByteCodeSupport
     }
     else
     {
-      out.println(o.toString());
+      out.println(o);
     }
 
     // Flushed on every call so that output appears at once.
@@ -1153,6 +1152,25 @@ public class ByteCodeSupport
     {
       rt.pushRuleset(arg[i]);
     }
+  }
+
+  /**
+   * Calls the engine function of the given name with an optional string argument, for the
+   * built-ins whose code lives only in that function: get-strategy, set-strategy and undefrule.
+   *
+   * @return the function's result as a string.
+   * @throws RLException an instance of RLException.
+   */
+  public static String callFunction(String name, String arg, RTCtx ctx)
+    throws RLException
+  {
+    RT rt = ctx.getRT();
+    Funcall fc = new Funcall(name, rt);
+    if ( arg != null )
+    {
+      fc.add(rt.getValueFactory().getStringValue(arg));
+    }
+    return fc.execute(ctx).stringValue(ctx);
   }
 
   /**

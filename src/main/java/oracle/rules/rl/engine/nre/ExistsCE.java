@@ -53,30 +53,35 @@ class ExistsCE extends CE
     for(int i = 0; i < tsize; i++)
     {
       FactTuple tuple = tuples.get(i);
+      // The later CEs of the rule fill the tuple's other slots in place, so the map and the
+      // no-reactivate list keep a copy.
+      FactTuple key = (FactTuple)tuple.clone();
 
       // The search runs on a clone because evaluateTuples overwrites fact slots; the original
-      // tuple must stay unchanged, since it is used as the map key.
+      // tuple must stay unchanged, since it is passed on.
       List<FactTuple> matches = evaluateExistsCE(ctx, (FactTuple)tuple.clone());
       Map<FactTuple, Boolean> prev = getPrevious((NRE)ctx.getRT());
 
       if (!matches.isEmpty())
       {
-        Boolean curVal = prev.get(tuple);
+        Boolean curVal = prev.get(key);
         // During a modify, a tuple that was already true is still passed through normally rather
         // than listed for no reactivation.
         if (curVal != null && curVal && !ctx.isModify())
         {   // already satisfied before: do not reactivate
           if (specialTuples != null)
-            specialTuples.addToNoReactivateList(tuple);
+            specialTuples.addToNoReactivateList(key);
         }
         else
-          prev.put(tuple, Boolean.TRUE);
+          prev.put(key, Boolean.TRUE);
 
         results.add(tuple);
       }
       else
       {
-        prev.put(tuple, Boolean.FALSE);
+        // No match any more, so any activations built on the tuple as a partial tuple are removed.
+        prev.put(key, Boolean.FALSE);
+        rule.removeActivationsForPartialTuple(tuple, (NRE)ctx.getRT());
         if (specialTuples != null)
           specialTuples.addToRemovedList(tuple);
       }

@@ -156,8 +156,11 @@ public class NRE extends RT {
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
     // The object must be complete at the end of the deserialization.
     in.defaultReadObject();
-    // The transient fields (generated code, loader, loaded classes, method cache) are null after
-    // defaultReadObject and are not rebuilt here.
+    // The transient fields (generated code, loader, loaded classes) are rebuilt from the byte
+    // code; the method cache fills again on use.
+    if (byteCodeMap != null) {
+      loadClassesFromByteCode();
+    }
     completeDeserialization();
   }
 
@@ -421,7 +424,7 @@ public class NRE extends RT {
   /**
    * Holds the description of an optimized function.
    */
-  static class OptimizedFunction {
+  static class OptimizedFunction implements java.io.Serializable {
     private int classNumber;
     private String methodName;
     private String implClass;

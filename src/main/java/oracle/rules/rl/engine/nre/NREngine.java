@@ -383,14 +383,19 @@ public class NREngine extends Engine {
         boolean updateLog = inLogical(ctx);
         for(Iterator added = operands.iterator(); added.hasNext(); ) {
           ExprType eX = (ExprType)added.next();
+          if (updateLog && eX.getCast() == null && eX.getType().getPrimitive() == Primitive.RESULTSET) {
+            // As on the Rete engine, the logical CE is closed at the first result-set operand past
+            // its count, so the tests after its last pattern stay in it.
+            if (rc.getLogicalCount() == 0) {
+              finishLogicalCE(ctx);
+              updateLog = false;
+            } else {
+              rc.setLogicalCount(rc.getLogicalCount() - 1);
+            }
+          }
           ExprCtx eC = interpretExpr(eX, ctx);
           if (eC != null) {
             rc.currentCE().addToTestFC(eC.exprValue());
-          }
-          if (updateLog) {
-            // Once updateLogical returns false, the logical CE has been closed, and the operands
-            // that follow are no longer counted.
-            updateLog = updateLogical(eX, ctx);
           }
         }
         finishCurrentPattern(ctx);
@@ -813,7 +818,7 @@ public class NREngine extends Engine {
       ExprCtx eC = interpretExpr(tx.getInstance(), ctx);
       Funcall fc = ctx.createFuncall("instanceof", rt);
       fc.add(eC.exprValue());
-      fc.add(rt.getValueFactory().getSymbolValue(tx.getType().getClassName()));
+      fc.add(rt.getValueFactory().getSymbolValue(oracle.rules.rl.analyze.TypeFactory.name(tx.getType())));
       ecx.addFuncall(fc, boolean.class);
     } else if ((and = expr.getAssign()) != null) {
       // assign
@@ -1104,17 +1109,24 @@ public class NREngine extends Engine {
       QNameHelper qh = new QNameHelper(qname, true);
       String name = qh.getFunctionName();
       String trueQname = qh.getSignatureName();
-      result.setType(type);
+      // a call followed by more suffixes has the type the next suffix is applied to
+      TypeType callType = type;
+      if (suffixes.size() > 1) {
+        PrimaryExprType.Suffix next = (PrimaryExprType.Suffix)suffixes.get(1);
+        callType = next.getMember() != null ? next.getMember().getPrefixType()
+          : next.getSubscript().getPrefixType();
+      }
+      result.setType(callType);
       String bname = Builtins.get(trueQname);
       if (bname != null) {
-        result.addFuncall(ctx.createFuncall(bname, rt), rlTypeToJavaType(type));
+        result.addFuncall(ctx.createFuncall(bname, rt), rlTypeToJavaType(callType));
       } else {
         FunctionSymbol fs = ctx.lookupFunction(name);
         if (fs == null) {
           throw ctx.getExceptionFactory().
             createEngineException("Undefined function: " + trueQname);
         } else {
-          result.addFuncall(ctx.createFuncall(trueQname, rt), rlTypeToJavaType(type));
+          result.addFuncall(ctx.createFuncall(trueQname, rt), rlTypeToJavaType(callType));
         }
       }
     } else {

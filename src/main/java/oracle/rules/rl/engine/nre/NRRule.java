@@ -195,11 +195,12 @@ public class NRRule extends RLRule {
     // The mutex'd rules are shared among all subrules.
     mutexRules = rule.mutexRules;
 
-    // A subrule always has a top-level AndCE; any other CE is wrapped in a new one.
+    // A subrule always has a top-level AndCE; any other CE is wrapped in a new one, made on the
+    // source rule since this one has no signature yet.
     if (ce instanceof AndCE) {
       andCE = (AndCE)ce;
     } else {
-      andCE = new AndCE(this);
+      andCE = new AndCE(rule);
       andCE.ces.add(ce);
     }
 
@@ -339,7 +340,7 @@ public class NRRule extends RLRule {
       for (int ii = 0; ii < size; ++ii) {
         rd.factLists.add(null);
         final RLPattern pattern = signature.get(ii);
-        if (!pattern.getTypeName().equals(AggregateFact.class.getName()))
+        if (pattern != null && !pattern.getTypeName().equals(AggregateFact.class.getName()))
           rd.factLists.set(ii, wm.getFactList(pattern.getTypeName()));
       }
     }
@@ -847,7 +848,7 @@ public class NRRule extends RLRule {
    * rest of the information from the this rule.
    * @param orCE OR at the top level of the rule
    */
-  void createSubrules(OrCE orCE, NRE engine) throws RLException {
+  void createSubrules(OrCE orCE, NRE engine) throws CloneNotSupportedException, RLException {
     final List<CE> ce = orCE.ces;
 
     CE sr = (CE)ce.get(0);
@@ -857,8 +858,11 @@ public class NRRule extends RLRule {
       // Every subrule is built from the primary rule (this), not from the previous subrule, and
       // linked after it. This gives a chain primary -> sub 1 -> sub 2, with one subrule and one
       // RuleData slot per OR branch.
-      rule.subrule = new NRRule(this, (CE)ce.get(ii));
+      // Branches may share CEs; each subrule gets its own copy, whose CEs report to the subrule.
+      CE branch = (CE)((CE)ce.get(ii)).clone();
+      rule.subrule = new NRRule(this, branch);
       rule.subrule.initRuleData(engine);
+      rule.subrule.ownCEs(rule.subrule.andCE, engine);
       rule = rule.subrule;
     }
     
@@ -867,6 +871,16 @@ public class NRRule extends RLRule {
     this.andCE = null;
   }
   
+  /**
+   * Makes a subrule the rule of a cloned CE tree, so that the CEs remove the subrule's
+   * activations, and gives each CE its own node data.
+   */
+  private void ownCEs(CE ce, NRE engine) {
+    ce.rule = this;
+    ce.completeClone(engine);
+    for (CE sub : ce.getCEs()) ownCEs(sub, engine);
+  }
+
   /**
    * Optimize the rule if need be.
    */
@@ -1288,7 +1302,8 @@ public class NRRule extends RLRule {
     ctx1.pop();
     // Drop the tuples that start with a tuple which must not be reactivated.
     List<FactTuple> rtuples = special.getNoReactivateList();
-    // A tuple is dropped when startsWith() is true for any entry of the no-reactivate list.
+    // A tuple is dropped when startsWith() is true for any entry of the no-reactivate list,
+    // unless it holds the changed fact: then it is a new match.
     if (rtuples != null && rtuples.size() > 0 && tuples.size() > 0) {
       for (int ii = 0; ii < rtuples.size(); ++ii) {
         FactTuple rt = rtuples.get(ii);
@@ -1296,7 +1311,7 @@ public class NRRule extends RLRule {
         // jj is not skipped.
         for (int jj = 0; jj < tuples.size(); ) {
           FactTuple ft = tuples.get(jj);
-          if (ft.startsWith(rt)) {
+          if (ft.startsWith(rt) && !ft.containsFact(fact)) {
             tuples.remove(jj);
           }
           else ++jj;

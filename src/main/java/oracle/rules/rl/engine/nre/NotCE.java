@@ -53,25 +53,28 @@ class NotCE extends CE {
 
     for (int i = 0; i < inputCount; i++) {
       FactTuple tuple = input.get(i);
+      // The later CEs of the rule fill the tuple's other slots in place, so the map and the
+      // no-reactivate list keep a copy.
+      FactTuple key = (FactTuple)tuple.clone();
 
       // The nested evaluation writes facts into the tuple, so it works on a copy and the original
-      // stays usable as an output and map key.
+      // stays usable as an output.
       FactTuple copy = (FactTuple)tuple.clone();
       List<FactTuple> result = evaluateNotCE(nreCtx, copy);
 
       Map<FactTuple, Boolean> previous = getPrevious((NRE)nreCtx.getRT());
 
       if (result.isEmpty()) {
-        Boolean previousMatched = previous.get(tuple);
+        Boolean previousMatched = previous.get(key);
         // A tuple that passed before and passes again, outside a modify, goes on the no-reactivate
         // list so that it does not fire a second time.
         if (previousMatched != null && previousMatched.booleanValue() && !nreCtx.isModify()) {
           if (specialCaseTuples != null) {
-            specialCaseTuples.addToNoReactivateList(tuple);
+            specialCaseTuples.addToNoReactivateList(key);
           }
         }
         else {
-          previous.put(tuple, Boolean.TRUE);
+          previous.put(key, Boolean.TRUE);
         }
 
         // Nothing matched the negated CEs, so the tuple passes
@@ -79,7 +82,7 @@ class NotCE extends CE {
       }
       else {
         // A match blocks the tuple, so any activations built on it as a partial tuple are removed.
-        previous.put(tuple, Boolean.FALSE);
+        previous.put(key, Boolean.FALSE);
         rule.removeActivationsForPartialTuple(tuple, nre);
         if (specialCaseTuples != null) {
           specialCaseTuples.addToRemovedList(tuple);

@@ -97,18 +97,17 @@ class RuleContext {
 
 
   /**
-   * Marks m as being in an aggregate only when the innermost CE is one. It is marked as in a not
-   * or exists when any enclosing CE on the stack is one.
+   * Marks m as being in an aggregate, a not or an exists when any enclosing CE on the stack is
+   * one.
    */
   void seInAggregateNotExists(FactTypeInfo m) {
-    if (currentCE() instanceof AggregateCE) {
-      m.setInAggregate(true);
-    }
-
     Iterator<CE> cit = ces.iterator();
     while (cit.hasNext()) {
       CE ce = cit.next();
-      if (ce instanceof NotCE) {
+      if (ce instanceof AggregateCE) {
+        m.setInAggregate(true);
+      }
+      else if (ce instanceof NotCE) {
         m.setInNot(true);
       }
       else if (ce instanceof ExistsCE) {

@@ -567,6 +567,12 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
 
             // now we're ready to generate part of the code.
             String cname = pattern.getClassName();
+            // Object graphs assert links only once a rule matches XLink.
+            if (cname.equals("oracle.rules.rl.XLink"))
+                runtime.setMatchXLink(true);
+            // and the current date is kept as a fact once a rule matches it
+            else if (cname.equals("oracle.rules.rl.extensions.CurrentDate"))
+                runtime.setMatchCurrentDate(true);
             
             ClassSymbol classSymbol = ctx.lookupClass(cname);
 
@@ -815,7 +821,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
 
             Funcall funcall_ = ctx.createFuncall("instanceof", runtime);
             funcall_.add(exprCtx2.exprValue());
-            funcall_.add(runtime.getValueFactory().getSymbolValue(targetType.getClassName()));
+            funcall_.add(runtime.getValueFactory().getSymbolValue(oracle.rules.rl.analyze.TypeFactory.name(targetType)));
             exprCtx.addFuncall(funcall_, boolean.class);
 
             if (foldThisExpression && ctx.getFoldSlot() != null)

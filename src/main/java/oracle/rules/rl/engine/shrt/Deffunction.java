@@ -92,6 +92,18 @@ public class Deffunction implements Userfunction, Serializable
     return m_actions.iterator();
   }
 
+  /**
+   * Takes the arguments and actions of a new definition of this function (same name, so same
+   * signature and return type), so the calls bound to this one run the new definition.
+   */
+  public void redefine(Deffunction definition)
+  {
+    m_arguments.clear();
+    m_arguments.addAll(definition.m_arguments);
+    m_actions.clear();
+    m_actions.addAll(definition.m_actions);
+  }
+
   public Value call(ValueVector call, RTCtx context) throws RLException
   {
     int n = m_arguments.size();

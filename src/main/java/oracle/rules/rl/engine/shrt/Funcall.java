@@ -25,15 +25,12 @@ public class Funcall extends ValueVector {
    private Userfunction m_function;
 
    /**
-    * Fails at once if no function has this name, so a built call always starts with its function
-    * set.
+    * A function not defined yet, such as the other half of a mutual recursion, is left for
+    * resolve to find on first execution.
     */
    public Funcall(String name, RT rt) throws RLException {
       this.add(rt.getValueFactory().getSymbolValue(name));
       this.m_function = rt.findUserfunction(name);
-      if (this.m_function == null) {
-         throw rt.getExceptionFactory().createEngineException("Undefined function: " + name);
-      }
    }
 
    private Funcall(int size) {

@@ -21,11 +21,11 @@ class RLDivFP extends RLFPOp
   {
     // A single argument is returned as is. Dividing by zero gives infinity or NaN, not an
     // exception.
-    double quotient = args.get(1).numericValue(ctx);
+    double quotient = args.get(1).resolveValue(ctx).numericValue(ctx);
     int max = args.size();
     for (int i = 2; i < max; i++)
     {
-      Value next = args.get(i);
+      Value next = args.get(i).resolveValue(ctx);
       quotient /= next.numericValue(ctx);
     }
 

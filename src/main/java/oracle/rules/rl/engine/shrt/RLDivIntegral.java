@@ -21,11 +21,11 @@ class RLDivIntegral extends RLIntegralOp
   {
     try
     {
-      long quotient = args.get(1).longValue(ctx);
+      long quotient = args.get(1).resolveValue(ctx).longValue(ctx);
       int max = args.size();
       for (int i = 2; i < max; i++)
       {
-        Value next = args.get(i);
+        Value next = args.get(i).resolveValue(ctx);
         // Division truncates toward zero, so 7 / 2 / 2 gives 1. Dividing by zero throws
         // ArithmeticException, which becomes an engine exception.
         quotient /= next.longValue(ctx);

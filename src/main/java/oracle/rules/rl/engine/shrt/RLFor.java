@@ -59,13 +59,18 @@ class RLFor
       // through break or return.
       while (cond_clause == null || !cond_clause.resolveValue(ctx).equals(BooleanValue.FALSE))
       {
-        for (int loop_arg = next_arg; loop_arg < args.size(); loop_arg++)
+        try
         {
-          args.get(loop_arg).resolveValue(ctx);
-          // A return inside the body ends the loop and passes its value out.
-          if (ctx.returning())
-            return ctx.getReturnValue();
+          for (int loop_arg = next_arg; loop_arg < args.size(); loop_arg++)
+          {
+            args.get(loop_arg).resolveValue(ctx);
+            // A return inside the body ends the loop and passes its value out.
+            if (ctx.returning())
+              return ctx.getReturnValue();
+          }
         }
+        // A continue skips the rest of the body; the update clause still runs.
+        catch (ContinueException e) { }
 
         if (update_clause != null)
           update_clause.resolveValue(ctx);

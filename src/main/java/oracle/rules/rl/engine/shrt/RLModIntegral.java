@@ -34,8 +34,8 @@ class RLModIntegral
     {
         try
         {
-            long a = args.get(1).longValue(ctx); 
-            long b = args.get(2).longValue(ctx);
+            long a = args.get(1).resolveValue(ctx).longValue(ctx); 
+            long b = args.get(2).resolveValue(ctx).longValue(ctx);
             long result = a % b;
             return resultValue((long)result);
         }

@@ -45,9 +45,8 @@ class RLPow
      */
     public Value call(ValueVector args, RTCtx ctx) throws RLException
     {
-        args.get(1).resolveValue(ctx);
-        args.get(1).resolveValue(ctx);
-        double ac = Math.pow(args.get(1).doubleValue(ctx), args.get(2).doubleValue(ctx));
+        double ac = Math.pow(args.get(1).resolveValue(ctx).doubleValue(ctx),
+                             args.get(2).resolveValue(ctx).doubleValue(ctx));
         Value result = null;
         
         // An index outside 0..6 matches no case and leaves the result null.

@@ -24,7 +24,7 @@ class Synchronized implements Userfunction, Serializable {
      */
     public Value call(ValueVector vv, RTCtx ctx) throws RLException {
         Value ov;
-        Object objLock = vv.get(1).javaObjectValue(ctx);
+        Object objLock = vv.get(1).resolveValue(ctx).javaObjectValue(ctx);
         Value retVal = null;
         synchronized(objLock) {
             for (int i = 2; i < vv.size(); i++) {

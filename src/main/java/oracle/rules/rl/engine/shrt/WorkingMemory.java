@@ -446,6 +446,10 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
       catch (Exception e) {
         throw m_engine.getExceptionFactory().createEngineException("assertObjectGraph: Internal Error", e);
       }
+      finally {
+        // the package spec holds for this call only
+        setOGInfo(cx, null);
+      }
     }
     return Funcall.NULL;
   }
@@ -500,15 +504,18 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
     
     // An object is asserted only if its graph rule applies: associations always do; a package spec
     // applies only when the object's package is listed. Children are visited before the object is
-    // asserted.
+    // asserted; the object is registered first, so that retracting it after a failure half-way
+    // retracts the children already asserted.
     boolean packageFound = false;
     OGInfo ogInfo = getOGInfo(cx);
     if (ogInfo == null) {
       ogInfo = new OGInfo(object, cx);
     }
     if (ogInfo.followingAssociations()) {
+      m_aogInstances.put(object, ogInfo);
       walkAssociations(ogInfo, object, visited, isAssert, cx);
     } else if (packageFound = ogInfo.getPackages().contains(getPackage(object))) {
+      m_aogInstances.put(object, ogInfo);
       walkProperties(object, visited, isAssert, cx);
     }
     if (ogInfo.followingAssociations() || packageFound) {
@@ -520,7 +527,6 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
         Link link = new Link(object, linkProperty, parent);
         assertObject(link, cx);
       }
-      m_aogInstances.put(object, ogInfo);
     }
   }
 

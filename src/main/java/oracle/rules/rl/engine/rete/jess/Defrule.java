@@ -51,6 +51,11 @@ public class Defrule extends HasLHS
         return new Defrule(this, i);
     }
 
+    Defrule getPrimary()
+    {
+        return m_primary;
+    }
+
     public void setLHS(Group lhs, Rete engine) throws RLException
     {
         setConditions(lhs);
@@ -237,16 +242,12 @@ public class Defrule extends HasLHS
 
     /**
      * A full match makes an activation, unless the rule does not loop and the match is caused by
-     * its own firing, or a retract just replaced a match with the same facts whose activation had
-     * fired (as with the NRE engine, a retract does not make a rule fire again on a match it kept,
-     * e.g. a changed aggregate).
+     * its own firing.
      */
     void tokenMatched(Token t, Rete engine) throws RLException
     {
         RuleData d = getRuleData(engine);
         if (isNoLoop() && isFiring(engine))
-            return;
-        if (d.m_retracting && d.claimRetracted(t))
             return;
         Activation a = new Activation(t, this, getSalience(engine));
         d.m_matches.put(t, a);
@@ -257,13 +258,8 @@ public class Defrule extends HasLHS
     {
         RuleData d = getRuleData(engine);
         Object a = d.m_matches.remove(t);
-        if (a != null) {
+        if (a != null)
             engine.removeActivation((Activation) a);
-        } else if (d.m_retracting) {
-            if (d.m_retracted == null)
-                d.m_retracted = new ArrayList<Token>();
-            d.m_retracted.add(t);
-        }
     }
 
     /**

@@ -43,30 +43,10 @@ public abstract class HasLHS implements Serializable
     {
         Object[] m_memories;
         Map<Token, Object> m_matches = new IdentityHashMap<Token, Object>();
-        /** Set while the working memory retracts a fact this rule matches on. */
-        boolean m_retracting;
-        /** During a retract, the full matches gone whose activation had fired already. */
-        List<Token> m_retracted;
 
         RuleData(int nodes)
         {
             m_memories = new Object[nodes];
-        }
-
-        /**
-         * Takes from m_retracted a match with the same data facts, if there is one.
-         */
-        boolean claimRetracted(Token t)
-        {
-            if (m_retracted != null) {
-                for (int i = 0; i < m_retracted.size(); i++) {
-                    if (m_retracted.get(i).sameFacts(t)) {
-                        m_retracted.remove(i);
-                        return true;
-                    }
-                }
-            }
-            return false;
         }
     }
 

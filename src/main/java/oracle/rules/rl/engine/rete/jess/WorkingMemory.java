@@ -34,9 +34,9 @@ import oracle.rules.rl.exceptions.RLException;
  * the retract, reads the changed object into the fact, and does the assert again, but only for the
  * rules that test one of the modified properties (like the NRE engine, other rules keep their
  * matches). Facts whose last logical support went are retracted once the network is at rest.
- * As with the NRE engine, an assert re-activates the matches of the rules aggregating facts of its
- * type, a modify those of the rules with facts of its type under a negated group or an
- * aggregate.
+ * As with the NRE engine, an assert or a retract re-activates the matches of the rules aggregating
+ * facts of its type, a modify those of the rules with facts of its type under a negated group or
+ * an aggregate.
  */
 class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements Serializable
 {
@@ -258,22 +258,9 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements
             m_engine.broadcastEvent(-2147483632, fact, ctx);
         assignTime(fact);
         List<NodeAlpha> alphas = root().alphasFor(fact.getDeftemplate());
-        List<HasLHS.RuleData> retracting = new ArrayList<HasLHS.RuleData>();
-        for (NodeAlpha a : alphas) {
-            HasLHS.RuleData d = a.m_rule.getRuleData(rete());
-            if (!d.m_retracting) {
-                d.m_retracting = true;
-                retracting.add(d);
-            }
-        }
-        try {
-            sendRetract(fact, alphas);
-        } finally {
-            for (HasLHS.RuleData d : retracting) {
-                d.m_retracting = false;
-                d.m_retracted = null;
-            }
-        }
+        Map<HasLHS, Token[]> before = matchesOfRulesWith(alphas, true);
+        sendRetract(fact, alphas);
+        rematch(before);
     }
 
     // modifying
@@ -290,16 +277,16 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements
         Context ctx = (Context) cx;
         try {
             assignTime(fact);
-            m_engine.broadcastEvent(1073741840, fact, ctx);
             List<NodeAlpha> alphas = root().alphasFor(fact.getDeftemplate());
             if (propertiesModified != null) {
+                // as with the NRE engine, the alternatives of an "or" count as one rule
                 List<HasLHS> affected = new ArrayList<HasLHS>();
                 for (NodeAlpha a : alphas) {
-                    if (!affected.contains(a.m_rule) && a.testsAny(propertiesModified))
-                        affected.add(a.m_rule);
+                    if (!affected.contains(primaryOf(a.m_rule)) && a.testsAny(propertiesModified))
+                        affected.add(primaryOf(a.m_rule));
                 }
                 for (Iterator<NodeAlpha> i = alphas.iterator(); i.hasNext();) {
-                    if (!affected.contains(i.next().m_rule))
+                    if (!affected.contains(primaryOf(i.next().m_rule)))
                         i.remove();
                 }
             }
@@ -308,6 +295,8 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements
             try {
                 sendRetract(fact, alphas);
                 refreshSlots(fact, ctx);
+                // announced with its new values, as the trace records the fact's slots
+                m_engine.broadcastEvent(1073741840, fact, ctx);
                 sendAssert(fact, alphas);
                 rematch(before);
             } finally {
@@ -320,6 +309,11 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements
         } finally {
             m_engine.commitActivations();
         }
+    }
+
+    private static HasLHS primaryOf(HasLHS rule)
+    {
+        return rule instanceof Defrule ? ((Defrule) rule).getPrimary() : rule;
     }
 
     /**
@@ -338,8 +332,8 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements
 
     /**
      * Like the NRE engine, which evaluates such rules again, the matches that went through a
-     * change of the facts under a negated group (on a modify) or an accumulate (on an assert or a
-     * modify) of their rule and are still there are activated again.
+     * change of the facts under a negated group (on a modify) or an accumulate (on an assert, a
+     * retract or a modify) of their rule and are still there are activated again.
      */
     private void rematch(Map<HasLHS, Token[]> before) throws RLException
     {

@@ -1,0 +1,141 @@
+package oracle.rules.rl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import oracle.rules.rl.exceptions.RLException;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.EnumSource;
+
+/**
+ * Jobs 12 and 13: a session frozen after loading its rulesets, peers sharing a session's
+ * definitions with their own working memory, and a session written and read back.
+ */
+class SessionSharingTest {
+
+    private static final String RULES =
+        "ruleset shop {\n"
+        + "  public class Order { public String id; public double total; public String status = \"open\"; }\n"
+        + "  final double BIG = 1000.0;\n"
+        + "  double sum = 0;\n"
+        + "  function discount(double total) returns double { return total > BIG ? total * 0.05 : 0; }\n"
+        + "  function add(String id, double total) { assert(new Order(id: id, total: total)); }\n"
+        + "  rule bigOrder {\n"
+        + "    priority = 10;\n"
+        + "    if (fact Order(status: \"open\") o && o.total > BIG) {\n"
+        + "      sum += o.total; println(\"big \" + o.id + \" \" + discount(o.total)); modify(o, status: \"checked\");\n"
+        + "    }\n"
+        + "  }\n"
+        + "  rule totals { if (aggregate fact Order o : count() n && n > 1) { println(n + \" orders\"); } }\n"
+        + "}\n";
+
+    private static Map<String, Object> config(Engines engine) {
+        Map<String, Object> config = engine.config();
+        config.put(RuleSession.CFG_LOGGING, false);
+        return config;
+    }
+
+    private static Engines.Session session(Engines engine, String... rulesets) throws RLException {
+        return new Engines.Session(new RuleSession(Arrays.asList(rulesets), config(engine)));
+    }
+
+    private static void add(Engines.Session s, String id, double total) throws RLException {
+        s.rs.callFunctionWithArguments("shop.add", new Object[] {id, total});
+    }
+
+    private static String run(Engines.Session s) throws RLException {
+        s.rs.callFunctionWithArgument("run", "shop");
+        return s.output();
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void frozenSessionRunsItsRulesetsAndRefusesMore(Engines engine) throws Exception {
+        Engines.Session s = session(engine, RULES, "shop.add(\"a1\", 2000.0); run(\"shop\");");
+        assertTrue(s.rs.isFrozen());
+        assertEquals(2000.0, s.rs.getVariable("shop.sum"));
+        for (String rl : new String[] {"shop.add(\"a2\", 20.0);", "int x = 1;"}) {
+            assertEquals("RUL-00108", assertThrows(RLException.class, () -> s.rs.executeRuleset(rl)).getMsgID());
+            assertEquals("RUL-00108", assertThrows(RLException.class, () -> s.rs.parseRuleset(rl)).getMsgID());
+        }
+        add(s, "a3", 3000.0);
+        assertEquals("big a3 150.0\n2 orders\n", run(s));
+        assertEquals(5000.0, s.rs.getVariable("shop.sum"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void peersShareDefinitionsButNotFacts(Engines engine) throws Exception {
+        Engines.Session s = session(engine, RULES);
+        Engines.Session p = new Engines.Session(new RuleSession(s.rs));
+        assertTrue(s.rs.hasPeers());
+        assertTrue(p.rs.hasPeers());
+        add(p, "p1", 2000.0);
+        assertEquals("big p1 100.0\n", run(p));
+        assertEquals("", run(s));
+        assertEquals(0, count(s.rs));
+        add(s, "s1", 3000.0);
+        add(s, "s2", 4000.0);
+        assertEquals(RuleSessionStartTest.lines("2 orders", "big s1 150.0", "big s2 200.0"),
+                     RuleSessionStartTest.sorted(run(s)));
+        assertEquals(1, count(p.rs));
+        assertEquals(2000.0, p.rs.getVariable("shop.sum"));
+
+        // new definitions are refused on both sides of an unfrozen session
+        RuleSession open = new RuleSession(config(engine));
+        open.executeRuleset(RULES);
+        RuleSession peer = new RuleSession(open);
+        for (RuleSession r : new RuleSession[] {open, peer}) {
+            assertEquals("RUL-00095", assertThrows(RLException.class, () -> r.executeRuleset("int y = 1;")).getMsgID());
+        }
+
+        // actions run at once make a session unsafe to have peers
+        RuleSession acted = new RuleSession(config(engine));
+        acted.executeRuleset(RULES + "shop.add(\"a\", 1.0);");
+        assertFalse(acted.isSafeToHavePeers());
+        assertThrows(RLException.class, () -> new RuleSession(acted));
+        assertFalse(acted.hasPeers());
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void readBackSessionGoesOnWorking(Engines engine) throws Exception {
+        Engines.Session s = session(engine, RULES,
+            "shop.add(\"a1\", 1500.0); shop.add(\"a2\", 20.0); shop.sum = 1.0;");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(s.rs);
+        out.close();
+        Engines.Session c = new Engines.Session((RuleSession) new ObjectInputStream(
+            new ByteArrayInputStream(bytes.toByteArray())).readObject());
+        assertEquals(2, count(c.rs));
+        assertEquals(1.0, c.rs.getVariable("shop.sum"));
+        String expected = run(s);
+        assertEquals("big a1 75.0\n2 orders\n", expected);
+        assertEquals(expected, run(c));
+        assertEquals(1501.0, c.rs.getVariable("shop.sum"));
+        assertEquals(150.0, c.rs.callFunctionWithArgument("shop.discount", 3000.0));
+        add(c, "a3", 2000.0);
+        assertEquals("big a3 100.0\n3 orders\n", run(c));
+    }
+
+    private static int count(RuleSession rs) throws RLException {
+        int n = 0;
+        for (Iterator<?> it = rs.getFactObjects(); it.hasNext(); it.next()) {
+            n++;
+        }
+        return n;
+    }
+}
