@@ -368,8 +368,9 @@ class Expr {
       if (type == null) throw xf.createNumericOperationException("**");
       binaryOp(expr.getPow(), type);
     } else if (isSet(expr.getRem())) {
-      type = getInt(binaryOp(expr.getRem()));
-      if (type == null) throw xf.createIntOperationException("%");
+      type = getNumeric(binaryOp(expr.getRem()));
+      // integral operands only (the engines have a long remainder); a float or double is refused
+      if (type == null || !(TypeFactory.isIntOrLess(type) || TypeFactory.isLong(type))) throw xf.createIntOperationException("%");
       binaryOp(expr.getRem(),type);
     } else if (isSet(expr.getSub())) {
       type = getNumeric(binaryOp(expr.getSub()));

@@ -2225,7 +2225,9 @@ public class ByteCodeGenerator implements Opcodes {
         Method wrMeth = lpd.getWriteMethod();
         // DUP keeps the instance for the following setters and as the final result.
         mv.visitInsn(DUP);
-        generate(funcall.get(i+1), ctx, cgCtx, methodCtx, stmtCtx, null);
+        // a primitive value is widened to the setter's parameter type
+        Class parType = wrMeth.getParameterTypes()[0];
+        generate(funcall.get(i+1), ctx, cgCtx, methodCtx, stmtCtx, parType.isPrimitive() ? parType : null);
         mv.visitMethodInsn(Opcodes.INVOKEVIRTUAL, clsName, wrMeth.getName(), Type.getMethodDescriptor(wrMeth));
         Class retType = wrMeth.getReturnType();
         // Setter return values are discarded. long and double take two slots and need POP2.
@@ -2913,12 +2915,15 @@ public class ByteCodeGenerator implements Opcodes {
             // The condition leaves 0 or 1; zero branches to the else part, or straight to end when
             // there is none.
             mv.visitJumpInsn(IFEQ, elseStart);
-            gi = generateBlockCode(ieBlock.ifBlock, ctx, cgCtx, methodCtx);
+            GeneratedInfo ifInfo = generateBlockCode(ieBlock.ifBlock, ctx, cgCtx, methodCtx);
             mv.visitJumpInsn(GOTO, end);
             mv.visitLabel(elseStart);
+            // The statement ends in a return or throw only when both parts do.
+            gi = new GeneratedInfo();
             if (ieBlock.elseBlock != null) {
-                // When an else part exists, its info replaces that of the if part.
-                gi = generateBlockCode(ieBlock.elseBlock, ctx, cgCtx, methodCtx);
+                GeneratedInfo elseInfo = generateBlockCode(ieBlock.elseBlock, ctx, cgCtx, methodCtx);
+                gi.setActionWasReturn(ifInfo.actionWasReturn() && elseInfo.actionWasReturn());
+                gi.setActionWasThrow(ifInfo.actionWasThrow() && elseInfo.actionWasThrow());
             }
             mv.visitLabel(end);
         } else if (currentBlock instanceof TCFBlock) {
@@ -4125,8 +4130,8 @@ public class ByteCodeGenerator implements Opcodes {
       // analyze the try body
       // ----------------------------------------
       for (int i = tryStart; i < tryEnd; i++) {
-        tcfBlock.tryBlock.lastAction = i == tryEnd - 1;
         Value action2 = funcall.get(i);
+        tcfBlock.tryBlock.lastAction = i == tryEnd - 1 && !isIfOrTry(action2, nreCtx);
         codeInfo = analyzeBlocks(action2, tcfBlock.tryBlock, nreCtx, cgCtx, methodCtx);
       }
       tcfBlock.tryBlock.lastAction = false;
@@ -4176,7 +4181,7 @@ public class ByteCodeGenerator implements Opcodes {
         // ----------------------------------------
         for (int i = catchStart; i < catchEnd; i++) {
           Value action2 = funcall.get(i);
-          tcfBlock.catchBlock.lastAction = i == catchEnd - 1;
+          tcfBlock.catchBlock.lastAction = i == catchEnd - 1 && !isIfOrTry(action2, nreCtx);
           codeInfo = analyzeBlocks(action2, tcfBlock.catchBlock, nreCtx, cgCtx, methodCtx);
         }
         tcfBlock.catchBlock.lastAction = false;
@@ -4198,8 +4203,8 @@ public class ByteCodeGenerator implements Opcodes {
         // analyze the finally body
         // ----------------------------------------
         for (int i = anyStart; i < anyEnd; i++) {
-          tcfBlock.finallyBlock.lastAction = i == anyEnd - 1;
           Value action2 = funcall.get(i);
+          tcfBlock.finallyBlock.lastAction = i == anyEnd - 1 && !isIfOrTry(action2, nreCtx);
           codeInfo = analyzeBlocks(action2, tcfBlock.finallyBlock, nreCtx, cgCtx, methodCtx);
         }
         tcfBlock.finallyBlock.lastAction = false;
@@ -4325,6 +4330,17 @@ public class ByteCodeGenerator implements Opcodes {
     if (block.parent != null && !isLoopOf(actionOrCall, block)) {
       setupForFinallyMonitorExit(actionOrCall, block.parent, nreCtx, cgCtx, methodCtx);
     }
+  }
+
+  /**
+   * True for an if or a try, which generateBlockCode never counts as the last action of a block, so
+   * an exit inside it splits the ranges of the enclosing try the same way here.
+   */
+  private static boolean isIfOrTry(Value action, NRECtx nreCtx) throws RLException {
+    if (!(action instanceof FuncallValue))
+      return false;
+    String name = action.funcallValue(nreCtx).getName();
+    return "if".equals(name) || "try".equals(name);
   }
 
   /**

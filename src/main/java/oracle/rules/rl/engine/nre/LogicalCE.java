@@ -463,11 +463,10 @@ class LogicalCE extends CE
       ces = new ArrayList();
       for (CE t : firstOr.ces)
       {
-         // Each branch gets its own LogicalCE copy whose nested CEs are clones of that branch's
-         // CEs. The copy starts with an empty nested list because ces was reset before cloning.
+         // Each branch gets its own LogicalCE copy whose nested CE is a clone of that branch. The
+         // copy starts with an empty nested list because ces was reset before cloning.
          LogicalCE copy = (LogicalCE)clone();
-         for (CE tt : t.ces)
-            copy.ces.add((CE)tt.clone());
+         copy.ces.add((CE)t.clone());
          result.addCE(copy);
       }
       result.finish();

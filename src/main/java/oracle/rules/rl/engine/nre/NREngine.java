@@ -383,15 +383,10 @@ public class NREngine extends Engine {
         boolean updateLog = inLogical(ctx);
         for(Iterator added = operands.iterator(); added.hasNext(); ) {
           ExprType eX = (ExprType)added.next();
-          if (updateLog && eX.getCast() == null && eX.getType().getPrimitive() == Primitive.RESULTSET) {
-            // As on the Rete engine, the logical CE is closed at the first result-set operand past
-            // its count, so the tests after its last pattern stay in it.
-            if (rc.getLogicalCount() == 0) {
-              finishLogicalCE(ctx);
-              updateLog = false;
-            } else {
-              rc.setLogicalCount(rc.getLogicalCount() - 1);
-            }
+          if (updateLog) {
+            // Once updateLogical returns false, the logical CE has been closed, and this operand
+            // and those that follow are no longer counted.
+            updateLog = updateLogical(eX, ctx);
           }
           ExprCtx eC = interpretExpr(eX, ctx);
           if (eC != null) {
@@ -467,7 +462,8 @@ public class NREngine extends Engine {
         // after the or.
         ctx.getLocalSymbols().pushFrame(true);
 
-        boolean updateLog = inLogical(ctx);
+        // The alternatives are not counted against a logical count: an or is one operand of its
+        // and, or the logical CE wraps it whole.
         for(Iterator opers = operands.iterator(); opers.hasNext(); ) {
           ExprType eX = (ExprType)opers.next();
           // Each alternative gets two nested AndCEs. The outer one is its branch under the OrCE,
@@ -485,18 +481,9 @@ public class NREngine extends Engine {
           if (eC != null) {
             rc.currentCE().addToTestFC(eC.exprValue());
           }
-          if (updateLog) {
-            updateLog = updateLogical(eX, ctx);
-          }
           while (nextCE != top) {
             nextCE = rc.popCE();
             nextCE.finish();
-          }
-        }
-        if (updateLog) {
-          // logical wraps around the entire or
-          if (!inLogical(ctx)) {
-            finishLogicalCE(ctx);
           }
         }
         ctx.getLocalSymbols().popBoundedFrames();
@@ -904,8 +891,9 @@ public class NREngine extends Engine {
         ctx.generateLHSVarName();
         Primitive vP = vtt.getPrimitive();
         int returnType;
-        if (vP == null) {
-          // non-primitive result
+        if (vP == null || vP == Primitive.VOID) {
+          // non-primitive result, or the void type of a custom aggregate whose getResult returns
+          // Object
           returnType = 2048;
         } else {
           Integer rtI = (Integer)primitiveToJessType.get(vP);
@@ -968,20 +956,24 @@ public class NREngine extends Engine {
     return ctx.isLHS() && ctx.currentRuleContext().getLogicalCount() > 0;
   }
 
+  /**
+   * Counts a result-set operand against the logical count before it is interpreted. As on the Rete
+   * engine, the logical CE is closed at the first one past the count, so the tests after its last
+   * pattern stay in it.
+   */
   private boolean updateLogical(ExprType expr, Context ctx)
     throws RLException {
     RuleContext rc = ctx.currentRuleContext();
     if (expr.getCast() == null && expr.getType().getPrimitive() != null &&
         expr.getType().getPrimitive() == Primitive.RESULTSET) {
       int i = rc.getLogicalCount();
-      rc.setLogicalCount(--i);
-      if (i <= 0) {
+      if (i == 0) {
         finishLogicalCE(ctx);
+        return false;
       }
-      return i > 0;
-    } else {
-      return true;
+      rc.setLogicalCount(i - 1);
     }
+    return true;
   }
 
   private void finishLogicalCE(Context ctx)

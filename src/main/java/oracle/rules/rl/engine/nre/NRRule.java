@@ -217,6 +217,7 @@ public class NRRule extends RLRule {
     varsToBind = rule.varsToBind;
     actions = rule.actions;
     mustResetCEs = rule.mustResetCEs;
+    hasLogical = rule.hasLogical;
 
     // allTypes and signature are subsets of the source rule based on what types
     // and slots are mentioned in the CE subtree passed to the constructor. The

@@ -419,8 +419,12 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                 // below discards them.
                 ctx.getLocalSymbols().pushFrame(true);
                 
-                // go through all the operands of OR.
+                // go through all the operands of OR. They are not counted against a logical
+                // count: an or is one operand of its and, or the logical group wraps it whole.
+                int logicalCount = ctx.getLogicalCount();
+                ctx.setLogicalCount(0);
                 interpretLogicalOpOperands(args.iterator(), null, ctx);
+                ctx.setLogicalCount(logicalCount);
             }
             else
             {
@@ -946,9 +950,11 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                 // map the aggregate type to one that will work in Jess
                 // allow for type being a fold from resultset conversion
                 Primitive prim = aggResultType.getPrimitive();
-                // With no primitive, the result type code is 2048; otherwise it is looked up in
+                // With no primitive (or the void type of a custom aggregate whose getResult returns
+                // Object), the result type code is 2048; otherwise it is looked up in
                 // primitiveToJessType, which must contain that primitive.
-                int resultType = prim == null ? 2048 : primitiveToJessType.get(prim).intValue();
+                int resultType = prim == null || prim == Primitive.VOID ? 2048
+                    : primitiveToJessType.get(prim).intValue();
 
                 // finish the and CE.  we are moving out of the pattern now -
                 // in the collect, we are folding the results.  the var is

@@ -75,6 +75,9 @@ class TryCatch implements Userfunction, Serializable
     }
     catch (Throwable e)
     {
+      // A break or continue leaves through the try to its loop; only the finally section runs.
+      if (e instanceof BreakException || e instanceof ContinueException)
+        throw (RLException)e;
       // With no catch section, RLExceptions propagate unchanged and other throwables are wrapped.
       // With a catch section, execution falls through to the handler below.
       if ( catchCur == -1 )
