@@ -1949,11 +1949,15 @@ public class ByteCodeGenerator implements Opcodes {
       while (loop != null && !isLoopOf(funcall, loop)) {
         loop = loop.parent;
       }
-      if (loop == null)
+      // Outside a loop, a break ends the rule's actions, as a return does.
+      if (loop == null && !(methodCtx.inRuleActions() && uf.getName().equals("break")))
         throw new RuntimeException("BCG: " + funcall + " outside a loop");
       StmtCtx newStmtCtx = new StmtCtx();
       newStmtCtx.currentBlock = stmtCtx.currentBlock;
-      newStmtCtx.jump = uf.getName().equals("break") ? loop.breakLabel : loop.continueLabel;
+      if (loop == null)
+        newStmtCtx.op = RETURN;
+      else
+        newStmtCtx.jump = uf.getName().equals("break") ? loop.breakLabel : loop.continueLabel;
       dupFinallyAndMonitorExit(funcall, ctx, cgCtx, methodCtx, newStmtCtx);
 
     } else if (uf.getName().equals("return")) {
@@ -2872,7 +2876,8 @@ public class ByteCodeGenerator implements Opcodes {
             mv.visitLabel(blockStart);
             forBlock.continueLabel = new Label();
             forBlock.breakLabel = end;
-            gi = generateBlockCode(forBlock, ctx, cgCtx, methodCtx);
+            // A loop may run no time, so it never ends in a return: its body's info is not kept.
+            generateBlockCode(forBlock, ctx, cgCtx, methodCtx);
             mv.visitLabel(forBlock.continueLabel);
             if (forBlock.update != null) {
                 generateAction(forBlock.update, ctx, cgCtx, methodCtx, stmtCtx, null);
@@ -2903,7 +2908,7 @@ public class ByteCodeGenerator implements Opcodes {
             mv.visitLabel(blockStart);
             whileBlock.continueLabel = testStart;
             whileBlock.breakLabel = new Label();
-            gi = generateBlockCode(whileBlock, ctx, cgCtx, methodCtx);
+            generateBlockCode(whileBlock, ctx, cgCtx, methodCtx);
             mv.visitLabel(testStart);
             generate(whileBlock.test, ctx, cgCtx, methodCtx, stmtCtx, null);
             mv.visitJumpInsn(IFNE, blockStart);
@@ -2997,8 +3002,9 @@ public class ByteCodeGenerator implements Opcodes {
         for (int i = 0; i < nActions; i++) {
             Object action = currentBlock.code.get(i);
             // Set on the containing block before each entry is generated. It is true only for the
-            // final entry, and never when that entry is a TCFBlock or IfElseBlock.
-            currentBlock.lastAction = (i == (nActions - 1)) && !(action instanceof TCFBlock) && !(action instanceof IfElseBlock);
+            // final entry, and never when that entry is a TCFBlock, IfElseBlock or loop.
+            currentBlock.lastAction = (i == (nActions - 1)) && !(action instanceof TCFBlock) && !(action instanceof IfElseBlock)
+                && !(action instanceof ForBlock) && !(action instanceof WhileBlock);
             if (action instanceof Block) {
                 gi = generate((Block)action, ctx, cgCtx, methodCtx);
             } else {
@@ -4131,7 +4137,7 @@ public class ByteCodeGenerator implements Opcodes {
       // ----------------------------------------
       for (int i = tryStart; i < tryEnd; i++) {
         Value action2 = funcall.get(i);
-        tcfBlock.tryBlock.lastAction = i == tryEnd - 1 && !isIfOrTry(action2, nreCtx);
+        tcfBlock.tryBlock.lastAction = i == tryEnd - 1 && !isBranchOrLoop(action2, nreCtx);
         codeInfo = analyzeBlocks(action2, tcfBlock.tryBlock, nreCtx, cgCtx, methodCtx);
       }
       tcfBlock.tryBlock.lastAction = false;
@@ -4181,7 +4187,7 @@ public class ByteCodeGenerator implements Opcodes {
         // ----------------------------------------
         for (int i = catchStart; i < catchEnd; i++) {
           Value action2 = funcall.get(i);
-          tcfBlock.catchBlock.lastAction = i == catchEnd - 1 && !isIfOrTry(action2, nreCtx);
+          tcfBlock.catchBlock.lastAction = i == catchEnd - 1 && !isBranchOrLoop(action2, nreCtx);
           codeInfo = analyzeBlocks(action2, tcfBlock.catchBlock, nreCtx, cgCtx, methodCtx);
         }
         tcfBlock.catchBlock.lastAction = false;
@@ -4204,7 +4210,7 @@ public class ByteCodeGenerator implements Opcodes {
         // ----------------------------------------
         for (int i = anyStart; i < anyEnd; i++) {
           Value action2 = funcall.get(i);
-          tcfBlock.finallyBlock.lastAction = i == anyEnd - 1 && !isIfOrTry(action2, nreCtx);
+          tcfBlock.finallyBlock.lastAction = i == anyEnd - 1 && !isBranchOrLoop(action2, nreCtx);
           codeInfo = analyzeBlocks(action2, tcfBlock.finallyBlock, nreCtx, cgCtx, methodCtx);
         }
         tcfBlock.finallyBlock.lastAction = false;
@@ -4333,14 +4339,14 @@ public class ByteCodeGenerator implements Opcodes {
   }
 
   /**
-   * True for an if or a try, which generateBlockCode never counts as the last action of a block, so
-   * an exit inside it splits the ranges of the enclosing try the same way here.
+   * True for an if, a try or a loop, which generateBlockCode never counts as the last action of a
+   * block, so an exit inside one splits the ranges of the enclosing try the same way here.
    */
-  private static boolean isIfOrTry(Value action, NRECtx nreCtx) throws RLException {
+  private static boolean isBranchOrLoop(Value action, NRECtx nreCtx) throws RLException {
     if (!(action instanceof FuncallValue))
       return false;
     String name = action.funcallValue(nreCtx).getName();
-    return "if".equals(name) || "try".equals(name);
+    return "if".equals(name) || "try".equals(name) || "while".equals(name) || "rl-for".equals(name);
   }
 
   /**
