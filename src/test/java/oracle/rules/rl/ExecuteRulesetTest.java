@@ -151,6 +151,10 @@ class ExecuteRulesetTest {
         + "  catch (Exception e) { return \"caught \" + e.getCause().getMessage(); }\n"
         + "}\n"
         + "function fib(int n) returns int { if (n < 2) return n; return fib(n - 1) + fib(n - 2); }\n"
+        + "function firstOver(int limit) returns int { int x = 1; while (true) { x *= 2; if (x > limit) return x; } }\n"
+        // the argument and the result are widened to the declared types
+        + "function asDouble(double x) returns double { return x; }\n"
+        + "function code(char c) returns long { return c; }\n"
         + "class Counter { int n; }\n"
         + "rule count { if (fact Counter c) {\n"
         + "  println(loops() + \" \" + find(new int[] {4, 5, 6}, 6) + \" \" + find(new int[0], 1));\n"
@@ -163,6 +167,8 @@ class ExecuteRulesetTest {
         + "  println(((String) o).length() + \" \" + (o instanceof String) + \" \" + (o instanceof Integer)"
         + " + \" \" + (int) 3.9 + \" \" + (double) 7 / 2 + \" \" + 'c' + 1 + \" \" + nums[0] + nums[1]"
         + " + \" \" + new StringBuilder(\"x\").append(Math.max(3, 8)) + \" \" + Integer.parseInt(\"42\"));\n"
+        + "  char ch = 'a'; int seven = 7;\n"
+        + "  println((int) ch + \" \" + (double) seven + \" \" + asDouble(ch) + \" \" + code(ch) + \" \" + firstOver(20));\n"
         // outside a loop, break ends the rule's actions
         + "  if (c.n > 0) break;\n"
         + "  println(\"not reached\");\n"
@@ -173,7 +179,8 @@ class ExecuteRulesetTest {
         + "0f2ff4ff w8 w6 w4 2 -1\n"
         + "caught no text, OK 55\n"
         + "small 2\n"
-        + "4 true false 3 3.5 c1 02 x8 42\n";
+        + "4 true false 3 3.5 c1 02 x8 42\n"
+        + "97 7.0 97.0 97 32\n";
 
     @ParameterizedTest
     @EnumSource(Engines.class)

@@ -127,14 +127,17 @@ class RuleFiringTest {
             + "rule none { if (fact P p && !(fact Q q && q.k == p.k)) { println(\"none \" + p.name); } }\n"
             + "rule some { if (exists(fact Q q && q.a > 2) && fact P p) { println(\"some \" + p.name); } }\n"
             + "rule either { if (fact P(a: 1) p || fact P(k: \"B\") q) { println(\"either\"); } }\n"
+            // each alternative binds its own x
+            + "rule same { if (fact P(a: 3) x || fact Q(a: 5) x) { println(\"same\"); } }\n"
             + "rule path { if (fact C c / top[a > 2] t) { println(\"path \" + c.name + t.name); } }\n"
-            + "rule div { if (fact P p && 10 / p.a > 2 && 7.0 / p.a > 2 && p.a % 2 == 1 && p.a ** 2 > 0) {"
+            + "rule div { if (fact P p && 10 / p.a > 2 && 7.0 / p.a > 2 && p.a % 2 == 1 && p.a ** 2 > 0"
+            + " && (double) p.a / 2 > 0.4 && (short) p.a + (byte) p.a + (char) p.a > 0) {"
             + " println(\"div \" + p.name); } }\n"
             + "P p1 = new P(name: \"p1\", a: 3, k: \"A\"); P p2 = new P(name: \"p2\", a: 1, k: \"B\");\n"
             + "assert(p1); assert(p2); assert(new C(name: \"c\", best: p1));");
-        assertEquals(lines("attr p1", "div p1", "div p2", "either", "either", "none p1", "none p2", "path cp1"), out);
+        assertEquals(lines("attr p1", "div p1", "div p2", "either", "either", "none p1", "none p2", "path cp1", "same"), out);
         // exists becomes true; the match of not goes
-        assertEquals(lines("join p1q1", "some p1", "some p2"),
+        assertEquals(lines("join p1q1", "same", "some p1", "some p2"),
             fire(s, "Q q1 = new Q(name: \"q1\", a: 5, k: \"A\"); assert(q1);"));
         // a fact after the exists that holds already: only the new match fires
         assertEquals(lines("none p3", "some p3"), fire(s, "assert(new P(name: \"p3\", a: 4, k: \"C\"));"));
@@ -158,6 +161,7 @@ class RuleFiringTest {
             + "rule sum { if (aggregate fact P p : sum(p.a) v) { println(\"sum \" + v); } }\n"
             + "rule avg { if (aggregate fact P p : average(p.a) v) { println(\"avg \" + v); } }\n"
             + "rule min { if (aggregate fact P p : minimum(p.a) v) { println(\"min \" + v); } }\n"
+            + "rule minb { if (aggregate fact P p : minimum(p.a > 2) v) { println(\"minb \" + v); } }\n"
             + "rule max { if (aggregate fact P p && p.a > 0 : maximum(p.a) v) { println(\"max \" + v); } }\n"
             + "rule col { if (aggregate fact P p : collection(p.name) v) { println(\"col \" + v.size()); } }\n"
             + "rule big { if (aggregate fact P p && p.a > 100 : count() v) { println(\"big \" + v); } }\n"
@@ -165,9 +169,9 @@ class RuleFiringTest {
             + " println(\"prod \" + v); } }\n"
             + "P x = new P(name: \"x\", a: 2); P y = new P(name: \"y\", a: 3);\n"
             + "assert(x); assert(y);");
-        assertEquals(lines("avg 2.5", "big 0", "col 2", "count 2", "max 3", "min 2", "prod 6", "sum 5"), out);
-        assertEquals(lines("avg 4.0", "big 0", "max 5", "min 3", "prod 15", "sum 8"), fire(s, "modify(x, a: 5);"));
-        assertEquals(lines("avg 5.0", "big 0", "col 1", "count 1", "max 5", "min 5", "prod 5", "sum 5"), fire(s, "retract(y);"));
+        assertEquals(lines("avg 2.5", "big 0", "col 2", "count 2", "max 3", "min 2", "minb false", "prod 6", "sum 5"), out);
+        assertEquals(lines("avg 4.0", "big 0", "max 5", "min 3", "minb true", "prod 15", "sum 8"), fire(s, "modify(x, a: 5);"));
+        assertEquals(lines("avg 5.0", "big 0", "col 1", "count 1", "max 5", "min 5", "minb true", "prod 5", "sum 5"), fire(s, "retract(y);"));
     }
 
     @ParameterizedTest

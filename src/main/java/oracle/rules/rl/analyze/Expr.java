@@ -956,7 +956,7 @@ class Expr {
     for (int i = 0; i < params.size(); i++) {
       ParameterType param = (ParameterType)params.get(i);
       ExprType arg = (ExprType)argList.get(i);
-      arg = convert(arg,param.getType(),true);
+      arg = convertExact(arg,param.getType());
       argList.set(i,arg);
     }
   }

@@ -778,8 +778,8 @@ public class RulesetAnalyzer {
                 this.hasReturn = true;
                 OptValue optValue = subAction.getReturn();
                 if (isSet(optValue.getValue())) {
-                    optValue.setValue(expr.convert(expr.expr(optValue
-                            .getValue()), this.fcnRetType, true));
+                    optValue.setValue(expr.convertExact(expr.expr(optValue
+                            .getValue()), this.fcnRetType));
                 } else if (!TypeHelper.isVoid(this.fcnRetType)) {
                     throw xf1.createConversionException("void", TypeHelper
                             .name(this.fcnRetType));

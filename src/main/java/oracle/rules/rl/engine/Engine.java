@@ -2487,6 +2487,7 @@ public abstract class Engine implements Serializable
         primitiveToJessType.put(Primitive.LONG, new java.lang.Integer(1 << 16));
         primitiveToJessType.put(Primitive.FLOAT, new java.lang.Integer(1 << 20));
         primitiveToJessType.put(Primitive.DOUBLE, new java.lang.Integer(1 << 5));
+        primitiveToJessType.put(Primitive.BOOLEAN, new java.lang.Integer(1 << 23));
     }
 
     public static EnumMap<Primitive, String> primitiveToBoxType;

@@ -1,6 +1,7 @@
 package oracle.rules.rl.engine.nre;
 
 import oracle.rules.rl.IncrementalAggregate;
+import oracle.rules.rl.engine.shrt.BooleanValue;
 import oracle.rules.rl.engine.shrt.ByteValue;
 import oracle.rules.rl.engine.shrt.CharValue;
 import oracle.rules.rl.engine.shrt.DoubleValue;
@@ -177,6 +178,8 @@ public class AggregateFact extends Fact
             }
         case 2048:
             return new ObjectValue(result);
+        case 8388608:
+            return ((Boolean)result).booleanValue() ? BooleanValue.TRUE : BooleanValue.FALSE;
         }
         return null;
     }

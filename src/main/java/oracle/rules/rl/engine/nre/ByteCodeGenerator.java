@@ -2910,8 +2910,14 @@ public class ByteCodeGenerator implements Opcodes {
             whileBlock.breakLabel = new Label();
             generateBlockCode(whileBlock, ctx, cgCtx, methodCtx);
             mv.visitLabel(testStart);
-            generate(whileBlock.test, ctx, cgCtx, methodCtx, stmtCtx, null);
-            mv.visitJumpInsn(IFNE, blockStart);
+            if (whileBlock.test == BooleanValue.TRUE) {
+                // while (true) jumps back unconditionally, as a for loop with no test, so the
+                // verifier reaches the code after it only through a break.
+                mv.visitJumpInsn(GOTO, blockStart);
+            } else {
+                generate(whileBlock.test, ctx, cgCtx, methodCtx, stmtCtx, null);
+                mv.visitJumpInsn(IFNE, blockStart);
+            }
             mv.visitLabel(whileBlock.breakLabel);
         } else if (currentBlock instanceof IfElseBlock) {
             IfElseBlock ieBlock = (IfElseBlock)currentBlock;

@@ -458,14 +458,13 @@ public class NREngine extends Engine {
         rc.currentCE().addCE(rootCE);
         rc.pushCE(rootCE);
 
-        // Bounded frame: variables bound inside the alternatives are dropped by popBoundedFrames
-        // after the or.
-        ctx.getLocalSymbols().pushFrame(true);
-
         // The alternatives are not counted against a logical count: an or is one operand of its
         // and, or the logical CE wraps it whole.
         for(Iterator opers = operands.iterator(); opers.hasNext(); ) {
           ExprType eX = (ExprType)opers.next();
+          // Bounded frame: variables bound inside an alternative are dropped by popBoundedFrames
+          // after it, so each alternative may bind the same name.
+          ctx.getLocalSymbols().pushFrame(true);
           // Each alternative gets two nested AndCEs. The outer one is its branch under the OrCE,
           // and the inner one receives its conditions. Both are popped again before the next
           // alternative.
@@ -485,8 +484,8 @@ public class NREngine extends Engine {
             nextCE = rc.popCE();
             nextCE.finish();
           }
+          ctx.getLocalSymbols().popBoundedFrames();
         }
-        ctx.getLocalSymbols().popBoundedFrames();
         finishCurrentPattern(ctx);
 
         // Pops back to the OrCE and finishes it, then opens a fresh AndCE for the patterns that
@@ -699,8 +698,8 @@ public class NREngine extends Engine {
       // cast
       ExprType.Cast cast = (ExprType.Cast)and;
       ExprType operand = cast.getOperand();
-      // When no cast is registered for the target type's key, or a widening cast is found, the
-      // operand's context is returned unchanged.
+      // When no cast is registered for the target type's key, or an object or array cast widens,
+      // the operand's context is returned unchanged.
       String type2CastKey = Casts.getCastKey(type);
       NRExprCtx ecx2 = (NRExprCtx)interpretExpr(operand, ctx);
       Cast castI = Casts.getCast(type2CastKey);
@@ -737,7 +736,7 @@ public class NREngine extends Engine {
           } else {
             ecx.addFuncall(fc, jtype);
           }
-        } else if (cast.isNarrow()) {
+        } else if (cast.isNarrow() || !type2CastKey.equals("Object")) {
           ecx.addFuncall(fc, jtype);
           ecx.setType(type);
         } else {

@@ -415,15 +415,18 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                 finishCurrentPattern(ctx);
                 group = new Group("or");
                 ctx.pushGroup(group);
-                // A bounded frame scopes variables bound inside the or branches; popBoundedFrames
-                // below discards them.
-                ctx.getLocalSymbols().pushFrame(true);
-                
                 // go through all the operands of OR. They are not counted against a logical
                 // count: an or is one operand of its and, or the logical group wraps it whole.
+                // A bounded frame scopes the variables bound inside each branch, so each branch
+                // may bind the same name; popBoundedFrames discards them after the branch.
                 int logicalCount = ctx.getLogicalCount();
                 ctx.setLogicalCount(0);
-                interpretLogicalOpOperands(args.iterator(), null, ctx);
+                for (Iterator i = args.iterator(); i.hasNext(); )
+                {
+                    ctx.getLocalSymbols().pushFrame(true);
+                    interpretExpr((ExprType) i.next(), ctx);
+                    ctx.getLocalSymbols().popBoundedFrames();
+                }
                 ctx.setLogicalCount(logicalCount);
             }
             else
@@ -451,7 +454,6 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                 // R-O:  "(" "or" (operand op ...) ")"
                 // Next: finish the last CE in the local group, (operand op ...)
                 // Then: prepare for the next generation.
-                ctx.getLocalSymbols().popBoundedFrames();
                 finishCurrentPattern(ctx);
                 Group g = ctx.popGroup();
 
@@ -722,9 +724,9 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                         p.addTest(t);
                         ctx.getTestCEs().add(p);
                     }
-                    else if (cast.isNarrow())
+                    else if (cast.isNarrow() || !key.equals("Object"))
                     {
-                        // a narrowing cast takes the result of the cast call
+                        // a narrowing or primitive widening cast takes the result of the cast call
                         exprCtx.addFuncall(funcall, rlTypeToJavaType(type));
                         exprCtx.setType(type);
                     }

@@ -15,6 +15,6 @@ class JessByte implements Userfunction, Serializable {
             throws RLException {
           // The number is truncated toward zero to an int first, so 3.9 becomes 3 before the byte
           // is built.
-          return new ByteValue((int) vv.get(1).numericValue(context));
+          return new ByteValue((int) vv.get(1).resolveValue(context).numericValue(context));
     }
 }

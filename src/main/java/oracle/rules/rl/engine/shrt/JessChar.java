@@ -15,6 +15,6 @@ class JessChar implements Userfunction, Serializable {
             throws RLException {
 
         // The argument is truncated to an int, so 65.7 gives the char code 65.
-        return new CharValue((int) vv.get(1).numericValue(context));
+        return new CharValue((int) vv.get(1).resolveValue(context).numericValue(context));
     }
 }

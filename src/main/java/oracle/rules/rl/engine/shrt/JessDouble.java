@@ -14,6 +14,6 @@ class JessDouble implements Userfunction, Serializable {
     public Value call(ValueVector vv, RTCtx context)
             throws RLException {
             // Any numeric argument is widened or converted to double through numericValue.
-            return new DoubleValue(vv.get(1).numericValue(context));
+            return new DoubleValue(vv.get(1).resolveValue(context).numericValue(context));
     }
 }

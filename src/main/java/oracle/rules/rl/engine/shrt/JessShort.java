@@ -14,6 +14,6 @@ class JessShort implements Userfunction, Serializable {
     public Value call(ValueVector vv, RTCtx context)
             throws RLException {
           // Truncation happens to an int first, so 2.5 becomes 2 before the short is built.
-          return new ShortValue((int)vv.get(1).numericValue(context));
+          return new ShortValue((int)vv.get(1).resolveValue(context).numericValue(context));
     }
 }

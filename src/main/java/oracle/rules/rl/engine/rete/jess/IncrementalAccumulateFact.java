@@ -1,6 +1,7 @@
 package oracle.rules.rl.engine.rete.jess;
 
 import oracle.rules.rl.IncrementalAggregate;
+import oracle.rules.rl.engine.shrt.BooleanValue;
 import oracle.rules.rl.engine.shrt.ByteValue;
 import oracle.rules.rl.engine.shrt.CharValue;
 import oracle.rules.rl.engine.shrt.DoubleValue;
@@ -97,7 +98,7 @@ class IncrementalAccumulateFact extends Fact
     Value getValue()
     {
         Object result = aggregator.getResult();
-        // Result type codes: int, double, object, long, byte, short, float, char
+        // Result type codes: int, double, object, long, byte, short, float, char, boolean
         switch (resultType) {
             case 4:
                 return new IntValue(((Number) result).intValue());
@@ -119,6 +120,8 @@ class IncrementalAccumulateFact extends Fact
                     return new CharValue(((Number) result).intValue());
             case 2048:
                 return new ObjectValue(result);
+            case 8388608:
+                return ((Boolean) result).booleanValue() ? BooleanValue.TRUE : BooleanValue.FALSE;
         }
         return null;
     }
