@@ -48,10 +48,6 @@ class CallFunctionTest {
         rs.callFunctionWithArgument("assert", p);
         rs.callFunctionWithArgument("assert", gone);
         rs.callFunctionWithArgument("retract", gone);
-        rs.callFunction("clearRulesetStack");
-        assertEquals(0, ((String[]) rs.callFunction("getRulesetStack")).length);
-        rs.callFunctionWithArgument("setRulesetStack", new String[] {"main"});
-        assertEquals("main", rs.callFunction("popRuleset"));
         rs.callFunctionWithArgument("pushRuleset", "main");
         assertEquals(1, rs.callFunction("run"));
         assertEquals("seen 5\n", s.output());

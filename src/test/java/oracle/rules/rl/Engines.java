@@ -2,7 +2,9 @@ package oracle.rules.rl;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import oracle.rules.rl.exceptions.RLException;
@@ -32,9 +34,42 @@ public enum Engines {
         return config;
     }
 
+    /** A config map selecting this engine, with logging off (no timing lines in the output). */
+    public Map<String, Object> quietConfig() {
+        Map<String, Object> config = config();
+        config.put(RuleSession.CFG_LOGGING, false);
+        return config;
+    }
+
     /** A new session on this engine whose output goes to a buffer. */
     public Session session() throws RLException {
         return new Session(new RuleSession(config()));
+    }
+
+    /** As session(), with logging off. */
+    public Session quietSession() throws RLException {
+        return new Session(new RuleSession(quietConfig()));
+    }
+
+    /** The lines, each ended by a newline. */
+    static String lines(String... lines) {
+        return lines.length == 0 ? "" : String.join("\n", lines) + "\n";
+    }
+
+    /** The number of facts in working memory. */
+    static int count(RuleSession rs) throws RLException {
+        int n = 0;
+        for (Iterator<?> it = rs.getFactObjects(); it.hasNext(); it.next()) {
+            n++;
+        }
+        return n;
+    }
+
+    /** The lines of out, sorted, so that the firing order of equal rules does not matter. */
+    static String sorted(String out) {
+        String[] lines = out.isEmpty() ? new String[0] : out.split("\n");
+        Arrays.sort(lines);
+        return lines(lines);
     }
 
     /** A rule session with its output collected. */

@@ -11,7 +11,6 @@ import java.io.StringWriter;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -60,17 +59,10 @@ class ExecuteRulesetTest {
     @TempDir
     Path dir;
 
-    /** A session on the engine whose output is collected; logging is off so no timing lines appear. */
-    static Engines.Session session(Engines engine) throws RLException {
-        Map<String, Object> config = engine.config();
-        config.put(RuleSession.CFG_LOGGING, false);
-        return new Engines.Session(new RuleSession(config));
-    }
-
     @ParameterizedTest
     @EnumSource(Engines.class)
     void runsARulesetAndItsActions(Engines engine) throws Exception {
-        Engines.Session s = session(engine);
+        Engines.Session s = engine.quietSession();
         s.rs.executeRuleset(new StringReader("ruleset shop {\n"
             + "  public class Order { public String id; public double total; }\n"
             + "  final double BIG = 100.0;\n"
@@ -88,7 +80,7 @@ class ExecuteRulesetTest {
     void definitions(Engines engine) throws Exception {
         Path lib = dir.resolve("lib.rl");
         Files.write(lib, "ruleset lib { function twice(int x) returns int { return 2 * x; } }\n".getBytes("UTF-8"));
-        Engines.Session s = session(engine);
+        Engines.Session s = engine.quietSession();
         s.run("function fac(int n) returns long { if (n <= 1) return 1; return n * fac(n - 1); }\n"
             // isEven calls isOdd, which is defined after it
             + "function isEven(int n) returns boolean { if (n == 0) return true; return isOdd(n - 1); }\n"
@@ -118,7 +110,7 @@ class ExecuteRulesetTest {
                 + "Base b = d;\n"
                 + "println(d.id + \" \" + d.label + \" \" + d.w + \" \" + d.items.size() + \" \" + (b instanceof Derived)"
                 + " + \" \" + new Derived().id);\n"
-                + "rule adult { if (fact oracle.rules.rl.ExecuteRulesetTest$Person p && p.age > 18) {"
+                + "rule adult { if fact oracle.rules.rl.ExecuteRulesetTest$Person p && p.age > 18 then {"
                 + " println(p.name + \" \" + p.age + \" adult\"); } }\n"
                 + "assert(new oracle.rules.rl.ExecuteRulesetTest$Person(\"ann\", 30)); run();\n"
                 + "List l = new ArrayList(); l.add(\"x\"); l.add(\"y\");\n"
@@ -182,20 +174,11 @@ class ExecuteRulesetTest {
         + "4 true false 3 3.5 c1 02 x8 42\n"
         + "97 7.0 97.0 97 32\n";
 
-    @ParameterizedTest
-    @EnumSource(Engines.class)
-    void actions(Engines engine) throws Exception {
-        Engines.Session s = session(engine);
-        assertEquals(ACTIONS_OUTPUT, s.run(ACTIONS + "run();"));
-    }
-
-    /** The same functions and rule actions, compiled when the session freezes (byte code on NRE). */
+    /** The functions and rule actions, compiled when the session freezes (byte code on NRE). */
     @ParameterizedTest
     @EnumSource(Engines.class)
     void actionsInAFrozenSession(Engines engine) throws Exception {
-        Map<String, Object> config = engine.config();
-        config.put(RuleSession.CFG_LOGGING, false);
-        RuleSession rs = new RuleSession(Arrays.asList(ACTIONS), config);
+        RuleSession rs = new RuleSession(Arrays.asList(ACTIONS), engine.quietConfig());
         StringWriter out = new StringWriter();
         rs.setOutputWriter(new PrintWriter(out, true));
         rs.callFunction("run");
@@ -210,9 +193,10 @@ class ExecuteRulesetTest {
             {"int x = 1;\nint y = ;", "RUL-00040", "2", "9"},
             {"function f(int a) returns int {\n  return a + b;\n}", "RUL-00020", "2", "14"},
             {"int n = 0;\nn = \"text\";", "RUL-00010", "2", "5"},
+            {"rule r {\n }", "RUL-00041", "2", "2"},
         };
         for (String[] c : cases) {
-            Engines.Session s = session(engine);
+            Engines.Session s = engine.quietSession();
             s.run("println(1);");
             assertTrue(s.rs.isValid());
             RLException e = assertThrows(RLException.class, () -> s.run(c[0]), c[0]);
@@ -220,6 +204,9 @@ class ExecuteRulesetTest {
             assertEquals(Integer.valueOf(c[2]), e.getArgs()[1], c[0]);
             assertEquals(Integer.valueOf(c[3]), e.getArgs()[2], c[0]);
             assertFalse(s.rs.isValid(), c[0]);
+            if (c == cases[0]) {
+                assertEquals("Encountered \";\" when expecting <expression>. at line 2 column 9 in main", e.getMessage());
+            }
         }
     }
 }

@@ -5,9 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 
 import oracle.rules.rl.exceptions.RLException;
 
@@ -116,9 +114,7 @@ class ObjectGraphTest {
         + "}\n";
 
     private static Engines.Session frozen(Engines engine, String rules) throws RLException {
-        Map<String, Object> config = engine.config();
-        config.put(RuleSession.CFG_LOGGING, false);
-        return new Engines.Session(new RuleSession(Arrays.asList(rules), config));
+        return new Engines.Session(new RuleSession(Arrays.asList(rules), engine.quietConfig()));
     }
 
     @ParameterizedTest
@@ -129,21 +125,21 @@ class ObjectGraphTest {
         s.rs.assertTree(ann);
         s.rs.callFunction("run");
         // the address is held by no association, so it is no fact
-        assertEquals(RuleSessionStartTest.lines("big ann o2", "order o1", "order o2"),
-                     RuleSessionStartTest.sorted(s.output()));
+        assertEquals(Engines.lines("big ann o2", "order o1", "order o2"),
+                     Engines.sorted(s.output()));
         s.rs.callFunctionWithArgument("retract", ann);
-        assertEquals(0, count(s.rs));
+        assertEquals(0, Engines.count(s.rs));
 
         // a package name takes every object of the package, for this call only
         s.rs.assertTree("oracle.rules.rl", ann);
         s.rs.callFunction("run");
-        assertEquals(RuleSessionStartTest.lines("address paris", "big ann o2", "order o1", "order o2"),
-                     RuleSessionStartTest.sorted(s.output()));
+        assertEquals(Engines.lines("address paris", "big ann o2", "order o1", "order o2"),
+                     Engines.sorted(s.output()));
         s.rs.callFunctionWithArgument("retract", ann);
-        assertEquals(0, count(s.rs));
+        assertEquals(0, Engines.count(s.rs));
         s.rs.assertTree(T + "Customer", new Customer("bob", new Address("rome"), new Order("o3", 99)));
         s.rs.callFunction("run");
-        assertEquals(RuleSessionStartTest.lines("big bob o3", "order o3"), RuleSessionStartTest.sorted(s.output()));
+        assertEquals(Engines.lines("big bob o3", "order o3"), Engines.sorted(s.output()));
     }
 
     @ParameterizedTest
@@ -154,11 +150,11 @@ class ObjectGraphTest {
         s.rs.callFunctionWithArgument("pushRuleset", "other");
         s.rs.assertXPath("shop", cart, "//items[qty >= 2]");
         assertEquals("item b\n", s.output());
-        assertEquals(0, count(s.rs));
+        assertEquals(0, Engines.count(s.rs));
         s.rs.assertXPath("shop", cart, "//*");
-        assertEquals(RuleSessionStartTest.lines("cart ann", "item a", "item b"),
-                     RuleSessionStartTest.sorted(s.output()));
-        assertEquals(0, count(s.rs));
+        assertEquals(Engines.lines("cart ann", "item a", "item b"),
+                     Engines.sorted(s.output()));
+        assertEquals(0, Engines.count(s.rs));
         assertEquals(Arrays.asList("other"),
                      Arrays.asList((String[]) s.rs.callFunction("getRulesetStack")));
     }
@@ -170,7 +166,7 @@ class ObjectGraphTest {
         Broken broken = new Broken();
         broken.getOrders().add(new Order("o1", 10));
         assertThrows(RLException.class, () -> s.rs.assertTree(broken));
-        assertEquals(0, count(s.rs));
+        assertEquals(0, Engines.count(s.rs));
 
         Engines.Session x = frozen(engine, XPATH_RULES);
         Object cart = x.rs.callFunction("cart");
@@ -182,24 +178,16 @@ class ObjectGraphTest {
             RLException e = assertThrows(RLException.class, () -> x.rs.assertXPath("shop", cart, r[0]));
             assertEquals(r[1], e.getMsgID(), r[0]);
         }
-        assertEquals(0, count(x.rs));
+        assertEquals(0, Engines.count(x.rs));
         assertEquals(Arrays.asList("other"),
                      Arrays.asList((String[]) x.rs.callFunction("getRulesetStack")));
 
         // with XPath off, only //* is taken: it asserts the whole graph and runs no rules
         x.rs.setSupportsXPathEnabled(false);
         assertThrows(RLException.class, () -> x.rs.assertXPath("shop", cart, "//items"));
-        assertEquals(0, count(x.rs));
+        assertEquals(0, Engines.count(x.rs));
         x.rs.assertXPath("shop", cart, "//*");
         assertEquals("", x.output());
-        assertEquals(3, count(x.rs));
-    }
-
-    private static int count(RuleSession rs) throws RLException {
-        int n = 0;
-        for (Iterator<?> it = rs.getFactObjects(); it.hasNext(); it.next()) {
-            n++;
-        }
-        return n;
+        assertEquals(3, Engines.count(x.rs));
     }
 }

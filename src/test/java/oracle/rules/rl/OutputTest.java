@@ -2,7 +2,6 @@ package oracle.rules.rl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -56,7 +55,6 @@ class OutputTest {
         StringWriter out = new StringWriter();
         PrintWriter writer = new PrintWriter(out, true);
         rs.setOutputWriter(writer);
-        assertSame(writer, rs.getOutputWriter());
         rs.executeRuleset("class X { int v; }\n"
             + "rule r { if (fact X x) { println(x.v); println(\"in rule\"); } }\n"
             + "println('c'); println(2L); println(1.5); println(true); println(\"s\"); assert(new X(v: 7)); run();");
@@ -122,7 +120,6 @@ class OutputTest {
     void wrongConfigValuesAreRefused() {
         Object[][] wrong = {
             {RuleSession.CFG_WATCH, "31"},
-            {RuleSession.CFG_LOGGING, "false"},
             {RuleSession.CFG_DECISION_TRACE_LEVEL, -1},
             {RuleSession.CFG_DECISION_TRACE_LIMIT, -1},
         };

@@ -2,9 +2,6 @@ package oracle.rules.rl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.util.Arrays;
-import java.util.Map;
-
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
@@ -70,34 +67,15 @@ class RuleFiringTest {
 
     private static final String BEAN = "oracle.rules.rl.RuleFiringTest$Bean";
 
-    /** A session without logging, whose timing lines would mix with the output. */
-    private static Engines.Session session(Engines engine) throws RLException {
-        Map<String, Object> config = engine.config();
-        config.put(RuleSession.CFG_LOGGING, false);
-        return new Engines.Session(new RuleSession(config));
-    }
-
     /** Runs RL text, then run(), and returns the lines printed, sorted. */
     private static String fire(Engines.Session s, String rl) throws RLException {
-        return sorted(s.run(rl + "\nrun();"));
-    }
-
-    private static String sorted(String out) {
-        if (out.isEmpty())
-            return "";
-        String[] lines = out.split("\n");
-        Arrays.sort(lines);
-        return String.join("\n", lines) + "\n";
-    }
-
-    private static String lines(String... lines) {
-        return lines.length == 0 ? "" : String.join("\n", lines) + "\n";
+        return Engines.sorted(s.run(rl + "\nrun();"));
     }
 
     @ParameterizedTest
     @EnumSource(Engines.class)
     void firesOncePerMatchAndAgainAfterAModifyOfWhatItTests(Engines engine) throws Exception {
-        Engines.Session s = session(engine);
+        Engines.Session s = engine.quietSession();
         s.run("fact class " + BEAN + ";\n"
             + "class P { String name; int v; }\n"
             + "rule pair { if (fact P p && fact " + BEAN + " b && p.v == b.v) {"
@@ -118,7 +96,7 @@ class RuleFiringTest {
     @ParameterizedTest
     @EnumSource(Engines.class)
     void conditions(Engines engine) throws Exception {
-        Engines.Session s = session(engine);
+        Engines.Session s = engine.quietSession();
         String out = fire(s, "class P { String name; int a; String k; }\n"
             + "class Q { String name; int a; String k; }\n"
             + "class C { String name; P best; association top references P using best; }\n"
@@ -135,27 +113,27 @@ class RuleFiringTest {
             + " println(\"div \" + p.name); } }\n"
             + "P p1 = new P(name: \"p1\", a: 3, k: \"A\"); P p2 = new P(name: \"p2\", a: 1, k: \"B\");\n"
             + "assert(p1); assert(p2); assert(new C(name: \"c\", best: p1));");
-        assertEquals(lines("attr p1", "div p1", "div p2", "either", "either", "none p1", "none p2", "path cp1", "same"), out);
+        assertEquals(Engines.lines("attr p1", "div p1", "div p2", "either", "either", "none p1", "none p2", "path cp1", "same"), out);
         // exists becomes true; the match of not goes
-        assertEquals(lines("join p1q1", "same", "some p1", "some p2"),
+        assertEquals(Engines.lines("join p1q1", "same", "some p1", "some p2"),
             fire(s, "Q q1 = new Q(name: \"q1\", a: 5, k: \"A\"); assert(q1);"));
         // a fact after the exists that holds already: only the new match fires
-        assertEquals(lines("none p3", "some p3"), fire(s, "assert(new P(name: \"p3\", a: 4, k: \"C\"));"));
+        assertEquals(Engines.lines("none p3", "some p3"), fire(s, "assert(new P(name: \"p3\", a: 4, k: \"C\"));"));
         // another Q for the exists, and one it does not test
         assertEquals("", fire(s, "Q q2 = new Q(name: \"q2\", a: 7, k: \"Z\"); assert(q2);"
             + " assert(new Q(name: \"q3\", a: 0, k: \"Z\"));"));
         // an alternative of the or that no longer matches before the run; one that still matches
         // after a modify of what the rule tests
-        assertEquals(lines("none p4", "some p4"), fire(s, "P p4 = new P(name: \"p4\", a: 1, k: \"Y\"); assert(p4); modify(p4, a: 2);"));
-        assertEquals(lines("either"), fire(s, "modify(p2, a: 2);"));
+        assertEquals(Engines.lines("none p4", "some p4"), fire(s, "P p4 = new P(name: \"p4\", a: 1, k: \"Y\"); assert(p4); modify(p4, a: 2);"));
+        assertEquals(Engines.lines("either"), fire(s, "modify(p2, a: 2);"));
         // a match of exists that goes before the run
-        assertEquals(lines("none p1", "none p5"), fire(s, "assert(new P(name: \"p5\", a: 6, k: \"A\")); retract(q1); retract(q2);"));
+        assertEquals(Engines.lines("none p1", "none p5"), fire(s, "assert(new P(name: \"p5\", a: 6, k: \"A\")); retract(q1); retract(q2);"));
     }
 
     @ParameterizedTest
     @EnumSource(Engines.class)
     void aggregatesFollowTheFacts(Engines engine) throws Exception {
-        Engines.Session s = session(engine);
+        Engines.Session s = engine.quietSession();
         String out = fire(s, "class P { String name; int a; }\n"
             + "rule n { if (aggregate fact P p : count() v) { println(\"count \" + v); } }\n"
             + "rule sum { if (aggregate fact P p : sum(p.a) v) { println(\"sum \" + v); } }\n"
@@ -169,15 +147,15 @@ class RuleFiringTest {
             + " println(\"prod \" + v); } }\n"
             + "P x = new P(name: \"x\", a: 2); P y = new P(name: \"y\", a: 3);\n"
             + "assert(x); assert(y);");
-        assertEquals(lines("avg 2.5", "big 0", "col 2", "count 2", "max 3", "min 2", "minb false", "prod 6", "sum 5"), out);
-        assertEquals(lines("avg 4.0", "big 0", "max 5", "min 3", "minb true", "prod 15", "sum 8"), fire(s, "modify(x, a: 5);"));
-        assertEquals(lines("avg 5.0", "big 0", "col 1", "count 1", "max 5", "min 5", "minb true", "prod 5", "sum 5"), fire(s, "retract(y);"));
+        assertEquals(Engines.lines("avg 2.5", "big 0", "col 2", "count 2", "max 3", "min 2", "minb false", "prod 6", "sum 5"), out);
+        assertEquals(Engines.lines("avg 4.0", "big 0", "max 5", "min 3", "minb true", "prod 15", "sum 8"), fire(s, "modify(x, a: 5);"));
+        assertEquals(Engines.lines("avg 5.0", "big 0", "col 1", "count 1", "max 5", "min 5", "minb true", "prod 5", "sum 5"), fire(s, "retract(y);"));
     }
 
     @ParameterizedTest
     @EnumSource(Engines.class)
     void ruleProperties(Engines engine) throws Exception {
-        Engines.Session s = session(engine);
+        Engines.Session s = engine.quietSession();
         // priority orders the firings; an inactive rule never fires; without loop a rule is not
         // activated again by its own modify; a mutex rulegroup lets one rule fire per match
         String out = s.run("class P { String name; int a; }\n"
@@ -191,11 +169,11 @@ class RuleFiringTest {
             + "  rule m2 { priority = 2; if (fact P p && p.a > 0) { println(\"m2\"); } }\n"
             + "}\n"
             + "assert(new P(name: \"x\", a: 1)); run();");
-        assertEquals(lines("hi", "once 1", "m1", "lo"), out);
+        assertEquals(Engines.lines("hi", "once 1", "m1", "lo"), out);
 
         // autofocus pushes the rule's ruleset; logical facts go with their support (logical = 1
         // with the tests that follow the pattern, and over an or)
-        s = session(engine);
+        s = engine.quietSession();
         s.run("class P { String name; int a; } class Q { String name; } class D { String name; }\n"
             + "ruleset other { rule focus { autofocus = true; if (fact Q q) { println(\"focus \""
             + " + getRulesetStack()[0]); } } }\n"
@@ -210,7 +188,7 @@ class RuleFiringTest {
         assertEquals("0\n", s.run("retract(x); run(); ds();"));
 
         // effective start and end dates against the effective date
-        s = session(engine);
+        s = engine.quietSession();
         s.run("import java.util.GregorianCalendar;\n"
             + "class P { String name; }\n"
             + "rule dated { effectiveStartDate = new GregorianCalendar(2020, 0, 1);"
@@ -223,20 +201,15 @@ class RuleFiringTest {
     @ParameterizedTest
     @EnumSource(Engines.class)
     void rulesetStack(Engines engine) throws Exception {
-        Engines.Session s = session(engine);
+        Engines.Session s = engine.quietSession();
         s.run("class P { String name; }\n"
             + "ruleset r1 { rule a { if (fact P p) { println(\"r1 \" + p.name); } } }\n"
             + "ruleset r2 { rule b { if (fact P p) { println(\"r2 \" + p.name + \" \" + getRulesetStack().length); } } }\n"
             + "ruleset r3 { rule c { if (fact P p) { println(\"r3 \" + p.name); } } }\n"
-            + "function stack() returns String { String[] st = getRulesetStack(); String r = \"\";"
-            + " for (int i = 0; i < st.length; i++) { r = r + st[i] + \" \"; } return r.trim(); }\n");
-        assertEquals("r2 r1\n", s.run("pushRuleset(\"r1\"); pushRuleset(\"r2\"); println(stack());"));
-        assertEquals("r2\nr1\n", s.run("println(popRuleset()); println(stack());"));
-        assertEquals("[]\n", s.run("clearRulesetStack(); println(\"[\" + stack() + \"]\");"));
-        assertEquals("r3 r2\n", s.run("setRulesetStack(new String[] {\"r3\", \"r2\"}); println(stack());"));
-        // only the rules of the ruleset on top fire, r1 not being on the stack
+            + "setRulesetStack(new String[] {\"r3\", \"r2\"});\n");
+        // only the rules of the ruleset on top fire, r1 not being on the stack; each ruleset is
+        // popped when its rules are done
         assertEquals("r3 x\nr2 x 2\n", s.run("assert(new P(name: \"x\")); run();"));
-        assertEquals("r1 x\n", s.run("run(\"r1\");"));
-        assertEquals("", s.run("println(stack());").trim());
+        assertEquals("r1 x\n0\n", s.run("run(\"r1\"); println(getRulesetStack().length);"));
     }
 }

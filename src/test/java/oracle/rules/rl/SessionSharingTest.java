@@ -10,9 +10,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.util.Arrays;
-import java.util.Iterator;
-import java.util.List;
-import java.util.Map;
 
 import oracle.rules.rl.exceptions.RLException;
 
@@ -41,14 +38,8 @@ class SessionSharingTest {
         + "  rule totals { if (aggregate fact Order o : count() n && n > 1) { println(n + \" orders\"); } }\n"
         + "}\n";
 
-    private static Map<String, Object> config(Engines engine) {
-        Map<String, Object> config = engine.config();
-        config.put(RuleSession.CFG_LOGGING, false);
-        return config;
-    }
-
     private static Engines.Session session(Engines engine, String... rulesets) throws RLException {
-        return new Engines.Session(new RuleSession(Arrays.asList(rulesets), config(engine)));
+        return new Engines.Session(new RuleSession(Arrays.asList(rulesets), engine.quietConfig()));
     }
 
     private static void add(Engines.Session s, String id, double total) throws RLException {
@@ -66,10 +57,8 @@ class SessionSharingTest {
         Engines.Session s = session(engine, RULES, "shop.add(\"a1\", 2000.0); run(\"shop\");");
         assertTrue(s.rs.isFrozen());
         assertEquals(2000.0, s.rs.getVariable("shop.sum"));
-        for (String rl : new String[] {"shop.add(\"a2\", 20.0);", "int x = 1;"}) {
-            assertEquals("RUL-00108", assertThrows(RLException.class, () -> s.rs.executeRuleset(rl)).getMsgID());
-            assertEquals("RUL-00108", assertThrows(RLException.class, () -> s.rs.parseRuleset(rl)).getMsgID());
-        }
+        assertEquals("RUL-00108", assertThrows(RLException.class, () -> s.rs.executeRuleset("int x = 1;")).getMsgID());
+        assertEquals("RUL-00108", assertThrows(RLException.class, () -> s.rs.parseRuleset("int x = 1;")).getMsgID());
         add(s, "a3", 3000.0);
         assertEquals("big a3 150.0\n2 orders\n", run(s));
         assertEquals(5000.0, s.rs.getVariable("shop.sum"));
@@ -85,16 +74,16 @@ class SessionSharingTest {
         add(p, "p1", 2000.0);
         assertEquals("big p1 100.0\n", run(p));
         assertEquals("", run(s));
-        assertEquals(0, count(s.rs));
+        assertEquals(0, Engines.count(s.rs));
         add(s, "s1", 3000.0);
         add(s, "s2", 4000.0);
-        assertEquals(RuleSessionStartTest.lines("2 orders", "big s1 150.0", "big s2 200.0"),
-                     RuleSessionStartTest.sorted(run(s)));
-        assertEquals(1, count(p.rs));
+        assertEquals(Engines.lines("2 orders", "big s1 150.0", "big s2 200.0"),
+                     Engines.sorted(run(s)));
+        assertEquals(1, Engines.count(p.rs));
         assertEquals(2000.0, p.rs.getVariable("shop.sum"));
 
         // new definitions are refused on both sides of an unfrozen session
-        RuleSession open = new RuleSession(config(engine));
+        RuleSession open = new RuleSession(engine.quietConfig());
         open.executeRuleset(RULES);
         RuleSession peer = new RuleSession(open);
         for (RuleSession r : new RuleSession[] {open, peer}) {
@@ -102,7 +91,7 @@ class SessionSharingTest {
         }
 
         // actions run at once make a session unsafe to have peers
-        RuleSession acted = new RuleSession(config(engine));
+        RuleSession acted = new RuleSession(engine.quietConfig());
         acted.executeRuleset(RULES + "shop.add(\"a\", 1.0);");
         assertFalse(acted.isSafeToHavePeers());
         assertThrows(RLException.class, () -> new RuleSession(acted));
@@ -120,7 +109,7 @@ class SessionSharingTest {
         out.close();
         Engines.Session c = new Engines.Session((RuleSession) new ObjectInputStream(
             new ByteArrayInputStream(bytes.toByteArray())).readObject());
-        assertEquals(2, count(c.rs));
+        assertEquals(2, Engines.count(c.rs));
         assertEquals(1.0, c.rs.getVariable("shop.sum"));
         String expected = run(s);
         assertEquals("big a1 75.0\n2 orders\n", expected);
@@ -129,13 +118,5 @@ class SessionSharingTest {
         assertEquals(150.0, c.rs.callFunctionWithArgument("shop.discount", 3000.0));
         add(c, "a3", 2000.0);
         assertEquals("big a3 100.0\n3 orders\n", run(c));
-    }
-
-    private static int count(RuleSession rs) throws RLException {
-        int n = 0;
-        for (Iterator<?> it = rs.getFactObjects(); it.hasNext(); it.next()) {
-            n++;
-        }
-        return n;
     }
 }

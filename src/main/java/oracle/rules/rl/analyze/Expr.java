@@ -186,14 +186,6 @@ class Expr {
     return type;
   }
 
-  private TypeType getInt(TypeType[] types) {
-    TypeType type = null;
-    for (int i = 0; i < types.length; i++)
-      if (TypeFactory.isIntOrLess(types[i]) &&
-          (type == null || typer.isAssignableFrom(types[i], type))) type = types[i];
-    return type;
-  }
-
   private TypeType getObject(TypeType[] types) {
     TypeType type = null;
     for (int i = 0; i < types.length; i++)

@@ -20,9 +20,6 @@ class FoldInfo implements Serializable {
   private int highNum = -1;
   private int lowNum = -1;
 
-  FoldInfo() {
-  }
-
   /**
    * Gives the next number to a pattern or aggregate declared in this fold.
    */

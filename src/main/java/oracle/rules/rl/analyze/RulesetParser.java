@@ -160,6 +160,8 @@ public class RulesetParser {
     private final String src;
     private final RLFactory factory;
     private final ExceptionFactory xf;
+    // types the int and char literals
+    private final TypeFactory types;
 
     // lexer state
     private int at = 0;
@@ -174,6 +176,7 @@ public class RulesetParser {
         this.src = src;
         this.factory = factory;
         this.xf = xf;
+        this.types = new TypeFactory(factory);
     }
 
     //=== ruleset items ===========================================================================
@@ -1386,7 +1389,7 @@ public class RulesetParser {
                 LiteralType.Int i = this.factory.createLiteralTypeInt();
                 i.setValue(v.intValue());
                 literal.setInt(i);
-                type = intType(v.intValue());
+                type = this.types.intType(v.intValue()).getPrimitive();
                 break;
             }
             case LONG: {
@@ -1417,8 +1420,7 @@ public class RulesetParser {
                 LiteralType.Int i = this.factory.createLiteralTypeInt();
                 i.setValue(c);
                 literal.setInt(i);
-                type = c <= 0x7F ? Primitive.CHAR_NON_NEGATIVE_BYTE
-                        : c <= 0x7FFF ? Primitive.CHAR_NON_NEGATIVE_SHORT : Primitive.CHAR;
+                type = this.types.charType(c).getPrimitive();
                 break;
             }
             case STRING:
@@ -1443,24 +1445,6 @@ public class RulesetParser {
             p.setType(tt);
         }
         return p;
-    }
-
-    /**
-     * The narrowest type holding an int value, as the analyzer types int constants.
-     */
-    private static Primitive intType(int i) {
-        if (i >= 0 && i <= 0x7F) {
-            return Primitive.NON_NEGATIVE_BYTE;
-        } else if (i >= -128 && i <= 127) {
-            return Primitive.BYTE;
-        } else if (i >= 0 && i <= 0x7FFF) {
-            return Primitive.NON_NEGATIVE_SHORT;
-        } else if (i >= -32768 && i <= 32767) {
-            return Primitive.SHORT;
-        } else if (i >= 0 && i <= 0xFFFF) {
-            return Primitive.UNSIGNED_SHORT;
-        }
-        return Primitive.INT;
     }
 
     /**

@@ -14,17 +14,17 @@ import java.util.Objects;
  */
 public class RLStackTraceElement implements Serializable
 {
-  /** Source node of the call, if the creator has one; not serialized. */
-  private transient Object m_sourceNode;
   private final int m_line;
   private final int m_column;
   private final String[] m_contexts;
   private final int m_relativeOffset;
 
+  /**
+   * @param sourceNode source node of the call; not kept (every creator passes null)
+   */
   public RLStackTraceElement(Object sourceNode, int line, int column, String[] contexts,
                              int relativeOffset)
   {
-    m_sourceNode = sourceNode;
     m_line = line;
     m_column = column;
     m_contexts = contexts != null ? contexts : new String[0];
@@ -37,7 +37,7 @@ public class RLStackTraceElement implements Serializable
    */
   boolean isEmpty()
   {
-    return m_line == 0 && m_column == 0 && m_contexts.length == 0 && m_sourceNode == null;
+    return m_line == 0 && m_column == 0 && m_contexts.length == 0;
   }
 
   @Override
@@ -54,7 +54,6 @@ public class RLStackTraceElement implements Serializable
     RLStackTraceElement other = (RLStackTraceElement) o;
     return m_line == other.m_line && m_column == other.m_column
       && m_relativeOffset == other.m_relativeOffset
-      && Objects.equals(m_sourceNode, other.m_sourceNode)
       && Arrays.equals(m_contexts, other.m_contexts);
   }
 
@@ -79,10 +78,6 @@ public class RLStackTraceElement implements Serializable
     if (m_contexts.length > 0)
     {
       sb.append(" in ").append(String.join(" ", m_contexts));
-    }
-    if (m_sourceNode != null)
-    {
-      sb.append(" [").append(m_sourceNode).append(']');
     }
     return sb.toString();
   }

@@ -79,31 +79,10 @@ public class Step implements Serializable {
     }
 
     /**
-     * Returns the property name the step selects, or "*".
-     */
-    public String getName() {
-        return name;
-    }
-
-    /**
      * Returns the property the test reads, or null if the step has no test.
      */
     public String getTestProperty() {
         return testProperty;
-    }
-
-    /**
-     * Returns the test operator: =, !=, &lt;, &lt;=, &gt; or &gt;=, or null.
-     */
-    public String getOp() {
-        return op;
-    }
-
-    /**
-     * Returns the text of the test constant, or null.
-     */
-    public String getConstant() {
-        return constant;
     }
 
     /**

@@ -4430,8 +4430,8 @@ public class ByteCodeGenerator implements Opcodes {
   }
 
   /**
-   * Registers the method generateFunctionMethod makes of a function, under the same name, class
-   * and argument types.
+   * Registers the method generateFunctionMethod makes of a function against GeneratedCode0
+   * together with this class's number; the argument classes include the leading NRECtx.
    */
   private static void registerFunctionMethod(Deffunction function, NRE nre, CGCtx cgCtx) {
     Class<?>[] argClasses = new Class[function.getArgumentCount()+1];
@@ -4531,16 +4531,6 @@ public class ByteCodeGenerator implements Opcodes {
     
     mv.visitMaxs(-1, -1); // this figures out how much stack and local vars
     mv.visitEnd();
-    
-    NRE nre = (NRE)nreCtx.getRT();
-    
-    // The function is registered against GeneratedCode0 together with this class's number.
-    // argClasses includes the leading NRECtx.
-    nre.addOptimizedFunction(
-        function.getName(), 
-        methodName, 
-        "oracle.rules.rl.engine.nre.bytecode.GeneratedCode0", 
-        argClasses, function.getReturnJavaType(), cgCtx.getClassCtx().getClassNumber());
   }
 
   /**

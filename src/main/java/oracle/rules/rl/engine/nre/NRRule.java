@@ -541,6 +541,13 @@ public class NRRule extends RLRule {
    * @param date
    */
   private void conformDate(Calendar date) {
+    conformDate(date, effectiveDateForm);
+  }
+
+  /**
+   * The same for a given form; the Rete engine's rules share it.
+   */
+  public static void conformDate(Calendar date, int effectiveDateForm) {
     // Form 2 zeroes the time of day, so 14:30:15.250 becomes midnight of the same day. Form 3
     // moves the day to 1 January 1970 and keeps the time of day, so only times of day are
     // compared.
@@ -565,41 +572,49 @@ public class NRRule extends RLRule {
   public boolean isEffective(Calendar date) {
     edfReadLock.lock();
     try {
-      // With neither start nor end the rule is effective whatever the form.
-      if (effectiveStartDate == null && effectiveEndDate == null) return true;
-      switch(effectiveDateForm) {
-        case 1:
-        case 2:
-          // Forms 1 and 2 use a half-open window: start is inclusive, end is exclusive, and a
-          // missing bound leaves that side open.
-          if ((effectiveStartDate == null || date.compareTo(effectiveStartDate) >= 0) &&
-              (effectiveEndDate == null || date.compareTo(effectiveEndDate) < 0)) return true;
-          break;
-        case 3:
-          // Cloned because conformDate() changes its argument; the caller's Calendar is left as it
-          // was.
-          date = (Calendar)date.clone();
-          conformDate(date);
-          // At least one bound is set here. When start is not before end, the window wraps
-          // midnight: with start 22:00 and end 06:00, 23:00 and 05:00 are effective and 12:00 is
-          // not.
-          if (effectiveEndDate == null) return date.compareTo(effectiveStartDate) >= 0;
-          else if (effectiveStartDate == null) return date.compareTo(effectiveEndDate) < 0;
-          else if (effectiveStartDate.compareTo(effectiveEndDate) < 0) {
-            if (date.compareTo(effectiveStartDate) >= 0 &&
-                date.compareTo(effectiveEndDate) < 0) return true;
-          }
-          else if (date.compareTo(effectiveStartDate) >= 0 || date.compareTo(effectiveEndDate) < 0) return true;
-          break;
-        default:
-          // Any form other than 1, 2 or 3 makes the rule always effective.
-          return true;
-      }
-      return false;
+      return isEffective(date, effectiveStartDate, effectiveEndDate, effectiveDateForm);
     }
     finally {
       edfReadLock.unlock();
     }
+  }
+
+  /**
+   * The same for given dates and form; the Rete engine's rules share it.
+   */
+  public static boolean isEffective(Calendar date, Calendar effectiveStartDate,
+                                    Calendar effectiveEndDate, int effectiveDateForm) {
+    // With neither start nor end the rule is effective whatever the form.
+    if (effectiveStartDate == null && effectiveEndDate == null) return true;
+    switch(effectiveDateForm) {
+      case 1:
+      case 2:
+        // Forms 1 and 2 use a half-open window: start is inclusive, end is exclusive, and a
+        // missing bound leaves that side open.
+        if ((effectiveStartDate == null || date.compareTo(effectiveStartDate) >= 0) &&
+            (effectiveEndDate == null || date.compareTo(effectiveEndDate) < 0)) return true;
+        break;
+      case 3:
+        // Cloned because conformDate() changes its argument; the caller's Calendar is left as it
+        // was.
+        date = (Calendar)date.clone();
+        conformDate(date, effectiveDateForm);
+        // At least one bound is set here. When start is not before end, the window wraps
+        // midnight: with start 22:00 and end 06:00, 23:00 and 05:00 are effective and 12:00 is
+        // not.
+        if (effectiveEndDate == null) return date.compareTo(effectiveStartDate) >= 0;
+        else if (effectiveStartDate == null) return date.compareTo(effectiveEndDate) < 0;
+        else if (effectiveStartDate.compareTo(effectiveEndDate) < 0) {
+          if (date.compareTo(effectiveStartDate) >= 0 &&
+              date.compareTo(effectiveEndDate) < 0) return true;
+        }
+        else if (date.compareTo(effectiveStartDate) >= 0 || date.compareTo(effectiveEndDate) < 0) return true;
+        break;
+      default:
+        // Any form other than 1, 2 or 3 makes the rule always effective.
+        return true;
+    }
+    return false;
   }
 
   /**

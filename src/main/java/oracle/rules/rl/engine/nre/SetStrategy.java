@@ -2,7 +2,6 @@ package oracle.rules.rl.engine.nre;
 
 import java.io.Serializable;
 
-import oracle.rules.rl.engine.shrt.RT;
 import oracle.rules.rl.engine.shrt.RTCtx;
 import oracle.rules.rl.engine.shrt.Strategy;
 import oracle.rules.rl.engine.shrt.Userfunction;
@@ -45,14 +44,10 @@ public class SetStrategy implements Userfunction, Serializable {
       if (strategy == null)
          throw ctx.getExceptionFactory().createEngineException("set-strategy: no such strategy: " + name);
 
+      Value old = new GetStrategy().call(args, ctx);
       // Every ruleset queue is reordered under the new strategy.
-      RT rt = ctx.getRT();
-      String old = rt.setStrategy(strategy);
-      if (old.equals("depth"))
-         return rt.getValueFactory().getSymbolValue("stack");
-      if (old.equals("breadth"))
-         return rt.getValueFactory().getSymbolValue("queue");
-      return rt.getValueFactory().getSymbolValue(old);
+      ctx.getRT().setStrategy(strategy);
+      return old;
    }
 
    /**

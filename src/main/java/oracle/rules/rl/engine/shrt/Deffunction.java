@@ -15,24 +15,21 @@ import oracle.rules.rl.exceptions.RLException;
 public class Deffunction implements Userfunction, Serializable
 {
   private final String m_name;
-  private final String m_docstring;
   private final Class m_returnType;
   private final List<Argument> m_arguments = new ArrayList<Argument>();
   private final List<Value> m_actions = new ArrayList<Value>();
 
   /**
-   * One formal argument: its run-time variable name, its type code and its Java type.
+   * One formal argument: its run-time variable name and its Java type.
    */
   public static class Argument implements Serializable
   {
     private final String m_name;
-    private final int m_type;
     private final Class m_javaType;
 
-    Argument(String name, int type, Class javaType)
+    Argument(String name, Class javaType)
     {
       m_name = name;
-      m_type = type;
       m_javaType = javaType;
     }
 
@@ -47,10 +44,12 @@ public class Deffunction implements Userfunction, Serializable
     }
   }
 
+  /**
+   * No caller reads the docstring, so it is not kept.
+   */
   public Deffunction(String name, String docstring, Class returnType)
   {
     m_name = name;
-    m_docstring = docstring;
     m_returnType = returnType;
   }
 
@@ -64,9 +63,12 @@ public class Deffunction implements Userfunction, Serializable
     return m_returnType;
   }
 
+  /**
+   * The type code is not kept: the Java type serves every caller.
+   */
   public void addArgument(String name, int type, Class javaType)
   {
-    m_arguments.add(new Argument(name, type, javaType));
+    m_arguments.add(new Argument(name, javaType));
   }
 
   public int getArgumentCount()

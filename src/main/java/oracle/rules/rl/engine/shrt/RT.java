@@ -794,11 +794,11 @@ public class RT implements Serializable
   }
 
   /**
-   * Reorders every ruleset's activations by the strategy; returns the name of the one replaced.
+   * Reorders every ruleset's activations by the strategy.
    */
-  public String setStrategy(Strategy strategy) throws RLException
+  public void setStrategy(Strategy strategy) throws RLException
   {
-    return m_agenda.setStrategy(strategy, this);
+    m_agenda.setStrategy(strategy, this);
   }
 
   /**

@@ -10,7 +10,7 @@ import oracle.rules.rl.exceptions.RLException;
  * grows by doubling when a value is added to a full vector. Funcall extends it, keeping the
  * function name in slot 0.
  */
-public class ValueVector implements Cloneable, Serializable
+public class ValueVector implements Serializable
 {
   protected Value[] m_v;
   protected int m_ptr = 0;
@@ -31,13 +31,6 @@ public class ValueVector implements Cloneable, Serializable
   public int size()
   {
     return m_ptr;
-  }
-
-  public Object clone()
-  {
-    ValueVector copy = new ValueVector(m_ptr);
-    cloneInto(copy);
-    return copy;
   }
 
   /**

@@ -7,16 +7,14 @@ import java.util.List;
 /**
  * A query: a left-hand side whose matches are collected as results instead of making
  * activations. It is run by asserting its trigger fact (a fact of the trigger template, whose
- * "__data" slot holds the parameters), reading the results, and retracting the fact.
+ * "__data" slot holds the parameters), reading the results, and retracting the fact. The results
+ * are kept per engine, in the rule data's matches, as QueryResultRows.
  */
 public class Defquery extends HasLHS
 {
     private int m_nVariables;
     private int m_maxBackgroundRules;
 
-    /**
-     * Results collected per engine, in the rule data's matches, as QueryResultRows.
-     */
     Defquery(String name, String docstring, int nVariables, int maxBackgroundRules)
     {
         super(name, docstring);

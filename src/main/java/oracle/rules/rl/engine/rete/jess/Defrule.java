@@ -5,6 +5,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
+import oracle.rules.rl.engine.nre.NRRule;
 import oracle.rules.rl.engine.rete.ReteRLRule;
 import oracle.rules.rl.engine.shrt.BreakException;
 import oracle.rules.rl.engine.shrt.Funcall;
@@ -181,17 +182,7 @@ public class Defrule extends HasLHS
      */
     private void conform(Calendar date)
     {
-        int form = getEffectiveDateForm();
-        if (form == 2) {
-            date.set(Calendar.MILLISECOND, 0);
-            date.set(Calendar.SECOND, 0);
-            date.set(Calendar.MINUTE, 0);
-            date.set(Calendar.HOUR_OF_DAY, 0);
-        } else if (form == 3) {
-            date.set(Calendar.DATE, 1);
-            date.set(Calendar.MONTH, 0);
-            date.set(Calendar.YEAR, 1970);
-        }
+        NRRule.conformDate(date, getEffectiveDateForm());
     }
 
     /**
@@ -201,30 +192,8 @@ public class Defrule extends HasLHS
      */
     public boolean isEffective(Calendar date)
     {
-        if (!isActive())
-            return false;
-        Calendar start = getEffectiveStartDate();
-        Calendar end = getEffectiveEndDate();
-        if (start == null && end == null)
-            return true;
-        switch (getEffectiveDateForm()) {
-        case 1:
-        case 2:
-            return (start == null || date.compareTo(start) >= 0)
-                && (end == null || date.compareTo(end) < 0);
-        case 3:
-            date = (Calendar) date.clone();
-            conform(date);
-            if (end == null)
-                return date.compareTo(start) >= 0;
-            if (start == null)
-                return date.compareTo(end) < 0;
-            if (start.compareTo(end) < 0)
-                return date.compareTo(start) >= 0 && date.compareTo(end) < 0;
-            return date.compareTo(start) >= 0 || date.compareTo(end) < 0;
-        default:
-            return true;
-        }
+        return isActive() && NRRule.isEffective(date, getEffectiveStartDate(), getEffectiveEndDate(),
+                                                 getEffectiveDateForm());
     }
 
     // activations

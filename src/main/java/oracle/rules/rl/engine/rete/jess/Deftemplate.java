@@ -25,44 +25,40 @@ import oracle.rules.rl.exceptions.RLException;
 public class Deftemplate implements Serializable
 {
     private static final Map<String, Deftemplate> s_special = new HashMap<String, Deftemplate>();
-    private static final Deftemplate s_root = special("__fact", "Parent template of all facts");
-    private static final Deftemplate s_initial = special("initial-fact", "The initial fact");
-    private static final Deftemplate s_clear = special("__clear", "The clear fact");
-    private static final Deftemplate s_null = special("__not_or_test_CE", "Placeholder of negated and test CEs");
-    private static final Deftemplate s_test = special("__test", "Test CE");
-    private static final Deftemplate s_accum = special("__accumulate", "Accumulate result");
+    private static final Deftemplate s_root = special("__fact");
+    private static final Deftemplate s_initial = special("initial-fact");
+    private static final Deftemplate s_clear = special("__clear");
+    private static final Deftemplate s_null = special("__not_or_test_CE");
+    private static final Deftemplate s_test = special("__test");
+    private static final Deftemplate s_accum = special("__accumulate");
 
     static {
         s_test.m_slotNames.add("__data");
         s_test.m_defaults.add(Funcall.NULL);
-        s_test.m_types.add("ANY");
     }
 
     private String m_name;
-    private String m_docstring;
     private Deftemplate m_parent;
     private List<String> m_slotNames = new ArrayList<String>();
     private List<Value> m_defaults = new ArrayList<Value>();
-    private List<String> m_types = new ArrayList<String>();
     private BitSet m_referenced = new BitSet();
     private List<Deftemplate> m_children = new ArrayList<Deftemplate>();
     private boolean m_frozen;
     private boolean m_autoDefclass;
     private boolean m_special;
 
-    private static Deftemplate special(String name, String docstring)
+    private static Deftemplate special(String name)
     {
-        Deftemplate t = new Deftemplate(name, docstring);
+        Deftemplate t = new Deftemplate(name);
         t.m_special = true;
         t.m_frozen = true;
         s_special.put(name, t);
         return t;
     }
 
-    private Deftemplate(String name, String docstring)
+    private Deftemplate(String name)
     {
         m_name = name;
-        m_docstring = docstring;
     }
 
     /**
@@ -76,12 +72,10 @@ public class Deftemplate implements Serializable
         if (name == null)
             throw new RuleCompilerException("Deftemplate: null name");
         m_name = name;
-        m_docstring = docstring;
         m_parent = parent;
         if (parent != null) {
             m_slotNames.addAll(parent.m_slotNames);
             m_defaults.addAll(parent.m_defaults);
-            m_types.addAll(parent.m_types);
             m_referenced.or(parent.m_referenced);
             if (!parent.m_special)
                 parent.m_children.add(this);
@@ -89,7 +83,8 @@ public class Deftemplate implements Serializable
     }
 
     /**
-     * Adds a slot, or replaces the default and type of an existing slot of that name.
+     * Adds a slot, or replaces the default of an existing slot of that name. All slots hold a
+     * single value of any type (see getSlotType), so the type is not kept.
      */
     public void addSlot(String name, Value defaultValue, String type) throws RLException
     {
@@ -99,10 +94,8 @@ public class Deftemplate implements Serializable
         if (i < 0) {
             m_slotNames.add(name);
             m_defaults.add(defaultValue);
-            m_types.add(type);
         } else {
             m_defaults.set(i, defaultValue);
-            m_types.set(i, type);
         }
     }
 
@@ -116,7 +109,6 @@ public class Deftemplate implements Serializable
             if (!m_slotNames.contains(other.m_slotNames.get(i))) {
                 m_slotNames.add(other.m_slotNames.get(i));
                 m_defaults.add(other.m_defaults.get(i));
-                m_types.add(other.m_types.get(i));
             }
         }
         m_autoDefclass = other.m_autoDefclass;
@@ -143,11 +135,6 @@ public class Deftemplate implements Serializable
     public String getName()
     {
         return m_name;
-    }
-
-    String getDocstring()
-    {
-        return m_docstring;
     }
 
     /**

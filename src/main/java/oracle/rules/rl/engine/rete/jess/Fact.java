@@ -141,7 +141,7 @@ public abstract class Fact implements oracle.rules.rl.engine.shrt.Fact, Modular
     }
 
     /**
-     * "(name (slot value) ...)"; slots never read from the fact's object are left out.
+     * "(name (slot value) ...)"; slots without a value are left out.
      */
     public String toString(RTCtx ctx)
     {

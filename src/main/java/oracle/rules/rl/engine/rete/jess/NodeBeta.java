@@ -19,7 +19,6 @@ abstract class NodeBeta extends Node implements LogicalNode
     NodeBeta m_parent;
     /** Size of the tokens this node makes. */
     int m_tokenSize;
-    private boolean m_logical;
     private MatchInfoSource m_matchInfoSource;
 
     /**
@@ -127,16 +126,6 @@ abstract class NodeBeta extends Node implements LogicalNode
     }
 
     // LogicalNode
-
-    void setLogical()
-    {
-        m_logical = true;
-    }
-
-    boolean isLogical()
-    {
-        return m_logical;
-    }
 
     public void dependsOn(Fact support, Token supportToken, Rete engine)
     {

@@ -36,7 +36,7 @@ public abstract class ObjectFact extends Fact
 
     /**
      * "Type(property : value, ...)" with the current values of the object's properties, as the
-     * NRE engine shows its facts; without a context only "Type()".
+     * NRE engine shows its facts; without a context a Java object shows only "Type()".
      */
     public String toString(RTCtx ctx)
     {

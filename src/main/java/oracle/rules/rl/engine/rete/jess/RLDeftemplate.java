@@ -19,11 +19,6 @@ public class RLDeftemplate extends Deftemplate
         super(name, description, parent, engine);
     }
 
-    RLClass getRLClass()
-    {
-        return m_rlClass;
-    }
-
     void setRLClass(RLClass rlClass)
     {
         m_rlClass = rlClass;

@@ -206,7 +206,6 @@ public class ReteCompiler implements Serializable
             if (e instanceof LogicalEnd) {
                 if (rule.getLogicalNode() != null)
                     throw new RuleCompilerException("More than one logical conditional element");
-                parent.setLogical();
                 rule.setLogicalNode(parent);
             } else if (e instanceof Pattern) {
                 Pattern p = (Pattern) e;
@@ -225,16 +224,9 @@ public class ReteCompiler implements Serializable
                 AccumulateElement ae = (AccumulateElement) e;
                 Map<String, Binding> inner = new LinkedHashMap<String, Binding>(vars);
                 NodeBeta end = compile(rule, ae.m_elements, parent, inner, nesting | 2);
-                Set<String> used = new LinkedHashSet<String>();
-                collectVariables(ae.m_accumulate.getArgument(), used);
                 List<String> names = new ArrayList<String>();
                 List<Binding> bindings = new ArrayList<Binding>();
-                for (String name : used) {
-                    if (inner.containsKey(name)) {
-                        names.add(name);
-                        bindings.add(inner.get(name));
-                    }
-                }
+                boundVariables(ae.m_accumulate.getArgument(), inner, names, bindings);
                 NodeAccumulate acc = new NodeAccumulate(rule, parent, ae.m_accumulate,
                                                         names.toArray(new String[names.size()]),
                                                         bindings.toArray(new Binding[bindings.size()]));
@@ -313,18 +305,27 @@ public class ReteCompiler implements Serializable
 
     private PredicateTest predicate(boolean test, Value v, Map<String, Binding> vars) throws RLException
     {
-        Set<String> used = new LinkedHashSet<String>();
-        collectVariables(v, used);
         List<String> names = new ArrayList<String>();
         List<Binding> bindings = new ArrayList<Binding>();
+        boundVariables(v, vars, names, bindings);
+        return new PredicateTest(test, v, names.toArray(new String[names.size()]),
+                                 bindings.toArray(new Binding[bindings.size()]));
+    }
+
+    /**
+     * Adds the variables the value uses that are bound in vars, with their bindings.
+     */
+    private static void boundVariables(Value v, Map<String, Binding> vars, List<String> names,
+                                       List<Binding> bindings) throws RLException
+    {
+        Set<String> used = new LinkedHashSet<String>();
+        collectVariables(v, used);
         for (String name : used) {
             if (vars.containsKey(name)) {
                 names.add(name);
                 bindings.add(vars.get(name));
             }
         }
-        return new PredicateTest(test, v, names.toArray(new String[names.size()]),
-                                 bindings.toArray(new Binding[bindings.size()]));
     }
 
     private static void collectVariables(Value v, Set<String> names) throws RLException
