@@ -51,6 +51,11 @@ public enum Engines {
         return new Session(new RuleSession(quietConfig()));
     }
 
+    /** A session frozen after loading the rulesets (NRE generates byte code then), with logging off. */
+    public Session frozenSession(String... rulesets) throws RLException {
+        return new Session(new RuleSession(Arrays.asList(rulesets), quietConfig()));
+    }
+
     /** The lines, each ended by a newline. */
     static String lines(String... lines) {
         return lines.length == 0 ? "" : String.join("\n", lines) + "\n";

@@ -113,14 +113,10 @@ class ObjectGraphTest {
         + " new shop.Item(id: \"a\", qty: 1), new shop.Item(id: \"b\", qty: 5)});\n"
         + "}\n";
 
-    private static Engines.Session frozen(Engines engine, String rules) throws RLException {
-        return new Engines.Session(new RuleSession(Arrays.asList(rules), engine.quietConfig()));
-    }
-
     @ParameterizedTest
     @EnumSource(Engines.class)
     void assertTreeMatchesOwnerElementsAndLinks(Engines engine) throws Exception {
-        Engines.Session s = frozen(engine, GRAPH_RULES);
+        Engines.Session s = engine.frozenSession(GRAPH_RULES);
         Customer ann = new Customer("ann", new Address("paris"), new Order("o1", 10), new Order("o2", 100));
         s.rs.assertTree(ann);
         s.rs.callFunction("run");
@@ -145,7 +141,7 @@ class ObjectGraphTest {
     @ParameterizedTest
     @EnumSource(Engines.class)
     void assertXPathFiresItsRulesetOnTheSelectedObjects(Engines engine) throws Exception {
-        Engines.Session s = frozen(engine, XPATH_RULES);
+        Engines.Session s = engine.frozenSession(XPATH_RULES);
         Object cart = s.rs.callFunction("cart");
         s.rs.callFunctionWithArgument("pushRuleset", "other");
         s.rs.assertXPath("shop", cart, "//items[qty >= 2]");
@@ -162,13 +158,13 @@ class ObjectGraphTest {
     @ParameterizedTest
     @EnumSource(Engines.class)
     void errorsLeaveNoFacts(Engines engine) throws Exception {
-        Engines.Session s = frozen(engine, GRAPH_RULES);
+        Engines.Session s = engine.frozenSession(GRAPH_RULES);
         Broken broken = new Broken();
         broken.getOrders().add(new Order("o1", 10));
         assertThrows(RLException.class, () -> s.rs.assertTree(broken));
         assertEquals(0, Engines.count(s.rs));
 
-        Engines.Session x = frozen(engine, XPATH_RULES);
+        Engines.Session x = engine.frozenSession(XPATH_RULES);
         Object cart = x.rs.callFunction("cart");
         x.rs.callFunctionWithArgument("pushRuleset", "other");
         String[][] refused = {

@@ -9,7 +9,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.util.Arrays;
 
 import oracle.rules.rl.exceptions.RLException;
 
@@ -38,10 +37,6 @@ class SessionSharingTest {
         + "  rule totals { if (aggregate fact Order o : count() n && n > 1) { println(n + \" orders\"); } }\n"
         + "}\n";
 
-    private static Engines.Session session(Engines engine, String... rulesets) throws RLException {
-        return new Engines.Session(new RuleSession(Arrays.asList(rulesets), engine.quietConfig()));
-    }
-
     private static void add(Engines.Session s, String id, double total) throws RLException {
         s.rs.callFunctionWithArguments("shop.add", new Object[] {id, total});
     }
@@ -54,7 +49,7 @@ class SessionSharingTest {
     @ParameterizedTest
     @EnumSource(Engines.class)
     void frozenSessionRunsItsRulesetsAndRefusesMore(Engines engine) throws Exception {
-        Engines.Session s = session(engine, RULES, "shop.add(\"a1\", 2000.0); run(\"shop\");");
+        Engines.Session s = engine.frozenSession(RULES, "shop.add(\"a1\", 2000.0); run(\"shop\");");
         assertTrue(s.rs.isFrozen());
         assertEquals(2000.0, s.rs.getVariable("shop.sum"));
         assertEquals("RUL-00108", assertThrows(RLException.class, () -> s.rs.executeRuleset("int x = 1;")).getMsgID());
@@ -67,7 +62,7 @@ class SessionSharingTest {
     @ParameterizedTest
     @EnumSource(Engines.class)
     void peersShareDefinitionsButNotFacts(Engines engine) throws Exception {
-        Engines.Session s = session(engine, RULES);
+        Engines.Session s = engine.frozenSession(RULES);
         Engines.Session p = new Engines.Session(new RuleSession(s.rs));
         assertTrue(s.rs.hasPeers());
         assertTrue(p.rs.hasPeers());
@@ -101,7 +96,7 @@ class SessionSharingTest {
     @ParameterizedTest
     @EnumSource(Engines.class)
     void readBackSessionGoesOnWorking(Engines engine) throws Exception {
-        Engines.Session s = session(engine, RULES,
+        Engines.Session s = engine.frozenSession(RULES,
             "shop.add(\"a1\", 1500.0); shop.add(\"a2\", 20.0); shop.sum = 1.0;");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
