@@ -187,6 +187,43 @@ class ExecuteRulesetTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void callsPickTheOverloadJavaPicks(Engines engine) throws Exception {
+        // an integer literal is an int whatever its value; overloads may follow their caller
+        Engines.Session s = engine.frozenSession(
+            "function f(char c) returns String { return \"char\"; } function f(int i) returns String { return \"int\"; }\n"
+            + "function g(short s) returns String { return \"short\"; } function g(long l) returns String { return \"long\"; }\n"
+            + "function h(byte b) returns String { return \"byte\"; } function h(int i) returns String { return \"int\"; }\n"
+            + "function t() {\n"
+            + "  println(65); println(1 + 2); println(100 * 100); println(2 ** 10); println(7 / 2 / 2);\n"
+            + "  println(f(65) + g(65) + h(5) + k(1) + k(\"s\") + k(2L));\n"
+            + "  char c = 65; println(c); println('A'); println(-42);\n"
+            + "}\n"
+            + "function k(long x) returns String { return \"L\"; } function k(String x) returns String { return \"S\"; }\n"
+            + "function k(int x) returns String { return \"I\"; }");
+        s.rs.callFunction("t");
+        assertEquals(Engines.lines("65", "3", "10000", "1024", "1", "intlongintISL", "A", "A", "-42"), s.output());
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void conditionalBranchesTakeTheResultType(Engines engine) throws Exception {
+        Engines.Session s = engine.frozenSession("boolean b = true;\ndouble e = b ? 1 : 2.5;\n"
+            + "function t() { int i = 3; double d = true ? i : 2.5; println(d); println(e); println(b ? 'a' : 2.5); }");
+        s.rs.callFunction("t");
+        assertEquals(Engines.lines("3.0", "1.0", "97.0"), s.output());
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void laterSingleClassImportWins(Engines engine) throws Exception {
+        Engines.Session s = engine.frozenSession(
+            "import java.util.*; function a() returns String { return new Date(0).getClass().getName(); }",
+            "import java.sql.Date; function b() returns String { return a() + \" \" + new Date(0).getClass().getName(); }");
+        assertEquals("java.util.Date java.sql.Date", s.rs.callFunction("b"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void errorsPointAtTheFault(Engines engine) throws Exception {
         String[][] cases = {
             // text, message id, line, column
@@ -194,6 +231,7 @@ class ExecuteRulesetTest {
             {"function f(int a) returns int {\n  return a + b;\n}", "RUL-00020", "2", "14"},
             {"int n = 0;\nn = \"text\";", "RUL-00010", "2", "5"},
             {"rule r {\n }", "RUL-00041", "2", "2"},
+            {"double price = 2.0;\nprintln(discount(price));", "RUL-00020", "2", "9"},
         };
         for (String[] c : cases) {
             Engines.Session s = engine.quietSession();

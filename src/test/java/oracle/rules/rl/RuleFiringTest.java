@@ -150,6 +150,13 @@ class RuleFiringTest {
         assertEquals(Engines.lines("avg 2.5", "big 0", "col 2", "count 2", "max 3", "min 2", "minb false", "prod 6", "sum 5"), out);
         assertEquals(Engines.lines("avg 4.0", "big 0", "max 5", "min 3", "minb true", "prod 15", "sum 8"), fire(s, "modify(x, a: 5);"));
         assertEquals(Engines.lines("avg 5.0", "big 0", "col 1", "count 1", "max 5", "min 5", "minb true", "prod 5", "sum 5"), fire(s, "retract(y);"));
+        // the result of a custom aggregate is an Object, which the condition may test
+        s = engine.frozenSession("class P { int a; }\n"
+            + "rule prod { if (aggregate fact P p : oracle.rules.rl.RuleFiringTest$Product(p.a) v && v != null) {"
+            + " println(\"prod \" + v); } }\n"
+            + "function t() { assert(new P(a: 2)); assert(new P(a: 3)); run(); }");
+        s.rs.callFunction("t");
+        assertEquals("prod 6\n", s.output());
     }
 
     @ParameterizedTest

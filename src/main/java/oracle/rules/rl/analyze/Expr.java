@@ -1188,9 +1188,9 @@ class Expr {
       type = typer.objectType("java.util.List");
     } else {
       custom = true;
-      // A custom aggregate keeps the void type unless it declares a getResult whose return type is
-      // more specific than Object.
-      type = typer.voidType();
+      // A custom aggregate gets the Object type unless it declares a getResult whose return type
+      // is more specific than Object.
+      type = typer.objectType();
     }
     QNameHelper nameHelper = new QNameHelper(function.getClassName());
     ClassSymbol symbol = scope.getClass(nameHelper,true,xf);
@@ -1325,7 +1325,7 @@ class Expr {
     if (rtype == null) rtype = argTypes[0];
     operands.set(0,convert((ExprType)operands.get(0),typer.booleanType(),false));
     for (int i = 1; i < 3; i++)
-      operands.set(i,convert((ExprType)operands.get(i),rtype,false));
+      operands.set(i,castTo(convert((ExprType)operands.get(i),rtype,false),rtype));
     return rtype;
   }
 
@@ -1568,7 +1568,7 @@ class Expr {
     // An argument suffix still left over means a call to an undefined function.
     if (type == null || isArgs(suffixIter)) {
       container.setNeedDef((args != null ? FunctionType.class : GlobalDclType.class),name);
-      throw xf.createUndefinedException(name);
+      throw new ExceptionFactory(xf,expr.getLine(),expr.getColumn()).createUndefinedException(name);
     }
     return type;
   }

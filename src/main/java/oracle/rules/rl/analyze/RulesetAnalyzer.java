@@ -148,8 +148,8 @@ public class RulesetAnalyzer {
 
         int undefTries = 0;
         // Upper bound on retries for undefined names: n*(n-1)/2 for n items, e.g. 6 items give 15.
-        // Each retry moves one later definition ahead of the failed item, so this caps total
-        // reordering and keeps a cycle of mutual references from looping forever.
+        // Each retry moves the later definitions of one name ahead of the failed item, so this caps
+        // total reordering and keeps a cycle of mutual references from looping forever.
         int undefLimit = obj.size() * (obj.size() - 1) / 2;
 
         // note the facts can be added in the middle, keep track of
@@ -217,7 +217,8 @@ public class RulesetAnalyzer {
                 // undefined error, or one past the retry limit, is rethrown below.
                 if (this.needDefName != null
                         && undefTries++ < undefLimit) {
-                    // search for the missing definition later in the list (>i)
+                    // search for the missing definitions later in the list (>i)
+                    int moved = i;
                     for (int j = i + 1; j < obj.size(); j++) {
                         Object nextObj = obj.get(j);
                         if (nextObj instanceof DefinitionType) {
@@ -231,16 +232,19 @@ public class RulesetAnalyzer {
                             // kind.
                             if ((cmp == 1 && this.needDefType.isInstance(nextObj))
                                     || cmp == 2) {
-                                // move the definition to the current position
-                                // and analyze it before retrying the failed item
+                                // move each such definition (every overload of a function)
+                                // ahead of the failed item, keeping their order
                                 obj.remove(j);
-                                // Inserting at i and then decrementing means the loop's i++ lands
-                                // back on the moved definition, so it is analyzed first and the
-                                // failed item, now at i+1, is retried right after it.
-                                obj.add(i--, nextDef);
-                                continue reParse;
+                                obj.add(moved++, nextDef);
                             }
                         }
+                    }
+                    if (moved > i) {
+                        // Decrementing i means the loop's i++ lands back on the first moved
+                        // definition, so they are analyzed first and the failed item is retried
+                        // right after them.
+                        i--;
+                        continue reParse;
                     }
                 }
 

@@ -601,8 +601,9 @@ public final class Scope implements Serializable {
       throw ef.createMultipleDefinitionException(key);
     }
     importedClasses.put(key, overwrite);
-    // A new import may now resolve a name that was cached as missing.
+    // A new import may now resolve a name that was cached as missing, or found in a package.
     knownNotFound.remove(key);
+    knownFound.remove(key);
   }
 
 

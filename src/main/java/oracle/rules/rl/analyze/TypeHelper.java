@@ -141,7 +141,7 @@ public final class TypeHelper extends TypeFactory {
 
   /**
    * Compares two types for assignability on actual, dynamic invocations. Is t2 assignable to t1?
-   * Here the char subtypes are all treated as plain char.
+   * Here the char subtypes are treated as plain char and the integer subtypes as int.
    **/
   public boolean isInvocationAssignableFrom(TypeType t1, TypeType t2) {
     return isAssignableFrom(t1, t2, true);
@@ -184,22 +184,25 @@ public final class TypeHelper extends TypeFactory {
       Primitive p1 = t1.getPrimitive();
       Primitive p2 = t2.getPrimitive();
       if (p1 != null && p2 != null) {
-        // For invocations the char subtypes become char; otherwise they become
-        // their non-negative integer counterparts. uint16 is always char.
+        // For invocations the char subtypes become char and the integer ones int, as Java passes
+        // an integer literal as an int; otherwise the char subtypes become their non-negative
+        // integer counterparts and uint16 becomes char.
         if (dynamic) {
           if (p1 == Primitive.CHAR_NON_NEGATIVE_SHORT) {
             p1 = Primitive.CHAR;
           } else if (p1 == Primitive.CHAR_NON_NEGATIVE_BYTE) {
             p1 = Primitive.CHAR;
-          } else if (p1 == Primitive.UNSIGNED_SHORT) {
-            p1 = Primitive.CHAR;
+          } else if (p1 == Primitive.UNSIGNED_SHORT || p1 == Primitive.NON_NEGATIVE_SHORT
+              || p1 == Primitive.NON_NEGATIVE_BYTE) {
+            p1 = Primitive.INT;
           }
           if (p2 == Primitive.CHAR_NON_NEGATIVE_SHORT) {
             p2 = Primitive.CHAR;
           } else if (p2 == Primitive.CHAR_NON_NEGATIVE_BYTE) {
             p2 = Primitive.CHAR;
-          } else if (p2 == Primitive.UNSIGNED_SHORT) {
-            p2 = Primitive.CHAR;
+          } else if (p2 == Primitive.UNSIGNED_SHORT || p2 == Primitive.NON_NEGATIVE_SHORT
+              || p2 == Primitive.NON_NEGATIVE_BYTE) {
+            p2 = Primitive.INT;
           }
 
         } else {
