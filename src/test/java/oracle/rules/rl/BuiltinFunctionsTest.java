@@ -100,6 +100,32 @@ class BuiltinFunctionsTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void mixedNumberTypesCompareAsInJava(Engines engine) throws Exception {
+        String out = run(engine, "class A { long l; double d; }\n"
+            + "rule lt { if (fact A a && a.l < a.d) { println(\"lt \" + a.l); } }\n"
+            + "rule any { if (fact A a && (a.l == 1 || a.l == 2 || a.l == 3) && (a.d == 1 || a.d == 2)) { println(\"any \" + a.l); } }",
+            "long k = 5; double d = 5.7; float f = 16777216f; int i = 16777217; long m = 16777217; long x = 2; double y = 2.0;\n"
+            + "println(\"\" + (k == d) + \" \" + (k < d) + \" \" + (k >= d) + \" \" + (k != d) + \" \" + (k > d) + \" \" + (d <= k));\n"
+            + "println(\"\" + (f == i) + \" \" + (f < i) + \" \" + (i > f) + \" \" + (f != m) + \" \" + (f <= i) + \" \" + (m >= f));\n"
+            + "println(\"\" + (x == 1 || x == 2 || x == 3) + \" \" + (y == 1 || y == 2 || y == 3) + \" \" + (x == 1 || x == 2));\n"
+            + "assert(new A(l: 5, d: 5.7)); assert(new A(l: 2, d: 2.0)); run();");
+        assertEquals(Engines.lines("any 2", "false true false true false false", "lt 5",
+            "true false false false true true", "true true true"), Engines.sorted(out));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void longsConvertAsInJava(Engines engine) throws Exception {
+        String out = run(engine, "",
+            "println((int) 3000000000L + \" \" + (short) 3000000000L + \" \" + (byte) 3000000000L + \" \" + (int) (char) 3000000000L);\n"
+            + "long h = 1152921573326323713L; println((float) h + \" \" + (float) 1152921573326323713L);\n"
+            // a long passed to a double parameter of a Java method
+            + "long l = 4; println(Math.sqrt(l) + \" \" + Math.max(l, 2.5));");
+        assertEquals(Engines.lines("-1294967296 24064 0 24064", "1.15292164E18 1.15292164E18", "2.0 4.0"), out);
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void objectComparisons(Engines engine) throws Exception {
         String out = run(engine, "class P { int a; }",
             // == on objects compares by equals, on RL objects by identity
@@ -186,6 +212,17 @@ class BuiltinFunctionsTest {
         assertEquals(Engines.lines("n 1", "1", "n 2", "halt", "2", "n 0", "n 1", "n 2", "halt", "4"), out);
         // with the error flag, reaching the step limit is an error
         assertThrows(RLException.class, () -> run(engine, rules, "assert(new C(n: 0)); step(2, true);"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void booleanArgumentsMayBeVariables(Engines engine) throws Exception {
+        String out = run(engine, "class C { int n; }\nrule count { if (fact C c && c.n < 2) { println(\"n \" + c.n); modify(c, n: c.n + 1); } }",
+            "boolean v = true; boolean no = false;\n"
+            + "println(setErrorInRuleConditionSuppressed(v) + \" \" + isErrorInRuleConditionSuppressed());\n"
+            + "println(setRulesetsOnStackOnce(v) + \" \" + isRulesetsOnStackOnce());\n"
+            + "assert(new C(n: 0)); println(step(1, no)); println(step(1, \"main\", no));");
+        assertEquals(Engines.lines("false true", "false true", "n 0", "1", "n 1", "1"), out);
     }
 
     @ParameterizedTest

@@ -185,6 +185,19 @@ class ExecuteRulesetTest {
         assertEquals(ACTIONS_OUTPUT, out.toString());
     }
 
+    /** Every statement of a then-branch runs, whatever its value. */
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void thenBranchRunsEveryStatement(Engines engine) throws Exception {
+        Engines.Session s = engine.frozenSession("function t() {\n"
+            + "  String s = \"a\";\n"
+            + "  if (true) { s = \"else\"; println(\"after \" + s); } println(\"end \" + s);\n"
+            + "  if (true) { synchronized (s) { } println(\"x\"); }\n"
+            + "}");
+        s.rs.callFunction("t");
+        assertEquals(Engines.lines("after else", "end else", "x"), s.output());
+    }
+
     @ParameterizedTest
     @EnumSource(Engines.class)
     void errorsPointAtTheFault(Engines engine) throws Exception {

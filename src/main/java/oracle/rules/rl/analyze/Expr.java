@@ -883,7 +883,8 @@ class Expr {
         if (TypeHelper.isDouble(ptype) || TypeHelper.isFloat(ptype)) {
           if (lt.getLong() != null) {
             LiteralType.Double dblVal = factory.createLiteralTypeDouble();
-            dblVal.setValue(lt.getLong().getValue());
+            // A long is rounded to float directly, not through a double.
+            dblVal.setValue(TypeHelper.isFloat(ptype) ? (float) lt.getLong().getValue() : lt.getLong().getValue());
             lt.setDouble(dblVal);
             lt.setLong(null);
           } else if (lt.getInt() != null) {

@@ -9,6 +9,8 @@ class AnyOf
     implements Userfunction, Serializable
 {
 
+    private static final Equals EQUALS = new Equals();
+
     AnyOf()
     {
     }
@@ -19,14 +21,25 @@ class AnyOf
     }
 
     /**
-     * Checks membership with the collection's contains, so the result depends on Value equality. A
-     * null collection throws NullPointerException.
+     * Checks membership with the collection's contains; failing that, a number is compared with each
+     * numeric value as == compares them, so a long 2 matches an int 2. A null collection throws
+     * NullPointerException.
      */
     public Value call(ValueVector arg, RTCtx ctx)
         throws RLException
     {
         Value lhs = arg.get(1).resolveValue(ctx);
         Collection s = (Collection)arg.get(2).javaObjectValue(ctx);
-        return BooleanValue.valueOf(s.contains(lhs));
+        if (s.contains(lhs))
+            return BooleanValue.TRUE;
+        if (lhs.isNumeric(ctx))
+        {
+            for (Object v : s)
+            {
+                if (((Value)v).isNumeric(ctx) && EQUALS.computeNumeric(lhs, (Value)v))
+                    return BooleanValue.TRUE;
+            }
+        }
+        return BooleanValue.FALSE;
     }
 }

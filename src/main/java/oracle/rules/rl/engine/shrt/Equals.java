@@ -22,16 +22,18 @@ class Equals extends AbstractComparison
 	  operand2.toString(), null, null, null, 0, 0);
 	}
 
-    // 65536: long, 32: double, 1048576: decimal
-    if (operand1.type() == 65536 || operand2.type() == 65536) {
-	// If either side is a long, both compare as longs, so 5 equals 5.7 when the other operand is a
-	// long.
-	return operand1.longValue(null) == operand2.longValue(null);
-    }
-    else if (operand1.type() == 32 || operand2.type() == 32
-             || operand1.type() == 1048576 || operand2.type() == 1048576) {
-        // A double or decimal operand forces floating-point comparison.
+    // 65536: long, 32: double, 1048576: float
+    if (operand1.type() == 32 || operand2.type() == 32) {
+        // A double operand forces double comparison, ahead of a long one, so 5 does not equal 5.7.
         return operand1.numericValue(null) == operand2.numericValue(null);
+    }
+    else if (operand1.type() == 1048576 || operand2.type() == 1048576) {
+        // A float with an int or long compares as float, as in Java.
+        return operand1.floatValue(null) == operand2.floatValue(null);
+    }
+    else if (operand1.type() == 65536 || operand2.type() == 65536) {
+	// If either side is a long, both compare as longs.
+	return operand1.longValue(null) == operand2.longValue(null);
     }
     else {
 	// All other numeric pairs, such as two fact ids, compare as ints.

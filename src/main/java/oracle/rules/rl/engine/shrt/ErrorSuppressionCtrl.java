@@ -32,9 +32,9 @@ class ErrorSuppressionCtrl implements Userfunction, Serializable
         
         case SET:
         {
-            // Argument 1 must already be a BooleanValue; the previous setting is returned so the
+            // Argument 1 is resolved to a BooleanValue; the previous setting is returned so the
             // caller can restore it.
-            boolean suppress = ((BooleanValue)args.get(1)).booleanValue(ctx);
+            boolean suppress = ((BooleanValue)args.get(1).resolveValue(ctx)).booleanValue(ctx);
             RT rt = ctx.getRT();
             boolean oldValue = rt.suppressErrors();
             rt.setSuppressErrors(suppress); 

@@ -13,8 +13,8 @@ class Gt extends AbstractComparison {
       if (!right.isNumeric((RTCtx)null)) {
          throw new EngineException("Op >: Not a number: " + right.toString(), null, null, null, 0, 0);
       } else {
-         // Compare as long if either side is a long, as floating point if either is a float or double, else as int.
-         return left.type() != 65536 && right.type() != 65536 ? (left.type() != 32 && right.type() != 32 && left.type() != 1048576 && right.type() != 1048576 ? left.intValue((RTCtx)null) > right.intValue((RTCtx)null) : left.numericValue((RTCtx)null) > right.numericValue((RTCtx)null)) : left.longValue((RTCtx)null) > right.longValue((RTCtx)null);
+         // Compare as double if either side is a double, as float if either is a float, as long if either is a long, else as int.
+         return left.type() == 32 || right.type() == 32 ? left.numericValue((RTCtx)null) > right.numericValue((RTCtx)null) : (left.type() == 1048576 || right.type() == 1048576 ? left.floatValue((RTCtx)null) > right.floatValue((RTCtx)null) : (left.type() == 65536 || right.type() == 65536 ? left.longValue((RTCtx)null) > right.longValue((RTCtx)null) : left.intValue((RTCtx)null) > right.intValue((RTCtx)null)));
       }
    }
 }

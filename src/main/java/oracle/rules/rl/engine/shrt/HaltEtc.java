@@ -73,12 +73,11 @@ public class HaltEtc implements Userfunction, Serializable {
          case 7:
             this.setFiringRules(rt);
             firing = true;
-            // Index 2 must already be a BooleanValue; it is cast, not resolved.
-            return new IntValue(rt.run(vector.get(1).intValue(ctx), ((BooleanValue)vector.get(2)).booleanValue(ctx), ctx));
+            return new IntValue(rt.run(vector.get(1).intValue(ctx), ((BooleanValue)vector.get(2).resolveValue(ctx)).booleanValue(ctx), ctx));
          case 8:
             this.setFiringRules(rt);
             firing = true;
-            return new IntValue(rt.run(vector.get(1).intValue(ctx), this.getRulesetName(vector, 2, ctx), ((BooleanValue)vector.get(3)).booleanValue(ctx), ctx));
+            return new IntValue(rt.run(vector.get(1).intValue(ctx), this.getRulesetName(vector, 2, ctx), ((BooleanValue)vector.get(3).resolveValue(ctx)).booleanValue(ctx), ctx));
          case 9:
             rt.reset();
             return BooleanValue.TRUE;

@@ -34,10 +34,10 @@ class If implements Userfunction, Serializable {
         if (((BooleanValue) v).booleanValue(context)) {
             // then iterate from slot 3 to end of vector or else
             for (int i = 3; i < vv.size(); i++) {
-                v = vv.get(i).resolveValue(context);
-                if (v.equals(Funcall.s_else)) {
+                if (vv.get(i).equals(Funcall.s_else)) {
                     break;
                 } else {
+                    v = vv.get(i).resolveValue(context);
                     // A return inside the then branch stops evaluation and hands back the
                     // context's return value instead of the last expression.
                     if (context.returning()) {

@@ -13,8 +13,9 @@ class JessByte implements Userfunction, Serializable {
 
     public Value call(ValueVector vv, RTCtx context)
             throws RLException {
-          // The number is truncated toward zero to an int first, so 3.9 becomes 3 before the byte
-          // is built.
-          return new ByteValue((int) vv.get(1).resolveValue(context).numericValue(context));
+          // The number is truncated toward zero to an int first (a long keeps its low 32 bits), so
+          // 3.9 becomes 3 before the byte is built.
+          Value v = vv.get(1).resolveValue(context);
+          return new ByteValue(v.type() == 65536 ? (int) v.longValue(context) : (int) v.numericValue(context));
     }
 }

@@ -14,7 +14,9 @@ class JessChar implements Userfunction, Serializable {
     public Value call(ValueVector vv, RTCtx context)
             throws RLException {
 
-        // The argument is truncated to an int, so 65.7 gives the char code 65.
-        return new CharValue((int) vv.get(1).resolveValue(context).numericValue(context));
+        // The argument is truncated to an int (a long keeps its low 32 bits), so 65.7 gives the
+        // char code 65.
+        Value v = vv.get(1).resolveValue(context);
+        return new CharValue(v.type() == 65536 ? (int) v.longValue(context) : (int) v.numericValue(context));
     }
 }

@@ -22,6 +22,7 @@ class JessFloat implements Userfunction, Serializable {
             return v;
         }
 
-        return new FloatValue(v.numericValue(context));
+        // A long is rounded to float directly, not through a double.
+        return new FloatValue(v.type() == 65536 ? v.floatValue(context) : v.numericValue(context));
     }
 }

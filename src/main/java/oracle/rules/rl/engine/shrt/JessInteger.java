@@ -16,13 +16,13 @@ class JessInteger implements Userfunction, Serializable {
 
         Value v = vv.get(1).resolveValue(context);
 
-        // An IntValue argument is returned unchanged; other numbers are truncated toward zero, so
-        // 7.8 becomes 7.
+        // An IntValue argument is returned unchanged; a long keeps its low 32 bits; other numbers
+        // are truncated toward zero, so 7.8 becomes 7.
         if (v.type() == 4) {
             return v;
         }
 
-        return new IntValue((int) v.numericValue(context));
+        return new IntValue(v.type() == 65536 ? (int) v.longValue(context) : (int) v.numericValue(context));
 
     }
 }

@@ -13,7 +13,9 @@ class JessShort implements Userfunction, Serializable {
 
     public Value call(ValueVector vv, RTCtx context)
             throws RLException {
-          // Truncation happens to an int first, so 2.5 becomes 2 before the short is built.
-          return new ShortValue((int)vv.get(1).resolveValue(context).numericValue(context));
+          // Truncation happens to an int first (a long keeps its low 32 bits), so 2.5 becomes 2
+          // before the short is built.
+          Value v = vv.get(1).resolveValue(context);
+          return new ShortValue(v.type() == 65536 ? (int)v.longValue(context) : (int)v.numericValue(context));
     }
 }

@@ -22,14 +22,17 @@ class NotEquals extends AbstractComparison {
         if (!v2.isNumeric(null)) {
             throw new EngineException("Op !=: Not a number: " + v2.toString(), null, null, null, 0, 0);
         }
-        else if (v1.type() == 65536 || v2.type() == 65536)  {
-            // Either side being long selects exact long comparison ahead of the double branch.
-            return (v1.longValue(null) != v2.longValue(null));
-        }
-        else if (v1.type() == 32 || v2.type() == 32 || 
-                 v1.type() == 1048576 || v2.type() == 1048576)  {
-            // Compared as doubles, so NaN != NaN is true.
+        else if (v1.type() == 32 || v2.type() == 32)  {
+            // A double side compares as double, ahead of a long side, so NaN != NaN is true.
             return (v1.numericValue(null) != v2.numericValue(null));
+        }
+        else if (v1.type() == 1048576 || v2.type() == 1048576)  {
+            // A float with an int or long compares as float, as in Java.
+            return (v1.floatValue(null) != v2.floatValue(null));
+        }
+        else if (v1.type() == 65536 || v2.type() == 65536)  {
+            // Otherwise either side being long selects exact long comparison.
+            return (v1.longValue(null) != v2.longValue(null));
         }
         else  {
             // Remaining types are compared as ints.

@@ -32,7 +32,7 @@ class RulesetsOnStackOnce implements Userfunction, Serializable {
         switch(m_which) {
             case SET:
                 // The flag is read from argument 1.
-                boolean set = ((BooleanValue)vv.get(1)).booleanValue(ctx);
+                boolean set = ((BooleanValue)vv.get(1).resolveValue(ctx)).booleanValue(ctx);
                 // The previous flag is captured before the change and returned, so a caller can
                 // restore it.
                 boolean ret = ctx.getRT().isRulesetsOnStackOnce();

@@ -149,11 +149,19 @@ public class Types implements Serializable
         break;
       case Types.LONG:
         long l = elt.longValue(rtctx);
-        // A long narrows to int, short, char or byte only when it fits the target range. There is
-        // no conversion to float or double.
+        // A long widens to float or double, and narrows to int, short, char or byte only when it
+        // fits the target range.
         if ((type == long.class) || (type == Long.class) || (type == Object.class))
         {
           o = Long.valueOf(l);
+        }
+        else if ((type == float.class) || (type == Float.class))
+        {
+          o = Float.valueOf((float)l);
+        }
+        else if ((type == double.class) || (type == Double.class))
+        {
+          o = Double.valueOf((double)l);
         }
         else if (((type == int.class) || (type == Integer.class)) && fitsInInt(l))
         {
