@@ -168,8 +168,9 @@ class BuiltinFunctionsTest {
             + "clearRulesetStack(); println(getRulesetStack().length);\n"
             + "println(getStrategy()); setStrategy(\"breadth\"); println(getStrategy()); clearRule(\"B.rb\"); run(\"B\"); run(\"A\");\n"
             + "java.util.List l = new java.util.ArrayList(); l.add(\"a\"); println(contains(l, \"a\")); println(contains(l, \"b\"));\n"
+            + "l.add(null); println(contains(l, null)); java.util.List n = null; println(contains(n, \"a\"));\n"
             + "Object o = \"f\"; assert(o); println(object(id(o)));");
-        assertEquals(Engines.lines("BA", "B", "A", "0", "stack", "queue", "A.ra x", "true", "false", "f"), out);
+        assertEquals(Engines.lines("BA", "B", "A", "0", "stack", "queue", "A.ra x", "true", "false", "true", "false", "f"), out);
         assertThrows(RLException.class, () -> run(engine, "", "clearRulesetStack(); popRuleset();"));
         assertThrows(RLException.class, () -> run(engine, "", "pushRuleset(\"nope\");"));
     }
@@ -208,8 +209,11 @@ class BuiltinFunctionsTest {
             + "rule year { if (fact CurrentDate cd && cd.date.get(Calendar.YEAR) > 2000) {\n"
             + "  println(\"year \" + cd.date.get(Calendar.YEAR) + \" \" + cd.explicit); } }",
             "println(getCurrentDate() == null);\n"
-            + "setCurrentDate(new GregorianCalendar(2020, 5, 1)); run(); setCurrentDate(new GregorianCalendar(2021, 5, 1)); run();");
-        assertEquals(Engines.lines("true", "year 2020 true", "year 2021 true"), out);
+            + "setCurrentDate(new GregorianCalendar(2020, 5, 1)); run(); setCurrentDate(new GregorianCalendar(2021, 5, 1)); run();\n"
+            // each caller gets its own copy of the date; the same date again is no change
+            + "Calendar c = getCurrentDate(); c.add(Calendar.YEAR, 5); println(getCurrentDate().get(Calendar.YEAR));\n"
+            + "setCurrentDate(new GregorianCalendar(2021, 5, 1)); run();");
+        assertEquals(Engines.lines("true", "year 2020 true", "year 2021 true", "2021"), out);
         // the current date only moves forward, and it is never null
         assertThrows(RLException.class, () -> run(engine, "import java.util.*;",
             "setCurrentDate(new GregorianCalendar(2020, 0, 2)); setCurrentDate(new GregorianCalendar(2020, 0, 1));"));

@@ -140,7 +140,9 @@ class ExecuteRulesetTest {
         + "}\n"
         + "function fails(String s) returns String {\n"
         + "  try { if (s == null) throw new IllegalStateException(\"no text\"); return s.toUpperCase(); }\n"
-        + "  catch (Exception e) { return \"caught \" + e.getCause().getMessage(); }\n"
+        // a try inside the catch leaves the outer catch parameter alone
+        + "  catch (Exception e) { try { throw new IllegalStateException(\"inner\"); } catch (Exception e2) { }\n"
+        + "    return \"caught \" + e.getCause().getMessage(); }\n"
         + "}\n"
         + "function fib(int n) returns int { if (n < 2) return n; return fib(n - 1) + fib(n - 2); }\n"
         + "function firstOver(int limit) returns int { int x = 1; while (true) { x *= 2; if (x > limit) return x; } }\n"

@@ -212,4 +212,14 @@ class RuleFiringTest {
         assertEquals("r3 x\nr2 x 2\n", s.run("assert(new P(name: \"x\")); run();"));
         assertEquals("r1 x\n0\n", s.run("run(\"r1\"); println(getRulesetStack().length);"));
     }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void modifyInAFrozenSession(Engines engine) throws Exception {
+        Engines.Session s = engine.frozenSession("class P { float f; }\n"
+            + "rule r { if (fact P p && p.f > 2) { println(p.f); modify(p, f: 0.5f); } }\n"
+            + "function go() { P p = new P(f: 1.0f); assert(p); modify(p, f: 2.5f); run(); println(p.f); }");
+        s.rs.callFunction("go");
+        assertEquals("2.5\n0.5\n", s.output());
+    }
 }

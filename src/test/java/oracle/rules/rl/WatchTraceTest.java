@@ -126,4 +126,28 @@ class WatchTraceTest {
         assertEquals("main.big", activation.getRuleName());
         assertTrue(activation.getFactIds().contains(((FactTrace) entries.get(0)).getFactId()));
     }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void setDecisionTraceLevelStartsANewTraceShowingEveryValue(Engines engine) throws Exception {
+        Engines.Session s = engine.frozenSession("class A { int x; int y; String p; String q; A sub; }\n"
+            + "rule r { if (fact A a && a.x > 0) { modify(a, x: 0); } }\n"
+            + "function go() { setDecisionTraceLevel(1); assert(new A(x: 5, y: 5, p: \"s\", q: \"s\","
+            + " sub: new A(x: 5, y: 5, p: \"s\", q: \"s\"))); run(); }");
+        s.rs.callFunctionWithArgument("setDecisionTraceLimit", 3);
+        s.rs.callFunction("go");
+        s.rs.callFunction("go");
+        // the second call's trace, numbered from 1 and filled up to the limit
+        List<TraceEntry> entries = ((DecisionTrace) s.rs.callFunction("getDecisionTrace")).getTraceEntries();
+        assertEquals(3, entries.size());
+        assertEquals(1, ((RuleTrace) entries.get(2)).getSequenceNumber());
+        // equal values of the fact and of the bean it holds are each shown
+        List<BeanProperty> props = new ArrayList<BeanProperty>(((FactTrace) entries.get(0)).getFactObject().getProperties());
+        props.addAll(props.remove(4).getValue().getBeanObject().getProperties());
+        List<String> values = new ArrayList<String>();
+        for (BeanProperty p : props) {
+            values.add(p.getName() + "=" + p.getValue().getString());
+        }
+        assertEquals(Arrays.asList("x=5", "y=5", "p=s", "q=s", "x=5", "y=5", "p=s", "q=s", "sub=null"), values);
+    }
 }

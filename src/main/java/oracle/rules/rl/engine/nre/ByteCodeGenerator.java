@@ -3686,6 +3686,7 @@ public class ByteCodeGenerator implements Opcodes {
       // exception handler
       mv.visitLabel(tcf.exHandler);
 
+      LVar outerError = methodCtx.getLocalVar("ERROR");
       LVar errorVar = methodCtx.addLocalVar("ERROR", RLException.class, false);
 
       // The catch body is covered by the second catch-all entry, so its range opens before the
@@ -3722,8 +3723,10 @@ public class ByteCodeGenerator implements Opcodes {
       // Go to the end of the try statement
       mv.visitJumpInsn(GOTO, END_TRY);
 
-      // Remove ERROR from local var
+      // Remove ERROR from local var; a catch section around this try gets its own ERROR back
       methodCtx.removeLocalVar("ERROR");
+      if (outerError != null)
+        methodCtx.lvMap.put("ERROR", outerError);
     }
 
     // -------------------- Finally --------------------
@@ -4402,7 +4405,8 @@ public class ByteCodeGenerator implements Opcodes {
         invokeSpecialDesc = "(J)V";
         internalClassName = "oracle/rules/rl/engine/shrt/LongValue";
       } else if (type == float.class) {
-        invokeSpecialDesc = "(F)V";
+        // FloatValue has only a double constructor; the float is widened to it below.
+        invokeSpecialDesc = "(D)V";
         internalClassName = "oracle/rules/rl/engine/shrt/FloatValue";
       } else if (type == double.class) {
         invokeSpecialDesc = "(D)V";
@@ -4413,6 +4417,8 @@ public class ByteCodeGenerator implements Opcodes {
       mv.visitTypeInsn(NEW, internalClassName);
       mv.visitInsn(DUP);
       generate(value, nreCtx, cgCtx, methodCtx, stmtCtx, null);
+      if (type == float.class)
+        mv.visitInsn(F2D);
       mv.visitMethodInsn(INVOKESPECIAL, internalClassName, "<init>", invokeSpecialDesc);
     } else if (type == String.class) {
       String internalClassName = "oracle/rules/rl/engine/shrt/StringValue";

@@ -1209,8 +1209,8 @@ public class ByteCodeSupport
   public static boolean rlContains(Collection list, Object o) throws RLException
   {
     boolean result = false;
-    // A null value is never reported as contained, even when the collection holds a null.
-    if (o != null)
+    // A null collection contains nothing; a null value is contained when the collection holds a null.
+    if (list != null)
     {
       int size = list.size();
       if (size != 0)

@@ -209,6 +209,9 @@ class NRETraceListener extends TraceListener {
   private void traceObject(PropertyValue pv, Object object, Map visited, NRE nre) throws Exception {
 
     int fid = nre.getFactId(object);
+    // Only a bean stays marked as shown: a fact id or a value (equal ones may be one cached
+    // instance) is shown each time.
+    visited.remove(object);
 
     // Objects that are facts are shown by fact id only, not walked further.
     if (fid > 0) {
@@ -224,6 +227,7 @@ class NRETraceListener extends TraceListener {
       if (object instanceof Enum || pkgName.startsWith("java")) {
         pv.setString(object.toString());
       } else {
+        visited.put(object, object);
         BeanObject beanObject = new BeanObject();
         beanObject.setObjectType(object.getClass().getName());
         pv.setBeanObject(beanObject);

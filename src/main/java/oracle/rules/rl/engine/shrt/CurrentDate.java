@@ -14,16 +14,11 @@ import oracle.rules.rl.extensions.JavaDate;
 public class CurrentDate implements Serializable
 {
   /**
-   * Hands out one cached copy, so callers cannot change the stored date; it is remade only after
-   * setDate moves the date forward.
+   * Hands each caller its own copy, so callers cannot change the stored date.
    */
   public Calendar getDate()
   {
-    if ( date != null && clonedDate == null) {
-      clonedDate = (Calendar) date.clone();
-    }
-    
-    return clonedDate;
+    return date != null ? (Calendar) date.clone() : null;
   }
 
   public void explicitDate(Calendar date, ExceptionFactory ef) throws RLException
@@ -55,7 +50,6 @@ public class CurrentDate implements Serializable
       this.date = (Calendar)date.clone();
     }else if ( date.compareTo(this.date) > 0 ){
       this.date = (Calendar)date.clone();
-      clonedDate = null;
     }
   }
  
@@ -65,7 +59,6 @@ public class CurrentDate implements Serializable
   }
   
   private Calendar date;
-  private Calendar clonedDate;
   private boolean explicit;
   
 }

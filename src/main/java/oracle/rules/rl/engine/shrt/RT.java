@@ -677,9 +677,8 @@ public class RT implements Serializable
     {
       assertObject(m_currentDate, ctx);
     }
-    else if (m_currentDate.getDate() != before)
+    else if (!m_currentDate.getDate().equals(before))
     {
-      // getDate hands out a new copy only when the date changed.
       List<PNV> changed = new ArrayList<PNV>(2);
       changed.add(new PNV("date", null));
       changed.add(new PNV("explicit", null));

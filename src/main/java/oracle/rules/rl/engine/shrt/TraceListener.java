@@ -62,11 +62,8 @@ public abstract class TraceListener extends JessListener implements Serializable
      * @param traceLevel The trace level to set
      */
     public void setTraceLevel(int traceLevel) {
-        // This discards the trace in progress but leaves the event count and the fire sequence
-        // unchanged, whereas newTrace resets both.
         this.traceLevel = traceLevel;
-        this.m_decisionTrace = new DecisionTrace();
-        m_decisionTrace.setLevel(this.traceLevel);
+        newTrace();
     }
 
     /**

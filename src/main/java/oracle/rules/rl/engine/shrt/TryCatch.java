@@ -59,6 +59,7 @@ class TryCatch implements Userfunction, Serializable
 
     Value lastVal = Funcall.NULL;
     boolean saveReturn = false;
+    Value outerError = null;
 
     try
     {
@@ -87,8 +88,11 @@ class TryCatch implements Userfunction, Serializable
         throw rtctx.getExceptionFactory().createEngineException("TryCatchThrow.call: Unexpected exception in try-block", e);      
 
       // The caught throwable is bound to the variable ERROR for the catch expressions. If the
-      // catch section is empty, the result is FALSE.
+      // catch section is empty, the result is FALSE. The ERROR of an enclosing catch section is
+      // put back in the finally section.
       lastVal = BooleanValue.FALSE;
+      if (rtctx.isVariableDefined("ERROR"))
+        outerError = rtctx.getVariable("ERROR");
       rtctx.setVariable("ERROR", new ObjectValue(e));
       for (int i = catchCur + 1; i < catchEnd; i++)
       {
@@ -102,6 +106,8 @@ class TryCatch implements Userfunction, Serializable
     }
     finally
     {
+      if (outerError != null)
+        rtctx.setVariable("ERROR", outerError);
       // The pending-return flag is saved and cleared so the finally expressions run normally. A
       // return inside finally overrides any earlier result.
       saveReturn = rtctx.returning();

@@ -289,6 +289,9 @@ public class ReteTraceListener
     throws Exception
   {
     int fid = rete.getFactId(o);
+    // Only a bean stays marked as shown: a fact id or a value (equal ones may be one cached
+    // instance) is shown each time.
+    map.remove(o);
 
     // An object that is an asserted fact is referenced by its positive fact id instead of being
     // expanded.
@@ -309,6 +312,7 @@ public class ReteTraceListener
       perv.setString(o.toString());
     else
     {
+      map.put(o, o);
       BeanObject bean = new BeanObject();
       bean.setObjectType(o.getClass().getName());
       perv.setBeanObject(bean);
