@@ -200,6 +200,45 @@ class RuleFiringTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void logicalSupport(Engines engine) throws Exception {
+        // logical = false is not logical; an or anywhere in a logical condition; a fact asserted
+        // plainly before or after a logical rule asserts it, or only modified by one, stays
+        Engines.Session s = engine.frozenSession("class A { int x; } class B { } class D { } class E { }\n"
+            + "class C { String n; }\n"
+            + "C c1 = new C(n: \"c1\"); C c2 = new C(n: \"c2\"); C g = new C(n: \"g\");\n"
+            + "A a = new A(x: 1); B b = new B(); E e = new E();\n"
+            + "rule no { logical = false; if (fact A a) { assert(new C(n: \"no\")); } }\n"
+            + "rule ab { logical = true; if (fact A a && (fact B b || fact D d)) { assert(new C(n: \"ab\")); } }\n"
+            + "rule be { logical = true; if ((fact B b || fact D d) && !(fact E e)) { assert(new C(n: \"be\")); } }\n"
+            + "rule ba { logical = true; if ((fact B b || fact D d) && fact A a && a.x > 0) {"
+            + " assert(new C(n: \"ba\" + a.x)); } }\n"
+            + "rule sup { logical = true; if (fact A a) { assert(c1); assert(c2); modify(g, n: \"g\" + a.x); } }\n"
+            + "function cs() { java.util.List l = getFactsByType(\"main.C\"); java.util.TreeSet t = new java.util.TreeSet();"
+            + " for (int i = 0; i < l.size(); i++) { t.add(((C) l.get(i)).n); } println(t); }\n"
+            + "function first() { assert(c1); assert(g); assert(a); assert(b); assert(e); run(); assert(c2); cs(); }\n"
+            + "function rest() { retract(e); run(); cs(); retract(a); run(); cs(); retract(b); run(); cs(); }");
+        s.rs.callFunction("first");
+        assertEquals("[ab, ba1, c1, c2, g1, no]\n", s.output());
+        s.rs.callFunction("rest");
+        assertEquals(Engines.lines("[ab, ba1, be, c1, c2, g1, no]", "[be, c1, c2, g1, no]", "[c1, c2, g1, no]"), s.output());
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void noLoopOnlyStopsNewActivations(Engines engine) throws Exception {
+        // the rule's own retract, modify or assert takes away the activation whose match goes
+        String[] actions = {"retract(a3);", "modify(a3, x: -3);", "modify(a3, x: 5);", "assert(new B());"};
+        for (String action : actions) {
+            Engines.Session s = engine.frozenSession("class A { int x; } class B { } A a3 = new A(x: 3);\n"
+                + "rule r { loop = false; if (fact A a && a.x > 0 && !(fact B b)) { println(\"r \" + a.x); " + action + " } }\n"
+                + "function go() { assert(new A(x: 1)); assert(a3); assert(new A(x: 2)); run(); }");
+            s.rs.callFunction("go");
+            assertEquals(action.startsWith("assert") ? "r 2\n" : "r 2\nr 1\n", s.output(), action);
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void rulesetStack(Engines engine) throws Exception {
         Engines.Session s = engine.quietSession();
         s.run("class P { String name; }\n"
@@ -211,5 +250,24 @@ class RuleFiringTest {
         // popped when its rules are done
         assertEquals("r3 x\nr2 x 2\n", s.run("assert(new P(name: \"x\")); run();"));
         assertEquals("r1 x\n0\n", s.run("run(\"r1\"); println(getRulesetStack().length);"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void rulesetStackFromActions(Engines engine) throws Exception {
+        // a ruleset on the stack once runs again when pushed again; clearing the stack in an
+        // action ends the run
+        Engines.Session s = engine.frozenSession("class A { int x; }\n"
+            + "ruleset R1 { rule r { if (fact A a) { println(\"R1 \" + a.x); } } }\n"
+            + "ruleset R2 { rule a { priority = 2; if (fact A a) { println(\"R2a \" + a.x); clearRulesetStack(); } }\n"
+            + "  rule b { priority = 1; if (fact A a) { println(\"R2b \" + a.x); } } }\n"
+            + "function go(int x, String rs) { if (x > 0) { assert(new A(x: x)); } pushRuleset(rs); run();"
+            + " println(getRulesetStack().length); }\n");
+        s.rs.callFunctionWithArgument("setRulesetsOnStackOnce", true);
+        for (int x = 1; x <= 2; x++) {
+            s.rs.callFunctionWithArguments("go", new Object[] {x, "R1"});
+        }
+        s.rs.callFunctionWithArguments("go", new Object[] {0, "R2"});
+        assertEquals(Engines.lines("R1 1", "0", "R1 2", "0", "R2a 2", "0"), s.output());
     }
 }

@@ -95,6 +95,18 @@ class SessionSharingTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void peerHasTheStrategyOfItsSession(Engines engine) throws Exception {
+        Engines.Session s = engine.frozenSession(RULES);
+        s.rs.callFunctionWithArgument("setStrategy", "breadth");
+        Engines.Session p = new Engines.Session(new RuleSession(s.rs));
+        assertEquals("queue", p.rs.callFunction("getStrategy").toString());
+        add(p, "p1", 2000.0);
+        add(p, "p2", 3000.0);
+        assertEquals("big p1 100.0\nbig p2 150.0\n2 orders\n", run(p));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void readBackSessionGoesOnWorking(Engines engine) throws Exception {
         Engines.Session s = engine.frozenSession(RULES,
             "shop.add(\"a1\", 1500.0); shop.add(\"a2\", 20.0); shop.sum = 1.0;");

@@ -47,8 +47,6 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda
     throws RLException
   {
     super(copy, xf);
-    // The copied agenda also switches to the depth strategy.
-    m_strategy = new depth();
   }
 
   /**
@@ -192,21 +190,14 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda
             // focus stack lock as well.
             synchronized(m_focusStack)
             {
+              // An action may have cleared the stack, which ends the run.
+              if (m_focusStack.isEmpty())
+                break outer;
               // A null pop means the current ruleset has no pending activations.
               a = (Activation)((HeapPriorityQueue)getQueue(curRuleset)).pop();
               if (a == null)
               {
                 String ruleset = m_focusStack.pop();
-                // With stack-once rulesets, its rules are marked unevaluated when the ruleset
-                // leaves the stack.
-                if (rt.isRulesetsOnStackOnce())
-                {
-                  for (Iterator<RLRule> it = ((NRRuleset)rt.getRLSession().getRuleset(ruleset)).getRulesIterator();
-                       it.hasNext();)
-                  {
-                    ((NRRule)it.next()).setEvaluated(false);
-                  }
-                }
                 rulesetStackModified.set(true);
                 rt.broadcastEvent(-2146435072, ruleset, globalContext);
                 // Restarts the outer loop to pick the new top ruleset, or to stop if the stack is

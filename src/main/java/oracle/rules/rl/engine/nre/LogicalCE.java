@@ -440,7 +440,7 @@ class LogicalCE extends CE
    {
       //
       // Canonicalize the nested CEs; if one of them becomes an OrCE,
-      // distribute this CE over the branches of the first OrCE.
+      // distribute this CE over the branches of the OR that their AND becomes.
       //
 
       boolean hasOr = false;
@@ -457,9 +457,10 @@ class LogicalCE extends CE
          return this;
 
       OrCE result = new OrCE(rule);
-      // Only the first nested CE is cast to OrCE, so this assumes the OrCE is at position 0; an
-      // OrCE at a later position fails the cast.
-      OrCE firstOr = (OrCE)ces.get(0);
+      // The nested CEs are combined under an AND, which distributes over their ORs.
+      AndCE and = new AndCE(rule);
+      and.getCEs().addAll(ces);
+      OrCE firstOr = (OrCE)and.canonicalize(rt);
       ces = new ArrayList();
       for (CE t : firstOr.ces)
       {

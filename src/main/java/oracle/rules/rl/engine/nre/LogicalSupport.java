@@ -37,20 +37,26 @@ class LogicalSupport implements Serializable
   }
 
   /**
-   * Records the support of a fact asserted or modified in the given context. Inside the actions
+   * Records the support of a fact asserted in the given context. Inside the actions
    * of a logical rule, the context carries the logical tuple: the tuple then supports the fact,
    * and the rule's logical CE is told, so it can withdraw the support when the tuple stops
-   * matching. Outside, the fact keeps the support it has. Every caller passes false for
-   * unconditional.
+   * matching. Unconditional is true for a fact asserted again: outside a logical rule it then
+   * loses its support, and a fact held unconditionally gains none.
    */
   void factAsserted(NRECtx cx, Fact fact, boolean unconditional)
   {
     FactTuple tuple = cx.getLogicalTuple();
     if (tuple == null)
+    {
+      if (unconditional)
+        m_support.remove(fact);
       return;
+    }
     List<FactTuple> tuples = m_support.get(fact);
     if (tuples == null)
     {
+      if (unconditional)
+        return;
       tuples = new ArrayList<FactTuple>();
       m_support.put(fact, tuples);
     }

@@ -168,9 +168,9 @@ public class NREngine extends Engine {
         ExprCtx logA = getRulePropertyValue(rule, "logical", ctx);
         // The "logical" property works as follows: a positive value is the number of leading
         // result-set operands the logical CE covers, -1 defers closing it until the whole if part
-        // is done, and 0 or other negatives add the logical CE with no count.
-        if (logA != null) {
-          int logI = logA.literalValue().intValue(null);
+        // is done, and 0 (false) adds no logical CE.
+        int logI = logA == null ? 0 : logA.literalValue().intValue(null);
+        if (logI != 0) {
           if (logI <= 0) {
             if (logI == -1) {
               later = true;

@@ -1152,8 +1152,8 @@ public class NRRule extends RLRule {
    * @return
    */
   private boolean preventingSelfLooping(NRE nre) {
-    // With loop off, facts changed by this rule's own firing on the engine's run thread do not
-    // reevaluate it. Changes from other threads or from other rules' activations still do.
+    // With loop off, facts changed by this rule's own firing on the engine's run thread add no
+    // activations of it. Changes from other threads or from other rules' activations still do.
     if (!loop) {
       if (nre.getRunThread() == Thread.currentThread()) {
         final Activation activation = (Activation)nre.getThisActivation();
@@ -1170,8 +1170,6 @@ public class NRRule extends RLRule {
    * If this rule has subrules, dispatch the same event to the subrules.
    */
   public void assertFact(Fact fact, NRECtx ctx) throws RLException {
-    // The check is made once on the primary, before dispatching to the subrules.
-    if (preventingSelfLooping((NRE)ctx.getRT())) return;
     if (subrule == null) {
       _assertFact(fact, ctx);
     }
@@ -1202,7 +1200,6 @@ public class NRRule extends RLRule {
    * If this rule has subrules, dispatch the same event to the subrules.
    */
   public void retractFact(Fact fact, NRECtx ctx) throws RLException {
-    if (preventingSelfLooping((NRE)ctx.getRT())) return;
     if (subrule == null) {
       _retractFact(fact, ctx);
     }
@@ -1231,7 +1228,6 @@ public class NRRule extends RLRule {
    * If this rule has subrules, dispatch the same event to the subrules.
    */
   public void modifyFact(Fact fact, NRECtx ctx) throws RLException {
-    if (preventingSelfLooping((NRE)ctx.getRT())) return;
     if (subrule == null) {
       _modifyFact(fact, ctx);
     }
@@ -1290,7 +1286,11 @@ public class NRRule extends RLRule {
       // values() keeps the tuples in first-insertion order.
       set = activationMap.values();
     }
-    if (!set.isEmpty()) {
+    // Without loop, the rule's own changes take its activations away but add none.
+    if (preventingSelfLooping((NRE)ctx.getRT())) {
+      removeActivationsForFact(fact, (NRE)ctx.getRT());
+    }
+    else if (!set.isEmpty()) {
       addActivations(set, ctx);
     }
   }

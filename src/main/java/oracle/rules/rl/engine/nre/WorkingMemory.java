@@ -331,6 +331,10 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory
     synchronized (m_workingMemoryLock) {
       Fact factWrapper;
       if ((factWrapper = (Fact)m_definstances.get(fact)) != null) {
+        // add to logical support information, or take the fact out of it
+        if (m_logicalSupport != null) {
+          m_logicalSupport.factAsserted(ncx, factWrapper, true);
+        }
         // if its dynamic no need for reassert
         if (factWrapper.hasChangeNotifier()) {
           return Funcall.NULL;
@@ -589,11 +593,6 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory
    Fact fact = (Fact)modifiedFact;
    NRECtx cx = (NRECtx)rcx;
    try {
-     // add to logical support information
-     if (m_logicalSupport != null) {
-       m_logicalSupport.factAsserted(cx, fact, false);
-     }
-
      assignTime(fact);
 
      m_engine.broadcastEvent(1073741840, fact, cx);

@@ -22,8 +22,6 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda implements Serializable 
 
 	Agenda (oracle.rules.rl.engine.shrt.Agenda a, ExceptionFactory xf) throws RLException {
 		super(a, xf);  
-		// Default strategy for new modules is depth
-		m_strategy = new depth();
 	}
 
     /**
