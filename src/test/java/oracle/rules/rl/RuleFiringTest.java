@@ -17,6 +17,7 @@ class RuleFiringTest {
     public static class Bean {
         private String name;
         private int v;
+        private int[] arr;
 
         public Bean(String name, int v) {
             this.name = name;
@@ -37,6 +38,14 @@ class RuleFiringTest {
 
         public void setV(int v) {
             this.v = v;
+        }
+
+        public int[] getArr() {
+            return arr;
+        }
+
+        public void setArr(int[] arr) {
+            this.arr = arr;
         }
     }
 
@@ -91,6 +100,22 @@ class RuleFiringTest {
         assertEquals("", fire(s, "modify(x, name: \"y\");"));
         assertEquals("pair y b\n", fire(s, "modify(b, v: 1);"));
         assertEquals("pair y b\n", fire(s, "retract(a); modify(b, v: 3); modify(x, v: 3);"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void modifyInABlockAndToAnEqualValue(Engines engine) throws Exception {
+        // a modify inside an if of the actions (byte code: frozen); an equal value that is another
+        // object is set all the same, on RL and Java objects, facts or not
+        Engines.Session s = engine.frozenSession("class A { int x; int[] arr; }\nfact class " + BEAN + ";\n"
+            + "rule r { if (fact A a && a.x < 3) { if (a.x >= 0) { modify(a, x: a.x + 1); } println(\"r \" + a.x); } }\n"
+            + "function go() { A a = new A(arr: new int[] {1}); assert(a); run(); A b = new A(arr: new int[] {1});"
+            + " " + BEAN + " c = new " + BEAN + "(\"c\", 1); c.arr = new int[] {1}; assert(c);"
+            + " " + BEAN + " d = new " + BEAN + "(\"d\", 1); d.arr = new int[] {1}; int[] y = new int[] {1};"
+            + " modify(a, arr: y); modify(b, arr: y); modify(c, arr: y); modify(d, arr: y); y[0] = 9;"
+            + " println(a.arr[0] + \" \" + b.arr[0] + \" \" + c.arr[0] + \" \" + d.arr[0]); run(); }");
+        s.rs.callFunction("go");
+        assertEquals(Engines.lines("r 1", "r 2", "r 3", "9 9 9 9"), s.output());
     }
 
     @ParameterizedTest
@@ -150,6 +175,14 @@ class RuleFiringTest {
         assertEquals(Engines.lines("avg 2.5", "big 0", "col 2", "count 2", "max 3", "min 2", "minb false", "prod 6", "sum 5"), out);
         assertEquals(Engines.lines("avg 4.0", "big 0", "max 5", "min 3", "minb true", "prod 15", "sum 8"), fire(s, "modify(x, a: 5);"));
         assertEquals(Engines.lines("avg 5.0", "big 0", "col 1", "count 1", "max 5", "min 5", "minb true", "prod 5", "sum 5"), fire(s, "retract(y);"));
+
+        // minimum and maximum of a char (byte code: frozen)
+        s = engine.frozenSession("class C { char c; }\n"
+            + "rule max { if (aggregate fact C c : maximum(c.c) v) { println(\"max \" + v); } }\n"
+            + "rule min { if (aggregate fact C c : minimum(c.c) v) { println(\"min \" + v); } }\n"
+            + "function go() { assert(new C(c: 'b')); assert(new C(c: 'x')); run(); }");
+        s.rs.callFunction("go");
+        assertEquals(Engines.lines("max x", "min b"), Engines.sorted(s.output()));
     }
 
     @ParameterizedTest
@@ -170,6 +203,18 @@ class RuleFiringTest {
             + "}\n"
             + "assert(new P(name: \"x\", a: 1)); run();");
         assertEquals(Engines.lines("hi", "once 1", "m1", "lo"), out);
+
+        // priorities far apart, on both strategies
+        s = engine.quietSession();
+        s.run("class P { int a; }\n"
+            + "rule min { priority = -2147483648; if (fact P p) { println(\"min\"); } }\n"
+            + "rule low { priority = -2000000000; if (fact P p) { println(\"low\"); } }\n"
+            + "rule zero { if (fact P p) { println(\"zero\"); } }\n"
+            + "rule high { priority = 2000000000; if (fact P p) { println(\"high\"); } }\n"
+            + "rule max { priority = 2147483647; if (fact P p) { println(\"max\"); } }\n");
+        String order = Engines.lines("max", "high", "zero", "low", "min");
+        assertEquals(order, s.run("assert(new P()); run();"));
+        assertEquals(order, s.run("setStrategy(\"breadth\"); assert(new P()); run();"));
 
         // autofocus pushes the rule's ruleset; logical facts go with their support (logical = 1
         // with the tests that follow the pattern, and over an or)
@@ -211,5 +256,14 @@ class RuleFiringTest {
         // popped when its rules are done
         assertEquals("r3 x\nr2 x 2\n", s.run("assert(new P(name: \"x\")); run();"));
         assertEquals("r1 x\n0\n", s.run("run(\"r1\"); println(getRulesetStack().length);"));
+
+        // a return in the actions pops the rule's ruleset, also from a block (byte code: frozen)
+        s = engine.frozenSession("class P { int a; }\n"
+            + "ruleset r1 { rule a { priority = 2; if (fact P p) { println(\"a\"); if (p.a > 0) { return; } println(\"no\"); } }\n"
+            + "  rule b { priority = 1; if (fact P p) { println(\"b\"); } } }\n"
+            + "rule m { if (fact P p) { println(\"main\"); } }\n"
+            + "function go() { assert(new P(a: 1)); pushRuleset(\"r1\"); run(); }");
+        s.rs.callFunction("go");
+        assertEquals("a\nmain\n", s.output());
     }
 }

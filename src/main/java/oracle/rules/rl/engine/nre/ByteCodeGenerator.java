@@ -1061,8 +1061,10 @@ public class ByteCodeGenerator implements Opcodes {
 				mv.visitTypeInsn(CHECKCAST,"java/lang/Number");
 				mv.visitMethodInsn(INVOKEVIRTUAL,"java/lang/Number","doubleValue","()D");
 			} else if (type==char.class) {
-				mv.visitTypeInsn(CHECKCAST,"java/lang/Character");
-				mv.visitMethodInsn(INVOKEVIRTUAL,"java/lang/Character","charValue","()C");
+				// A char result (minimum or maximum of chars) comes as an Integer.
+				mv.visitTypeInsn(CHECKCAST,"java/lang/Number");
+				mv.visitMethodInsn(INVOKEVIRTUAL,"java/lang/Number","intValue","()I");
+				mv.visitInsn(I2C);
 			} else if (type==boolean.class) {
 				mv.visitTypeInsn(CHECKCAST,"java/lang/Boolean");
 				mv.visitMethodInsn(INVOKEVIRTUAL,"java/lang/Boolean","booleanValue","()Z");
@@ -1975,10 +1977,13 @@ public class ByteCodeGenerator implements Opcodes {
         op = Type.getType(javat).getOpcode(IRETURN);
         mv.visitVarInsn(Type.getType(javat).getOpcode(ISTORE), retval.getIndex());
       } else {
-        // A bare return inside rule actions records Funcall.NULL as the return value at generation
-        // time.
+        // A bare return inside rule actions sets Funcall.NULL as the return value of the runtime
+        // context, so that the rule pops its ruleset.
         if (methodCtx.inRuleActions()) {
-          ctx.setReturnValue(Funcall.NULL);
+          mv.visitVarInsn(ALOAD, my_ctx);
+          mv.visitFieldInsn(GETSTATIC, "oracle/rules/rl/engine/shrt/Funcall", "NULL", "Loracle/rules/rl/engine/shrt/ObjectValue;");
+          mv.visitMethodInsn(INVOKEVIRTUAL, "oracle/rules/rl/engine/nre/NRECtx", "setReturnValue", "(Loracle/rules/rl/engine/shrt/Value;)Loracle/rules/rl/engine/shrt/Value;");
+          mv.visitInsn(POP);
         }
         op = RETURN;
       }
@@ -2042,7 +2047,6 @@ public class ByteCodeGenerator implements Opcodes {
       generate(obj, ctx, cgCtx, methodCtx, stmtCtx, null);
       LVar objv = methodCtx.addLocalVar(methodCtx.nextTempVarName(), obj.javaType(ctx), false);
       mv.visitVarInsn(ASTORE, objv.getIndex());
-      mv.visitVarInsn(ALOAD, rtVar.getIndex());
       mv.visitVarInsn(ALOAD, objv.getIndex());
       mv.visitVarInsn(ALOAD, my_ctx);
       mv.visitMethodInsn(INVOKESTATIC, "oracle/rules/rl/engine/nre/ByteCodeSupport", "checkNull", "(Ljava/lang/Object;Loracle/rules/rl/engine/nre/NRECtx;)V");

@@ -1452,6 +1452,10 @@ public class NRRule extends RLRule {
       // When generated code exists for classNumber, it runs instead of the action Funcalls.
       if (gcode != null) {
         gcode.executeRuleActions(ctx1, actionMethodNumber);
+        if (ctx1.returning()) {
+          ctx1.clearReturnValue();
+          nre.popRuleset(rulesetName);
+        }
       }
       else {
         final Funcall[] fcs = actions;

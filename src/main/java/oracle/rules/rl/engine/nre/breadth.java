@@ -13,8 +13,7 @@ import oracle.rules.rl.engine.shrt.Strategy;
 public class breadth extends depth implements Strategy, Serializable {
 
     /**
-     * A negative result pops xa1 first. Subtraction can overflow for values far apart, such as
-     * Integer.MIN_VALUE against a positive number.
+     * A negative result pops xa1 first.
      */
     public int compare(
             oracle.rules.rl.engine.shrt.Activation xa1,
@@ -24,7 +23,7 @@ public class breadth extends depth implements Strategy, Serializable {
         int s1 = xa1.getPriority();
         int s2 = xa2.getPriority();
         if (s1 != s2)
-            return s2 - s1;     /* higher priority first */
+            return Integer.compare(s2, s1);     /* higher priority first */
 
         // Earliest facts first.
         // Smaller time means an older tuple, so a1 - b1 pops earlier facts first; for example,

@@ -23,7 +23,7 @@ public class depth implements Strategy, Serializable {
         int s1 = xa1.getPriority();
         int s2 = xa2.getPriority();
         if (s1 != s2)
-            return s2 - s1;     /* higher priority first */
+            return Integer.compare(s2, s1);     /* higher priority first */
 
         // Newest facts first.
         // b1 - a1 pops the newest tuple first; for example, times 3 and 7 give 4, so xa2 goes

@@ -186,8 +186,8 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
   }
 
   /**
-   * Sets only properties whose converted current value differs from the new one, and returns true
-   * if any changed.
+   * Sets the properties, and returns true if the converted current value of any differed from the
+   * new one.
    */
   protected boolean modifyRLProperties(RLObject obj, List<PNV> modifications, RTCtx context) throws RLException {
     boolean modified = false;
@@ -208,15 +208,15 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
       // unchanged.
       if (!v.equals(Types.objectToValue(c, pd.get(obj)))) {
         modified = true;
-        pd.set(obj, Types.valueToObject(c, v, context));
       }
+      pd.set(obj, Types.valueToObject(c, v, context));
     }
     return modified;
   }
 
   /**
-   * Bean variant through read and write methods; an unknown name fails, and a differing value on a
-   * property with no write method fails as read-only.
+   * Bean variant through read and write methods; an unknown name fails, and so does a property
+   * with no write method, as read-only.
    */
   protected boolean modifyBeanProperties(Object o, List<PNV> modifications, RTCtx context) throws RLException {
     Method rm = null;
@@ -240,12 +240,12 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
           Object currentValue = rm.invoke(o, Types.s_noArgs);
           if (!v.equals(Types.objectToValue(rm.getReturnType(), currentValue))) {
             modified = true;
-            if ((rm = pd.getWriteMethod()) == null) {
-              throw context.getExceptionFactory().createEngineException("Read-only property: " + pnv.getName());
-            }
-            args[0] = Types.valueToObject((rm.getParameterTypes())[0], v, context);
-            rm.invoke(o, args);
           }
+          if ((rm = pd.getWriteMethod()) == null) {
+            throw context.getExceptionFactory().createEngineException("Read-only property: " + pnv.getName());
+          }
+          args[0] = Types.valueToObject((rm.getParameterTypes())[0], v, context);
+          rm.invoke(o, args);
         }
       }
     } catch (java.lang.reflect.InvocationTargetException ite) {
@@ -875,16 +875,16 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
                                   
         Value pnvValue = pnv.getValue().resolveValue(cx);
                     
-        if (factValue.equals(pnvValue)) { 
-          properties.remove(i);
-          continue;
-        }
-              
         // these set the right values in the object
         Method setMethod = propertyDescriptor.getWriteMethod();
         Object setVal = Types.valueToObject(type , pnvValue, cx);
               
         setMethod.invoke(object, setVal);
+
+        if (factValue.equals(pnvValue)) { 
+          properties.remove(i);
+          continue;
+        }
         ++i;
       }
     }
@@ -922,15 +922,15 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
       // must resolve the value in case its a var expr (on rhs of modify)
       Value pnvValue = pnv.getValue().resolveValue(cx);
 
+      Object setVal = Types.valueToObject(type , pnvValue, cx);
+       
+      property.set(rlObject, setVal);
+
       // see if the new value is the same as the old
       if (factValue.equals(pnvValue)) { 
         properties.remove(i);
         continue;
       }          
-
-      Object setVal = Types.valueToObject(type , pnvValue, cx);
-       
-      property.set(rlObject, setVal);
       ++i;
     }
     
