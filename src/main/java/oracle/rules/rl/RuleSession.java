@@ -650,7 +650,7 @@ public class RuleSession implements Serializable {
         // primitive type and is marked ambiguous. Whenever lookup throws InvocationException, one
         // ambiguous argument is switched between primitive and wrapper, and lookup is tried again.
         // For two Integer arguments the order tried is (int,int), then (Integer,int), then
-        // (Integer,Integer). After that the retries stop.
+        // (int,Integer), then (Integer,Integer). After that the retries stop.
         if (args == null) {
             args = Collections.EMPTY_LIST;
         }
@@ -750,9 +750,10 @@ public class RuleSession implements Serializable {
     }
 
     /**
-     * Switches the first ambiguous argument at or after start: primitive becomes wrapper, or
-     * wrapper becomes primitive. It returns the index just past that argument. The caller must
-     * make sure ambiguous is not empty, or this loop never ends.
+     * Steps to the next combination, counting over the ambiguous arguments at or after start:
+     * each wrapper becomes primitive again until a primitive becomes wrapper. It returns 0, where
+     * the next step starts. The caller must make sure ambiguous is not empty, or this loop never
+     * ends.
      */
     private int nextArgTypes(List args, BitSet ambiguous, BitSet tried,
                              TypeType[] argList, int start) {
@@ -764,10 +765,12 @@ public class RuleSession implements Serializable {
                 tried.flip(pos);
                 if (tried.get(pos)) {
                     argList[pos] = toWrapper.get(args.get(pos).getClass());
+                    return 0;
                 } else {
                     argList[pos] = toPrimitive.get(args.get(pos).getClass());
                 }
-                return pos + 1;
+                start = pos + 1;
+                continue;
             }
             // Nothing ambiguous remains at or after start, so the search starts again from the
             // first argument.
@@ -1196,8 +1199,8 @@ public class RuleSession implements Serializable {
                 done = helper.isAssignableFrom(vtyp, vtype);
                 start = 0;
             }
-            // The value is passed as given, together with the assignable type that was found.
-            engine.setVariable(qname, vtype, value);
+            // The value is passed as given, to be stored as the variable's type.
+            engine.setVariable(qname, vtyp, value);
         } catch (RLException e) {
             logIt(e);
             throw e;

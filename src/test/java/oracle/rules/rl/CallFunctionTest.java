@@ -81,6 +81,20 @@ class CallFunctionTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void boxedArgumentsWidenAndMixWithWrappers(Engines engine) throws Exception {
+        RuleSession rs = engine.frozenSession(
+            "function twiceL(long x) returns long { return 2 * x; }\n"
+            + "function half(double x) returns double { return x / 2; }\n"
+            + "function f(double d) returns String { return \"double \" + d; }\n"
+            + "function mixed(int a, Integer b) returns int { return a + b.intValue(); }\n").rs;
+        assertEquals(10L, rs.callFunctionWithArgument("twiceL", 5));
+        assertEquals(3.5, rs.callFunctionWithArgument("half", 7));
+        assertEquals("double 5.0", rs.callFunctionWithArgument("f", 5L));
+        assertEquals(3, rs.callFunctionWithArguments("mixed", 1, 2));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void errorPaths(Engines engine) throws Exception {
         Engines.Session s = engine.session();
         s.run(FUNCTIONS

@@ -98,6 +98,19 @@ class InspectTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void setVariableStoresTheVariablesType(Engines engine) throws Exception {
+        Engines.Session s = engine.frozenSession("double d = 1.5; int i = 0; long n = 0;\n"
+            + "function show() { println(\"\" + d + \" \" + i + \" \" + n); }\n");
+        s.rs.setVariable("d", 5);
+        s.rs.setVariable("i", 'x');
+        s.rs.setVariable("n", 7);
+        s.rs.callFunction("show");
+        assertEquals("5.0 120 7\n", s.output());
+        assertEquals(5.0, s.rs.getVariable("d"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void errorPaths(Engines engine) throws Exception {
         String bad = "int x = 1;\nrule { }\n";
         RLException parsed = assertThrows(RLException.class, () -> engine.session().rs.parseRuleset(bad));

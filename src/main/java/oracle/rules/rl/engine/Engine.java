@@ -2654,22 +2654,26 @@ public abstract class Engine implements Serializable
         {
             if (! t.isArray())
             {
+                // A boxed value of a narrower type is widened to the declared primitive, a
+                // Character to a number through its code.
+                if (o instanceof Character && b != Primitive.CHAR)
+                {
+                    o = Integer.valueOf(((Character)o).charValue());
+                }
                 if (b == Primitive.INT)
                 {
-                    // These casts require the boxed type to match the declared primitive exactly.
-                    // An Integer passed for a long, for example, fails with a ClassCastException.
-                    value = (Integer)o;
-                    rTValue = new IntValue(((Integer)value).intValue());
+                    value = (Number)o;
+                    rTValue = new IntValue(((Number)value).intValue());
                 }
                 else if (b == Primitive.DOUBLE)
                 {
-                    value = (Double)o;
-                    rTValue = new DoubleValue(((Double)value).doubleValue());
+                    value = (Number)o;
+                    rTValue = new DoubleValue(((Number)value).doubleValue());
                 }
                 else if (b == Primitive.LONG)
                 {
-                    value = (Long)o;
-                    rTValue = new LongValue(((Long)value).longValue());
+                    value = (Number)o;
+                    rTValue = new LongValue(((Number)value).longValue());
                 }
                 else if (b == Primitive.CHAR)
                 {
@@ -2678,8 +2682,8 @@ public abstract class Engine implements Serializable
                 }
                 else if (b == Primitive.SHORT)
                 {
-                    value = (Short)o;
-                    rTValue = new ShortValue(((Short)value).shortValue());
+                    value = (Number)o;
+                    rTValue = new ShortValue(((Number)value).shortValue());
                 }
                 else if (b == Primitive.BYTE)
                 {
@@ -2688,8 +2692,8 @@ public abstract class Engine implements Serializable
                 }
                 else if (b == Primitive.FLOAT)
                 {
-                    value = (Float)o;
-                    rTValue = new FloatValue(((Float)value).floatValue());
+                    value = (Number)o;
+                    rTValue = new FloatValue(((Number)value).floatValue());
                 }
                 else if (b == Primitive.BOOLEAN)
                 {
