@@ -230,8 +230,13 @@ class BuiltinFunctionsTest {
             + "XMLGregorianCalendar x = f.newXMLGregorianCalendar(\"2020-06-15T00:00:00Z\"); XMLGregorianCalendar y = f.newXMLGregorianCalendar(\"2022-06-15T06:00:00Z\");\n"
             + "println(Duration.yearsBetween(x, y) + \" \" + Duration.monthsBetween(x, b) + \" \" + Duration.daysBetween(a, y)"
             + " + \" \" + Duration.hoursBetween(x, y) + \" \" + Duration.millisecondsBetween(b, x) + \" \" + Duration.between(y, x));\n"
-            + "CurrentDate cd = new CurrentDate(); cd.setDate(a); cd.setDate(b); cd.setDate(a); println(Duration.daysBetween(a, cd.getDate()));");
+            + "CurrentDate cd = new CurrentDate(); cd.setDate(a); cd.setDate(b); cd.setDate(a); println(Duration.daysBetween(a, cd.getDate()));\n"
+            + "println(Duration.divide(Duration.fromString(\"P3D\"), 3) + \" \" + Duration.divide(Duration.fromString(\"PT3H\"), 3)"
+            + " + \" \" + Duration.divide(Duration.fromString(\"P1D\"), 0.1) + \" \" + Duration.divide(Duration.fromString(\"P1Y\"), 3));\n"
+            + "println(Duration.ratio(Duration.fromString(\"P1M\"), Duration.fromString(\"P3M\"))"
+            + " + \" \" + Duration.ratio(Duration.fromString(\"PT1H\"), Duration.fromString(\"PT3H\")));");
         assertEquals(Engines.lines("0 8 37 259 6228 373710", "-8 22422600 -1 P259DT12H30M0S",
-            "2 8 730 17526 -22422600000 -P730DT6H0M0S", "259"), out);
+            "2 8 730 17526 -22422600000 -P730DT6H0M0S", "259", "P1DT0H0M0S P0DT1H0M0S P10DT0H0M0S P0Y4M",
+            "0.3333333333333333 0.3333333333333333"), out);
     }
 }

@@ -187,6 +187,15 @@ class ExecuteRulesetTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void loopExitOutsideALoop(Engines engine) {
+        for (String exit : new String[] {"break", "continue"}) {
+            assertThrows(RLException.class,
+                () -> engine.frozenSession("function f() { " + exit + "; }").rs.callFunction("f"), exit);
+        }
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void errorsPointAtTheFault(Engines engine) throws Exception {
         String[][] cases = {
             // text, message id, line, column

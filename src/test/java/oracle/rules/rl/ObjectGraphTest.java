@@ -157,6 +157,23 @@ class ObjectGraphTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void assertXPathTestsTheSubclassProperties(Engines engine) throws Exception {
+        Engines.Session s = engine.frozenSession("ruleset med {\n"
+            + "  public class Media supports xpath { public String title; }\n"
+            + "  public class Dvd extends Media supports xpath { public int minutes; }\n"
+            + "  public class Rack supports xpath { public Media[] items; }\n"
+            + "  rule media { if (fact Media m) { println(m.title); } }\n"
+            + "}\n"
+            + "function rack() returns med.Rack { return new med.Rack(items: new med.Media[] {"
+            + " new med.Media(title: \"book\"), new med.Dvd(title: \"film\", minutes: 120)}); }\n");
+        Object rack = s.rs.callFunction("rack");
+        s.rs.assertXPath("med", rack, "//items[minutes > 100]");
+        s.rs.assertXPath("med", rack, "//items[title = 'film']");
+        assertEquals("film\nfilm\n", s.output());
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void errorsLeaveNoFacts(Engines engine) throws Exception {
         Engines.Session s = engine.frozenSession(GRAPH_RULES);
         Broken broken = new Broken();

@@ -110,8 +110,12 @@ class OutputTest {
         assertThrows(MultipleDefinitionException.class, () -> rs.executeRuleset("function f() returns int { return 5; }"));
         assertEquals("4 2 3\n", s.run("println(f() + \" \" + a.f() + \" \" + b.f());"));
 
-        // the failure above left the contexts in place
+        // the failure above left the contexts in place; a redefinition may change the return type
         rs.setRulesetName("a");
+        s.run("function v() { }");
+        assertEquals("six1 5\n", s.run("function f() returns String { return \"six\"; } function v() returns int { return 5; }"
+            + " println(f() + 1 + \" \" + v());"));
+        assertEquals("six", rs.callFunction("a.f"));
         s.run("function f() returns int { return 6; }");
         assertEquals("6 4\n", s.run("println(f() + \" \" + main.f());"));
     }

@@ -764,6 +764,10 @@ public final class Scope implements Serializable {
         if (testSig != sig && !inNamedContext(qname)) {
           throw ef.createMultipleDefinitionException(qname.getFunctionName());
         }
+        if (testSig != sig) {
+          // the redefinition replaces the signature it matched, whose index qname now holds
+          f.setSignature(qname.getIndex(), sig);
+        }
       }
     }
     ft.setDefStarted(true);

@@ -60,6 +60,15 @@ public class FunctionSymbol extends Symbol {
   }
 
   /**
+   * Puts the signature in place of the one at the index, as a redefinition in a named ruleset
+   * context does, and drops it from the end where addSignature appended it.
+   */
+  public synchronized void setSignature(int index, Signature signature) {
+      signatures.removeIf(s -> s == signature);
+      signatures.set(index, signature);
+  }
+
+  /**
    * Clones the symbol with its own copy of the Signature list.
    */
   public synchronized Object clone() {

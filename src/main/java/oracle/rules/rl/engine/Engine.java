@@ -1393,8 +1393,11 @@ public abstract class Engine implements Serializable
             }
             if (previous instanceof Deffunction)
             {
-                // the calls already bound to it run the new definition
+                // the calls already bound to it run the new definition, whose signature replaces
+                // the old one
                 ((Deffunction)previous).redefine(f);
+                old.setSignature(helper.getIndex(), new FunctionSymbol.Signature(
+                    fType.getParameter(), fType.getReturns()));
                 runtime.addUserfunction((Deffunction)previous);
             }
             // popAllFrames also discards the parameter frame pushed above together with any nested

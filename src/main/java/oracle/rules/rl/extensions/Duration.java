@@ -835,9 +835,9 @@ public class Duration
             BigInteger firstT = firstYears.multiply(BI_12).add(firstMonths);
             BigInteger secondT = secondYears.multiply(BI_12).add(secondMonths);
 
-            // Exact division. It throws ArithmeticException for a zero divisor or a
-            // non-terminating quotient, e.g. 1 month / 3 months.
-            result = (new BigDecimal(firstT)).divide(new BigDecimal(secondT));
+            // To 16 significant digits, e.g. 1 month / 3 months is 0.3333333333333333. A zero
+            // divisor throws ArithmeticException.
+            result = (new BigDecimal(firstT)).divide(new BigDecimal(secondT), MathContext.DECIMAL64);
         }
         else if(isDayTimeDuration(first) && isDayTimeDuration(second))
         {
@@ -866,8 +866,8 @@ public class Duration
             BigInteger firstT = firstDays.multiply(BI_86400).add(firstHours.multiply(BI_3600)).add(firstMinutes.multiply(BI_60));
             BigInteger secondT = secondDays.multiply(BI_86400).add(secondHours.multiply(BI_3600)).add(secondMinutes.multiply(BI_60));
 
-            // Same exact-division rule as above. A zero or non-terminating result throws.
-            result = (new BigDecimal(firstT)).add(firstSeconds).divide(new BigDecimal(secondT).add(secondSeconds));
+            // Same division as above. A zero divisor throws.
+            result = (new BigDecimal(firstT)).add(firstSeconds).divide(new BigDecimal(secondT).add(secondSeconds), MathContext.DECIMAL64);
         }
         else
         {
@@ -882,17 +882,33 @@ public class Duration
 
     public static javax.xml.datatype.Duration divide(javax.xml.datatype.Duration first, int second)
     {
-        // Reciprocal to 16 significant digits. Zero throws ArithmeticException.
-        BigDecimal resultNum = BigDecimal.ONE.divide(new BigDecimal(second), MathContext.DECIMAL64);
-        return multiply(first, resultNum);
+        return divide(first, new BigDecimal(second));
     }
 
     public static javax.xml.datatype.Duration divide(javax.xml.datatype.Duration first, double second)
     {
-        // new BigDecimal(double) takes the exact binary value, so 0.1 is not exactly one tenth.
-        // NaN or infinity throws NumberFormatException.
-        BigDecimal resultNum = BigDecimal.ONE.divide(new BigDecimal(second), MathContext.DECIMAL64);
-        return multiply(first, resultNum);
+        // valueOf takes the decimal form of the double, so 0.1 is one tenth. NaN or infinity
+        // throws NumberFormatException.
+        return divide(first, BigDecimal.valueOf(second));
+    }
+
+    /**
+     * Divides a year-month duration in months, rounded to whole months by multiply, and a
+     * day-time duration in seconds, to 16 significant digits. Zero throws ArithmeticException.
+     */
+    private static javax.xml.datatype.Duration divide(javax.xml.datatype.Duration first, BigDecimal second)
+    {
+        if (!isDayTimeDuration(first)) {
+            javax.xml.datatype.Duration month = _dtFactory.newDurationYearMonth("P1M");
+            return multiply(month, ratio(first, month).divide(second, MathContext.DECIMAL64));
+        }
+        BigDecimal seconds = ratio(first, _dtFactory.newDurationDayTime("PT1S")).divide(second, MathContext.DECIMAL64);
+        // a negative scale (86400 / 0.1 is 8.6400E+5) is set to 0 for the seconds field
+        BigDecimal[] days = seconds.abs().setScale(Math.max(0, seconds.scale())).divideAndRemainder(new BigDecimal(BI_86400));
+        BigDecimal[] hours = days[1].divideAndRemainder(new BigDecimal(BI_3600));
+        BigDecimal[] minutes = hours[1].divideAndRemainder(new BigDecimal(BI_60));
+        return _dtFactory.newDuration(seconds.signum() >= 0, null, null, days[0].toBigInteger(),
+                                      hours[0].toBigInteger(), minutes[0].toBigInteger(), minutes[1]);
     }
 
     public static javax.xml.datatype.Duration multiply(javax.xml.datatype.Duration first, int second) {

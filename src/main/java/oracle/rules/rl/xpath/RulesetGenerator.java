@@ -8,6 +8,8 @@ import java.util.List;
 
 import javax.xml.bind.JAXBElement;
 
+import oracle.rules.rl.RLClass;
+import oracle.rules.rl.analyze.ClassSymbolHelper;
 import oracle.rules.rl.analyze.RulesetParser;
 import oracle.rules.rl.analyze.TypeHelper;
 import oracle.rules.rl.common.ClassSymbol;
@@ -104,7 +106,16 @@ public class RulesetGenerator {
             }
         }
 
-        RulesetType step = parse(stepText(className, group, id, tests.toString(),
+        // the rule of a subclass fires first, as the rule of its superclass takes its objects too
+        int depth = 0;
+        for (RLClass c = m_symbol.getRLClass(); c != null; c = c.getSuperclass()) {
+            depth++;
+        }
+        for (Class c = depth > 0 ? null : ClassSymbolHelper.getClassType(m_symbol).javaClass();
+             c != null; c = c.getSuperclass()) {
+            depth++;
+        }
+        RulesetType step = parse(stepText(className, group, id, depth, tests.toString(),
                                           links.toString()));
         RulesetType done = parse(doneText(group, id));
         step.setQname(group + ".__xpathStep");
@@ -180,9 +191,10 @@ public class RulesetGenerator {
     // The RL text of the rules. "s" is the link's step, "e" the element, and "n" the step that
     // the element's children are linked to.
 
-    private static String stepText(String className, String group, String id, String tests,
-                                   String links) {
+    private static String stepText(String className, String group, String id, int depth,
+                                   String tests, String links) {
         return "rule xpathStep_" + id + " {\n"
+            + "  priority = " + depth + ";\n"
             + "  if (fact oracle.rules.rl.xpath.Link(group: \"" + group + "\") l"
             + " && l.element instanceof " + className + ") {\n"
             + "    retract(l);\n"

@@ -1951,7 +1951,7 @@ public class ByteCodeGenerator implements Opcodes {
       }
       // Outside a loop, a break ends the rule's actions, as a return does.
       if (loop == null && !(methodCtx.inRuleActions() && uf.getName().equals("break")))
-        throw new RuntimeException("BCG: " + funcall + " outside a loop");
+        throw ctx.getExceptionFactory().createEngineException(uf.getName() + " outside a loop");
       StmtCtx newStmtCtx = new StmtCtx();
       newStmtCtx.currentBlock = stmtCtx.currentBlock;
       if (loop == null)

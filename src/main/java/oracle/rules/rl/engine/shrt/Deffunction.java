@@ -15,7 +15,7 @@ import oracle.rules.rl.exceptions.RLException;
 public class Deffunction implements Userfunction, Serializable
 {
   private final String m_name;
-  private final Class m_returnType;
+  private Class m_returnType;
   private final List<Argument> m_arguments = new ArrayList<Argument>();
   private final List<Value> m_actions = new ArrayList<Value>();
 
@@ -95,8 +95,8 @@ public class Deffunction implements Userfunction, Serializable
   }
 
   /**
-   * Takes the arguments and actions of a new definition of this function (same name, so same
-   * signature and return type), so the calls bound to this one run the new definition.
+   * Takes the arguments, actions and return type of a new definition of this function (same
+   * name, so same parameter types), so the calls bound to this one run the new definition.
    */
   public void redefine(Deffunction definition)
   {
@@ -104,6 +104,7 @@ public class Deffunction implements Userfunction, Serializable
     m_arguments.addAll(definition.m_arguments);
     m_actions.clear();
     m_actions.addAll(definition.m_actions);
+    m_returnType = definition.m_returnType;
   }
 
   public Value call(ValueVector call, RTCtx context) throws RLException

@@ -315,7 +315,7 @@ public class RT implements Serializable
   }
 
   /**
-   * A writer that is not a PrintWriter is wrapped in one; null turns output off.
+   * A writer that is not a PrintWriter is wrapped in one; null leaves no writer, so println fails.
    */
   public void setOutputWriter(Writer w)
   {
