@@ -277,7 +277,7 @@ class BuiltinFunctionsTest {
             + "println(Duration.ratio(Duration.fromString(\"P1M\"), Duration.fromString(\"P3M\"))"
             + " + \" \" + Duration.ratio(Duration.fromString(\"PT1H\"), Duration.fromString(\"PT3H\")));");
         assertEquals(Engines.lines("0 8 37 259 6228 373710", "-8 22422600 -1 P259DT12H30M0S",
-            "2 8 730 17526 -22422600000 -P730DT6H0M0S", "259", "P1DT0H0M0S P0DT1H0M0S P10DT0H0M0S P0Y4M",
+            "2 8 730 17526 -22422600000 -P730DT6H0M0S", "259", "P1D PT1H P10D P0Y4M",
             "0.3333333333333333 0.3333333333333333"), out);
     }
 }

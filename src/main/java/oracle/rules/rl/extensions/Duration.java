@@ -894,7 +894,8 @@ public class Duration
 
     /**
      * Divides a year-month duration in months, rounded to whole months by multiply, and a
-     * day-time duration in seconds, to 16 significant digits. Zero throws ArithmeticException.
+     * day-time duration field by field, what is left of a field carried down to the next one, so
+     * that P3D / 3 is P1D; the seconds to 16 significant digits. Zero throws ArithmeticException.
      */
     private static javax.xml.datatype.Duration divide(javax.xml.datatype.Duration first, BigDecimal second)
     {
@@ -902,13 +903,28 @@ public class Duration
             javax.xml.datatype.Duration month = _dtFactory.newDurationYearMonth("P1M");
             return multiply(month, ratio(first, month).divide(second, MathContext.DECIMAL64));
         }
-        BigDecimal seconds = ratio(first, _dtFactory.newDurationDayTime("PT1S")).divide(second, MathContext.DECIMAL64);
-        // a negative scale (86400 / 0.1 is 8.6400E+5) is set to 0 for the seconds field
-        BigDecimal[] days = seconds.abs().setScale(Math.max(0, seconds.scale())).divideAndRemainder(new BigDecimal(BI_86400));
-        BigDecimal[] hours = days[1].divideAndRemainder(new BigDecimal(BI_3600));
-        BigDecimal[] minutes = hours[1].divideAndRemainder(new BigDecimal(BI_60));
-        return _dtFactory.newDuration(seconds.signum() >= 0, null, null, days[0].toBigInteger(),
-                                      hours[0].toBigInteger(), minutes[0].toBigInteger(), minutes[1]);
+        DatatypeConstants.Field[] fields = {DatatypeConstants.DAYS, DatatypeConstants.HOURS,
+                                            DatatypeConstants.MINUTES, DatatypeConstants.SECONDS};
+        BigInteger[] result = new BigInteger[3];
+        BigDecimal divisor = second.abs();
+        BigDecimal carry = BigDecimal.ZERO;
+        for (int i = 0; i < 3; i++) {
+            Number field = first.getField(fields[i]);
+            if (field != null || carry.signum() != 0) {
+                BigDecimal total = carry.add(field == null ? BigDecimal.ZERO : new BigDecimal((BigInteger) field));
+                BigDecimal quotient = total.divideToIntegralValue(divisor);
+                result[i] = quotient.toBigInteger();
+                carry = total.subtract(quotient.multiply(divisor)).multiply(BigDecimal.valueOf(i == 0 ? 24 : 60));
+            }
+        }
+        BigDecimal seconds = (BigDecimal) first.getField(DatatypeConstants.SECONDS);
+        if (seconds != null || carry.signum() != 0) {
+            seconds = carry.add(seconds == null ? BigDecimal.ZERO : seconds).divide(divisor, MathContext.DECIMAL64);
+            // a negative scale (1E+1) is set to 0 for the seconds field
+            seconds = seconds.setScale(Math.max(0, seconds.scale()));
+        }
+        return _dtFactory.newDuration(first.getSign() * second.signum() >= 0, null, null, result[0],
+                                      result[1], result[2], seconds);
     }
 
     public static javax.xml.datatype.Duration multiply(javax.xml.datatype.Duration first, int second) {
