@@ -105,17 +105,17 @@ class RuleFiringTest {
     @ParameterizedTest
     @EnumSource(Engines.class)
     void modifyInABlockAndToAnEqualValue(Engines engine) throws Exception {
-        // a modify inside an if of the actions (byte code: frozen); an equal value that is another
-        // object is set all the same, on RL and Java objects, facts or not
-        Engines.Session s = engine.frozenSession("class A { int x; int[] arr; }\nfact class " + BEAN + ";\n"
+        // a modify inside an if of the actions, and of a float (byte code: frozen); an equal value
+        // that is another object is set all the same, on RL and Java objects, facts or not
+        Engines.Session s = engine.frozenSession("class A { int x; int[] arr; float f; }\nfact class " + BEAN + ";\n"
             + "rule r { if (fact A a && a.x < 3) { if (a.x >= 0) { modify(a, x: a.x + 1); } println(\"r \" + a.x); } }\n"
             + "function go() { A a = new A(arr: new int[] {1}); assert(a); run(); A b = new A(arr: new int[] {1});"
             + " " + BEAN + " c = new " + BEAN + "(\"c\", 1); c.arr = new int[] {1}; assert(c);"
             + " " + BEAN + " d = new " + BEAN + "(\"d\", 1); d.arr = new int[] {1}; int[] y = new int[] {1};"
-            + " modify(a, arr: y); modify(b, arr: y); modify(c, arr: y); modify(d, arr: y); y[0] = 9;"
-            + " println(a.arr[0] + \" \" + b.arr[0] + \" \" + c.arr[0] + \" \" + d.arr[0]); run(); }");
+            + " modify(a, arr: y, f: 2.5f); modify(b, arr: y); modify(c, arr: y); modify(d, arr: y); y[0] = 9;"
+            + " println(a.arr[0] + \" \" + b.arr[0] + \" \" + c.arr[0] + \" \" + d.arr[0] + \" \" + a.f); run(); }");
         s.rs.callFunction("go");
-        assertEquals(Engines.lines("r 1", "r 2", "r 3", "9 9 9 9"), s.output());
+        assertEquals(Engines.lines("r 1", "r 2", "r 3", "9 9 9 9 2.5"), s.output());
     }
 
     @ParameterizedTest
@@ -306,16 +306,6 @@ class RuleFiringTest {
             + "function go() { assert(new P(a: 1)); pushRuleset(\"r1\"); run(); }");
         s.rs.callFunction("go");
         assertEquals("a\nmain\n", s.output());
-    }
-
-    @ParameterizedTest
-    @EnumSource(Engines.class)
-    void modifyInAFrozenSession(Engines engine) throws Exception {
-        Engines.Session s = engine.frozenSession("class P { float f; }\n"
-            + "rule r { if (fact P p && p.f > 2) { println(p.f); modify(p, f: 0.5f); } }\n"
-            + "function go() { P p = new P(f: 1.0f); assert(p); modify(p, f: 2.5f); run(); println(p.f); }");
-        s.rs.callFunction("go");
-        assertEquals("2.5\n0.5\n", s.output());
     }
 
     @ParameterizedTest
