@@ -282,6 +282,14 @@ class RuleFiringTest {
             s.rs.callFunction("go");
             assertEquals(action.startsWith("assert") ? "r 2\n" : "r 2\nr 1\n", s.output(), action);
         }
+        // nor by the other alternatives of an or in its condition
+        Engines.Session s = engine.frozenSession("class A { int x; } class B { int y; }\n"
+            + "rule r { loop = false; if (fact A a || fact B b) { println(\"r\"); assert(new B(y: 1)); } }\n"
+            + "rule s { loop = false; if (fact A a && (fact B b && b.y == a.x || a.x > 0)) { println(\"s \" + a.x);"
+            + " modify(a, x: a.x + 1); } }\n"
+            + "function go() { assert(new A(x: 1)); run(); }");
+        s.rs.callFunction("go");
+        assertEquals("r\ns 1\n", s.output());
     }
 
     @ParameterizedTest

@@ -1147,7 +1147,7 @@ public class NRRule extends RLRule {
   
   /**
    * Returns true if the rule does not loop, the NRE is running in the current thread and
-   * this is the rule of the current activation.
+   * the current activation is of this rule or of another subrule of the same rule.
    * @param nre
    * @return
    */
@@ -1158,7 +1158,8 @@ public class NRRule extends RLRule {
       if (nre.getRunThread() == Thread.currentThread()) {
         final Activation activation = (Activation)nre.getThisActivation();
         if (activation  != null) {
-          if (activation.getRule() == this) return true;
+          // A rule and all its subrules share one varsToBind map.
+          if (activation.getRule().varsToBind == varsToBind) return true;
         }
       }
     }
