@@ -1505,6 +1505,10 @@ public class RuleSession implements Serializable {
         valid = in.readBoolean();
         // transient field initializers do not run on deserialization
         filterCache = new HashMap<String, ClassFilter>();
+        // In a fresh process no constructor has filled the shared boxed-type maps yet.
+        if (toMapsInitialized == false) {
+            initToMaps();
+        }
         // Deserialized RLClass objects are bound to this new session object.
         for (Iterator cit = syms.classIterator(); cit.hasNext(); ) {
             ClassSymbol cs = (ClassSymbol) cit.next();
