@@ -884,7 +884,7 @@ class Expr {
           if (lt.getLong() != null) {
             LiteralType.Double dblVal = factory.createLiteralTypeDouble();
             // A long is rounded to float directly, not through a double.
-            dblVal.setValue(TypeHelper.isFloat(ptype) ? (float) lt.getLong().getValue() : lt.getLong().getValue());
+            dblVal.setValue(TypeHelper.isFloat(ptype) ? (float) lt.getLong().getValue() : (double) lt.getLong().getValue());
             lt.setDouble(dblVal);
             lt.setLong(null);
           } else if (lt.getInt() != null) {
