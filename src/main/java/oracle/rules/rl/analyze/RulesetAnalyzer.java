@@ -338,28 +338,30 @@ public class RulesetAnalyzer {
     private void rulegroup(RulegroupType rulegroup, ExceptionFactory xf1)
             throws TypeCheckException {
         this.scope.getRulegroupHelper().enterGroup(rulegroup, xf1);
-        List obj = rulegroup.getRuleOrRulegroup();
+        try {
+            List obj = rulegroup.getRuleOrRulegroup();
 
-        for (int i = 0; i < obj.size(); i++) {
-            Object o = obj.get(i);
-            if (o instanceof DefinitionType) {
-                DefinitionType def = (DefinitionType) o;
-                xf1 = this.xf = new ExceptionFactory(xf1, def.getLine(), def.getColumn());
-                if (o instanceof RuleType) {
-                    rule((RuleType) o, xf1);
-                } else if (o instanceof RulegroupType) {
-                    rulegroup((RulegroupType) o, xf1);
+            for (int i = 0; i < obj.size(); i++) {
+                Object o = obj.get(i);
+                if (o instanceof DefinitionType) {
+                    DefinitionType def = (DefinitionType) o;
+                    xf1 = this.xf = new ExceptionFactory(xf1, def.getLine(), def.getColumn());
+                    if (o instanceof RuleType) {
+                        rule((RuleType) o, xf1);
+                    } else if (o instanceof RulegroupType) {
+                        rulegroup((RulegroupType) o, xf1);
+                    } else {
+                        throw xf1.createInternalTypeCheckException(o.getClass()
+                                .toString());
+                    }
                 } else {
                     throw xf1.createInternalTypeCheckException(o.getClass()
                             .toString());
                 }
-            } else {
-                throw xf1.createInternalTypeCheckException(o.getClass()
-                        .toString());
             }
+        } finally {
+            this.scope.getRulegroupHelper().leaveGroup();
         }
-
-        this.scope.getRulegroupHelper().leaveGroup();
     }
 
 
@@ -402,6 +404,7 @@ public class RulesetAnalyzer {
             // is rejected.
             this.scope.pop(marker);
             this.fcnRetType = null;
+            this.hasReturn = false;
         }
     }
 
@@ -726,42 +729,45 @@ public class RulesetAnalyzer {
                 }
             } else if (isSet(subAction.getFor())) {
                 ForType action1 = subAction.getFor();
-                VariableDclType init;
-
-                // Only a declared loop variable needs its own scope; a plain init action uses the
-                // enclosing one.
-                if ((init = action1.getVariable()) != null) // push a scope for
-                // the loop variable
-                {
-                    this.scope.push();
-                    localDcl(init);
-                } else {
-                    ForUpdateType fut;
-                    if ((fut = action1.getInit()) != null) {
-                        // yes, recurse here
-                        action(fut);
+                VariableDclType init = null;
+                try {
+                    // Only a declared loop variable needs its own scope; a plain init action uses
+                    // the enclosing one.
+                    if ((init = action1.getVariable()) != null) // push a scope for
+                    // the loop variable
+                    {
+                        this.scope.push();
+                        localDcl(init);
+                    } else {
+                        ForUpdateType fut;
+                        if ((fut = action1.getInit()) != null) {
+                            // yes, recurse here
+                            action(fut);
+                        }
                     }
-                }
-                // note could be while null
-                ExprType while1;
-                if ((while1 = action1.getWhile()) != null) {
-                    action1.setWhile(while1 = expr.expr(while1));
-                    if (!TypeHelper.isBoolean(while1.getType())) {
-                        throw new ExceptionFactory(xf1, while1.getLine(), while1.getColumn())
-                                .createConversionException(TypeHelper
-                                .name(while1.getType()), "boolean");
+                    // note could be while null
+                    ExprType while1;
+                    if ((while1 = action1.getWhile()) != null) {
+                        action1.setWhile(while1 = expr.expr(while1));
+                        if (!TypeHelper.isBoolean(while1.getType())) {
+                            throw new ExceptionFactory(xf1, while1.getLine(), while1.getColumn())
+                                    .createConversionException(TypeHelper
+                                    .name(while1.getType()), "boolean");
+                        }
                     }
-                }
 
-                ForUpdateType update;
-                if ((update = action1.getUpdate()) != null) {
-                    action(update);
-                } // else null is allowed
+                    ForUpdateType update;
+                    if ((update = action1.getUpdate()) != null) {
+                        action(update);
+                    } // else null is allowed
 
-                block(action1.getBlock());
-                // Pops only the scope pushed for a declared loop variable.
-                if (init != null) {
-                    this.scope.pop();
+                    block(action1.getBlock());
+                } finally {
+                    // Pops only the scope pushed for a declared loop variable, also when the
+                    // loop fails.
+                    if (init != null) {
+                        this.scope.pop();
+                    }
                 }
             } else if (isSet(subAction.getIf())) {
                 IfType if1 = subAction.getIf();
@@ -839,18 +845,21 @@ public class RulesetAnalyzer {
     void block(ActionBlockType ba) throws TypeCheckException {
         // Each block opens a scope so its local declarations vanish when it ends.
         this.scope.push();
-        for (Iterator j = ba.getVariableDclOrActionOrBlock().iterator(); j
-                .hasNext();) {
-            Object o = j.next();
-            if (o instanceof VariableDclType) {
-                localDcl((VariableDclType) o);
-            } else if (o instanceof ActionType) {
-                action((ActionType) o);
-            } else if (o instanceof ActionBlockType) { // recurse
-                block((ActionBlockType) o);
+        try {
+            for (Iterator j = ba.getVariableDclOrActionOrBlock().iterator(); j
+                    .hasNext();) {
+                Object o = j.next();
+                if (o instanceof VariableDclType) {
+                    localDcl((VariableDclType) o);
+                } else if (o instanceof ActionType) {
+                    action((ActionType) o);
+                } else if (o instanceof ActionBlockType) { // recurse
+                    block((ActionBlockType) o);
+                }
             }
+        } finally {
+            this.scope.pop();
         }
-        this.scope.pop();
     }
 
 
