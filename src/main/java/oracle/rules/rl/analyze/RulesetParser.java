@@ -1688,7 +1688,7 @@ public class RulesetParser {
                 t.value = s.toString();
             } else if (c == '\'') {
                 advance();
-                if (peek(0) == '\'' || peek(0) == '\n') {
+                if (this.at >= this.src.length() || peek(0) == '\'' || peek(0) == '\n') {
                     throw new LexException();
                 }
                 t.value = Integer.valueOf(character());
