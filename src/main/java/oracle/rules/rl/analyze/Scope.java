@@ -612,8 +612,10 @@ public final class Scope implements Serializable {
    */
   void addImportedPackage(String packageName) {
     importedPackages.add(packageName);
-    // A new package can make an earlier resolution ambiguous, so cached hits are discarded.
+    // A new package can make an earlier resolution ambiguous or resolve a missing name, so both
+    // caches are discarded.
     knownFound.clear();
+    knownNotFound.clear();
   }
 
 
@@ -803,6 +805,10 @@ public final class Scope implements Serializable {
       // makes this reference comparison meaningful.
       if (vs.getType() != t && !inNamedContext(qname)) {
         throw ef.createMultipleDefinitionException(qname.getQName());
+      }
+      if (globals[ANALYZER].getVariable(qname.getQName()) != vs) {
+        // an engine symbol is not changed in place; the analyzer gets its own symbol
+        vs = new VariableSymbol(qname.getQName(), t);
       }
     } else {
       vs = new VariableSymbol(qname.getQName(), t);
