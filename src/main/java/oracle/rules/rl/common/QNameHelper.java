@@ -42,11 +42,11 @@ public class QNameHelper {
                     try {
                         this.functionIndex = Integer.parseInt(functionIndexStr);
                         String qn = qname.substring(0, lastDot);
-                        // When the remaining text has no dot, lastDot is -1 and substring(0, -1)
-                        // throws.
+                        // When the remaining text has no dot, lastDot is -1 and there is no
+                        // ruleset.
                         lastDot = qn.lastIndexOf('.');
                         this.name = qn.substring(lastDot + 1);
-                        this.ruleset = qn.substring(0, lastDot);
+                        this.ruleset = lastDot == -1 ? null : qn.substring(0, lastDot);
                     } catch (NumberFormatException nfe) {
                         // ignore
                     }
@@ -99,8 +99,8 @@ public class QNameHelper {
 
     public void setIndex(int index) {
         this.functionIndex = index;
-        // If the ruleset is null, the qname starts with the word "null".
-        this.qname = ruleset + "." + name + "." + index;
+        // If the ruleset is null, the qname is the name followed by the index.
+        this.qname = getFunctionName() + "." + index;
     }
 
     public void setRuleset(String ruleset) {
@@ -129,9 +129,9 @@ public class QNameHelper {
     }
 
     private static String removePrefix(String src, String prefix) {
-        if (src.startsWith(prefix)) {
+        if (src.startsWith(prefix + ".")) {
             // The extra character removed is the dot after the prefix; a src equal to the prefix
-            // throws here.
+            // is kept as is.
             return src.substring(prefix.length() + 1);
         } else {
             return src;
