@@ -1349,6 +1349,7 @@ public abstract class Engine implements Serializable
         String jessName = helper.getSignatureName();
         FunctionSymbol old = null;
         boolean first = true;
+        boolean redefined = false;
         c.setLineAndColumn(fType.getLine(), fType.getColumn());
         try
         {
@@ -1399,6 +1400,7 @@ public abstract class Engine implements Serializable
                 old.setSignature(helper.getIndex(), new FunctionSymbol.Signature(
                     fType.getParameter(), fType.getReturns()));
                 runtime.addUserfunction((Deffunction)previous);
+                redefined = true;
             }
             // popAllFrames also discards the parameter frame pushed above together with any nested
             // frames.
@@ -1422,7 +1424,7 @@ public abstract class Engine implements Serializable
             }
             throw c.getExceptionFactory().createEngineException(x.toString(), x);
         }
-        if (! first)
+        if (! first && ! redefined)
         {
                 int index = old.addSignature(
                     new FunctionSymbol.Signature(
