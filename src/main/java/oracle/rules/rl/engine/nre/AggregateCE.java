@@ -158,7 +158,7 @@ class AggregateCE extends CE
       if (ces.size() != 1)
         throw new RuntimeException(ces.size() +
                                    " CEs nested in Aggregate CE");
-      if (final2.isEmpty())
+      if (final2.isEmpty() && sigStart >= sigEnd)
         final2.add(tuple);  // a dummy
       final2 = ces.get(0).evaluate(ctx, final2);
     }
