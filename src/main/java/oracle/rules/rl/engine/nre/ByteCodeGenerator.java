@@ -1757,6 +1757,8 @@ public class ByteCodeGenerator implements Opcodes {
         mv6.visitMethodInsn(Opcodes.INVOKEVIRTUAL, cgCtx.getClassCtx().getInternalName(), setinit, "()V");
 
         MethodVisitor mv5 = rf.visitMethod(Opcodes.ACC_PUBLIC, setinit, "()V", null, null);
+        MethodCtx initCtx = new MethodCtx();
+        initCtx.setMethodVisitor(mv5);
 
         mv5.visitCode();
 
@@ -1771,7 +1773,7 @@ public class ByteCodeGenerator implements Opcodes {
           // element, and POP drops the boolean.
           mv5.visitInsn(Opcodes.DUP);
           if (value.isNumeric(ctx)) {
-            generateNumericLiteral(value, ctx, cgCtx, mc, null);
+            generateNumericLiteral(value, ctx, cgCtx, initCtx, null);
             // Membership uses equals on boxed values, so a candidate only matches when it boxes to
             // the same wrapper class as the operand. For example, Integer 3 does not equal Long 3.
             generateWrapperFor(value.javaType(ctx), mv5);
