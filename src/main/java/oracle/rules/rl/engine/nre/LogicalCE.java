@@ -467,6 +467,7 @@ class LogicalCE extends CE
          // Each branch gets its own LogicalCE copy whose nested CE is a clone of that branch. The
          // copy starts with an empty nested list because ces was reset before cloning.
          LogicalCE copy = (LogicalCE)clone();
+         copy.completeClone(rt);
          copy.ces.add((CE)t.clone());
          result.addCE(copy);
       }
