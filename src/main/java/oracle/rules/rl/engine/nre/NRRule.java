@@ -1444,7 +1444,7 @@ public class NRRule extends RLRule {
       final int size = getLogicalCE().patternsInLogical();
       FactTuple logicalTuple = new FactTuple(size);
       for (int ii = 0; ii < size; ++ii) logicalTuple.setFact(ii, tuple.getFact(ii));
-      ctx.setLogicalTuple(logicalTuple);
+      ctx1.setLogicalTuple(logicalTuple);
     }
     
     try {
@@ -1465,10 +1465,9 @@ public class NRRule extends RLRule {
           Funcall fb = (Funcall) fcs[iii];
           fb.execute(ctx1);
           if (ctx1.returning()) {
-            // A return ends the actions: clear the return value, pop the
-            // context and the rule's ruleset.
+            // A return ends the actions: clear the return value and pop the
+            // rule's ruleset.
             ctx1.clearReturnValue();
-            ctx1.pop();
             nre.popRuleset(rulesetName);
             break;
           }
