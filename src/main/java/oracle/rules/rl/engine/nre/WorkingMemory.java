@@ -270,7 +270,7 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory
 
   /**
    * fact is replaced by the stored instance; it is null when the fact was not in the table, and
-   * then only the list removal and broadcast run.
+   * then only the broadcast runs.
    */
   private void _retract(Fact fact, NRE engine, NRECtx cx) throws RLException {
     try {
@@ -278,7 +278,9 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory
       fact = (Fact)m_table.remove(fact);
 
       // remove from lists
-      removeFactFromLists(fact);
+      if (fact != null) {
+        removeFactFromLists(fact);
+      }
       
       
       engine.broadcastEvent(-2147483632, fact, cx);
