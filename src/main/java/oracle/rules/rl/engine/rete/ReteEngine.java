@@ -1141,13 +1141,13 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         String javaClass = varExprCtx.getType().getClassName();
         // Only a String compared against the pattern's own OBJECT slot takes this path; it becomes
         // a predicate calling String.equals on the slot variable, so it is always folded, whatever
-        // the operator, and NEQ gets no negation here.
+        // the operator, and NEQ negates the predicate.
         if (javaClass != null && slot.getName().equals("OBJECT") && javaClass.equals("java.lang.String"))
         {
             Funcall f = ctx.createFuncall(runtime.getMethodFunctionName("java.lang.String", "equals", new Class[]{Object.class}), runtime);
             f.add(new Variable(slot.getVar(), slot.javaType()));
             f.add(varExprCtx.exprValue());
-            slot.addPredicateConstraint(false, 
+            slot.addPredicateConstraint(operator == CompareOp.NEQ, 
                                           new FuncallValue(f, boolean.class), 1);
             foldedDirectly = true;
         }
