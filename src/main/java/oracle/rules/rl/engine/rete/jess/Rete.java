@@ -200,6 +200,10 @@ public class Rete extends RT implements Serializable {
       }
       String realName = name;
       int nsep = name.indexOf("::");
+      if (nsep == -1) {
+         realName = "main::" + name;
+         nsep = realName.indexOf("::");
+      }
       Defmodule mod = findModule(realName.substring(0, nsep));
       Deftemplate result = mod.getDeftemplate(name);
       if (result == null && !realName.equals(name)) {
