@@ -110,8 +110,10 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements
     {
         synchronized (m_workingMemoryLock) {
             try {
-                if (m_table.containsKey(fact))
+                if (m_table.containsKey(fact)) {
+                    addSupport(m_table.get(fact), ctx, false);
                     return null;
+                }
                 fact.setFactId(consumeFactId());
                 m_table.put(fact, fact);
                 addSupport(fact, ctx, true);
