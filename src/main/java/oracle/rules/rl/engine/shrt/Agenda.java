@@ -511,10 +511,9 @@ public abstract class Agenda
     {
         synchronized(m_activationSemaphore)
         {
-            // The exception is created but never thrown, so a duplicate name replaces the existing
-            // agenda.
+            // A duplicate name is rejected, so the existing agenda is kept.
             if(m_rulesetAgendas.get(ruleset) != null)
-                m_xf.createEngineException("RulesetAgenda already created for " + ruleset);
+                throw m_xf.createEngineException("RulesetAgenda already created for " + ruleset);
             RulesetAgenda agenda = new RulesetAgenda(ruleset, newQueue(m_strategy));
             m_rulesetAgendas.put(ruleset, agenda);
         }
