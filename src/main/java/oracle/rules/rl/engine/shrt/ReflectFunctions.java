@@ -148,7 +148,7 @@ public class ReflectFunctions extends IntrinsicPackageImpl
             for (int i = 2, n = args.size(); i < n; i+=2)
             {
                 String propertyName = args.get(i).stringValue(ctx);
-                Value value = args.get(i+1);
+                Value value = args.get(i+1).resolveValue(ctx);
                 LocalPD propDecl = null;
                 if  ((propDecl = (LocalPD)pd.get(propertyName)) == null)
                 {
