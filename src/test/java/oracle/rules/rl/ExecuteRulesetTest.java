@@ -239,6 +239,35 @@ class ExecuteRulesetTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void itemsThatCallALaterFunctionAreAnalyzedAgain(Engines engine) throws Exception {
+        // a loop and a mutex rulegroup, each analyzed again once the function is defined
+        Engines.Session s = engine.quietSession();
+        assertEquals("h 0\nh 1\n", s.run("for (int i = 0; i < 2; i++) { h(i); }\n"
+            + "function h(int i) { println(\"h \" + i); }\n"));
+        assertEquals("r 2\n", s.run("class P { int a; }\n"
+            + "mutex rulegroup g {\n"
+            + "  rule r { if (fact P p && k(p.a)) { println(\"r \" + p.a); } }\n"
+            + "  rule q { if (fact P p) { println(\"q\"); } }\n"
+            + "}\n"
+            + "function k(int i) returns boolean { return true; }\n"
+            + "assert(new P(a: 2)); run();"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
+    void aFailedTextChangesNothingTheNextOneUses(Engines engine) throws Exception {
+        // a class not found before its package is imported; a global redefined in a named context
+        Engines.Session s = engine.quietSession();
+        assertThrows(RLException.class, () -> s.run("Vector v = null;"));
+        assertEquals("0\n", s.run("import java.util.*; println(new Vector().size());"));
+        s.rs.setRulesetName("r");
+        s.run("int x = 1;");
+        assertThrows(RLException.class, () -> s.run("double x = 2.5; Unknown u = null;"));
+        assertEquals("0\n", s.run("println(x / 2);"));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void loopExitOutsideALoop(Engines engine) {
         for (String exit : new String[] {"break", "continue"}) {
             assertThrows(RLException.class,
@@ -256,6 +285,9 @@ class ExecuteRulesetTest {
             {"int n = 0;\nn = \"text\";", "RUL-00010", "2", "5"},
             {"rule r {\n }", "RUL-00041", "2", "2"},
             {"double price = 2.0;\nprintln(discount(price));", "RUL-00020", "2", "9"},
+            // a text that ends in a quote; a function without return after a rule with one
+            {"int x = 1;\nchar c = '", "RUL-00040", "2", "10"},
+            {"rule r { if (true) { return; } }\nfunction g() returns int { println(1); }", "RUL-00086", "2", "1"},
         };
         for (String[] c : cases) {
             Engines.Session s = engine.quietSession();

@@ -157,6 +157,22 @@ class RuleFiringTest {
 
     @ParameterizedTest
     @EnumSource(Engines.class)
+    void conditionsInAFrozenSession(Engines engine) throws Exception {
+        // != on a String fact itself; an || of more == tests than byte code compares inline
+        StringBuilder many = new StringBuilder("p.a == 0");
+        for (int i = 1; i < 60; i++) {
+            many.append(" || p.a == ").append(i);
+        }
+        Engines.Session s = engine.frozenSession("class P { int a; }\n"
+            + "rule text { if (fact String t && t != \"a\") { println(\"text \" + t); } }\n"
+            + "rule many { if (fact P p && (" + many + ")) { println(\"many \" + p.a); } }\n"
+            + "function go() { assert(\"a\"); assert(\"b\"); assert(new P(a: 57)); assert(new P(a: 70)); run(); }");
+        s.rs.callFunction("go");
+        assertEquals(Engines.lines("many 57", "text b"), Engines.sorted(s.output()));
+    }
+
+    @ParameterizedTest
+    @EnumSource(Engines.class)
     void aggregatesFollowTheFacts(Engines engine) throws Exception {
         Engines.Session s = engine.quietSession();
         String out = fire(s, "class P { String name; int a; }\n"
