@@ -1202,8 +1202,8 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
             {
                 // The first argument of addLiteralConstraint is the negation flag, so NEQ becomes
                 // a negated literal test on the slot.
-                boolean pattern_1 = (operator == CompareOp.NEQ);
-                slot.addLiteralConstraint(pattern_1, varExprCtx.exprValue(), 1);
+                boolean negated = (operator == CompareOp.NEQ);
+                slot.addLiteralConstraint(negated, varExprCtx.exprValue(), 1);
                 foldedDirectly = true;
             }
         }
@@ -1239,8 +1239,8 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                     )
                     {
                         // we can put a constraint against this variable.
-                        boolean pattern_1 = (operator == CompareOp.NEQ);
-                        slot.addVariableConstraint(pattern_1, varExprCtx.getJessVar(), 1);
+                        boolean negated = (operator == CompareOp.NEQ);
+                        slot.addVariableConstraint(negated, varExprCtx.getJessVar(), 1);
                         foldedDirectly = true;
                     }
                 }
