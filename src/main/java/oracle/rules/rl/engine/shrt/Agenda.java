@@ -372,7 +372,7 @@ public abstract class Agenda
         {
             // Runs without a limit. The outer loop repeats while rules keep firing and no halt has
             // been requested.
-            fired = doRun(0x7fffffff, null, false, rt, ctx);
+            fired = doRun(Integer.MAX_VALUE, null, false, rt, ctx);
             totalFired += fired;
         } while(!m_halt && fired > 0);
         return totalFired;
@@ -406,7 +406,7 @@ public abstract class Agenda
         return doRun(limit, ruleset, returnOnUnknown, rt, ctx);
     }
 
-    public abstract int doRun(int i, String s, boolean flag, RT rt, RTCtx rtctx)
+    public abstract int doRun(int limit, String ruleset, boolean returnOnUnknown, RT rt, RTCtx ctx)
         throws RLException;
 
     /**

@@ -30,24 +30,24 @@ public abstract class ObjectComparison
     Value value1 = valuevector.get(2).resolveValue(rtctx);
     if (!(value instanceof ObjectValue))
       throw rtctx.getExceptionFactory().createEngineException("OP(" + comparisonOps[op] + ") LHS is not an ObjectValue: " + value.toString());
-    boolean flag = ((ObjectValue)value).isNull();
-    boolean flag1 = ((ObjectValue)value1).isNull();
+    boolean lhsNull = ((ObjectValue)value).isNull();
+    boolean rhsNull = ((ObjectValue)value1).isNull();
     // If either side is null, EQ and NE are decided by nullness alone, so null == null is true.
     // The ordering operators raise a null pointer error instead.
-    if (flag || flag1)
+    if (lhsNull || rhsNull)
     {
       switch (op)
       {
-      case 1:
-        return (flag && flag1) ? ((Value) (BooleanValue.TRUE)) : ((Value) (BooleanValue.FALSE));
+      case EQ:
+        return (lhsNull && rhsNull) ? BooleanValue.TRUE : BooleanValue.FALSE;
 
-      case 2:
-        return (flag && flag1) ? ((Value) (BooleanValue.FALSE)) : ((Value) (BooleanValue.TRUE));
+      case NE:
+        return (lhsNull && rhsNull) ? BooleanValue.FALSE : BooleanValue.TRUE;
 
-      case 3:
-      case 4:
-      case 5:
-      case 6:
+      case LT:
+      case LE:
+      case GT:
+      case GE:
         throw rtctx.getExceptionFactory().createComparableRLNPE(comparisonOps[op]);
 
       default:
@@ -62,7 +62,7 @@ public abstract class ObjectComparison
       Comparable comparable = (Comparable)obj;
       try
       {
-        return computeComparable(comparable, value1.javaObjectValue(null)) ? ((Value) (BooleanValue.TRUE)) : ((Value) (BooleanValue.FALSE));
+        return computeComparable(comparable, value1.javaObjectValue(null)) ? BooleanValue.TRUE : BooleanValue.FALSE;
       }
       catch (RuntimeException e)
       {
