@@ -199,7 +199,7 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda
               {
                 String ruleset = m_focusStack.pop();
                 rulesetStackModified.set(true);
-                rt.broadcastEvent(-2146435072, ruleset, globalContext);
+                rt.broadcastEvent(RT.EVENT_REMOVED | RT.EVENT_FOCUS, ruleset, globalContext);
                 // Restarts the outer loop to pick the new top ruleset, or to stop if the stack is
                 // now empty.
                 continue outer;
@@ -245,7 +245,7 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda
       nSteps++;
       // Sequence numbers start at 1 and equal the step count within this run.
       a.setSequenceNumber(nSteps);
-      rt.broadcastEvent(2, a, ctx);
+      rt.broadcastEvent(RT.EVENT_FIRE, a, ctx);
       m_thisActivation = a;
       m_runThread = Thread.currentThread();
       a.fire(rt, ctx);
@@ -257,7 +257,7 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda
     else
     {
       a.dud(rt);
-      rt.broadcastEvent(-2147483644, a, ctx);
+      rt.broadcastEvent(RT.EVENT_REMOVED | RT.EVENT_ACTIVATION, a, ctx);
     }
     return nSteps;
   }

@@ -32,6 +32,7 @@ import oracle.rules.rl.engine.shrt.FuncallValue;
 import oracle.rules.rl.engine.shrt.JavaPropertyFunction;
 import oracle.rules.rl.engine.shrt.MethodFunction;
 import oracle.rules.rl.engine.shrt.RLPropertyFunction;
+import oracle.rules.rl.engine.shrt.RT;
 import oracle.rules.rl.exceptions.RLException;
 import oracle.rules.rl.xml.ActionBlockType;
 import oracle.rules.rl.xml.AggregateFunctionType;
@@ -280,7 +281,7 @@ public class NREngine extends Engine {
         // Actions are set before complete(), so the finished rule carries its then part. Event 1
         // is broadcast after the rule is complete.
         r.complete(rt);
-        rt.broadcastEvent(1, r, rt.getGlobalContext());
+        rt.broadcastEvent(RT.EVENT_DEFRULE, r, rt.getGlobalContext());
         if (r.isAutoFocus()) {
           rt.setAutoFocusRulePresent();
         }

@@ -31,6 +31,7 @@ import oracle.rules.rl.engine.shrt.Funcall;
 import oracle.rules.rl.engine.shrt.LoadedClass;
 import oracle.rules.rl.engine.shrt.LocalPD;
 import oracle.rules.rl.engine.shrt.PNV;
+import oracle.rules.rl.engine.shrt.RT;
 import oracle.rules.rl.engine.shrt.RTCtx;
 import oracle.rules.rl.engine.shrt.ReflectFunctions;
 import oracle.rules.rl.engine.shrt.Types;
@@ -220,7 +221,7 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory
 
       assignTime(fact);
 
-      m_engine.broadcastEvent(16, fact, cx);
+      m_engine.broadcastEvent(RT.EVENT_FACT, fact, cx);
 
       // With inferencing off the fact is stored and broadcast but no rule sees it.
       if (((NRE)m_engine).isInferencing()) {
@@ -283,7 +284,7 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory
       }
       
       
-      engine.broadcastEvent(-2147483632, fact, cx);
+      engine.broadcastEvent(RT.EVENT_REMOVED | RT.EVENT_FACT, fact, cx);
       if (fact != null) {
         // remove this fact from the logical support of other facts
         if (m_logicalSupport != null) {

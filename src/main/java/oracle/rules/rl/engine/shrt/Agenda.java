@@ -281,7 +281,7 @@ public abstract class Agenda
             if(m_focusStack.isEmpty() || !m_focusStack.peekLast().equals("main"))
             {
                 m_focusStack.addLast("main");
-                rt.broadcastEvent(0x100000, "main", ctx);
+                rt.broadcastEvent(RT.EVENT_FOCUS, "main", ctx);
             }
         }
     }
@@ -468,7 +468,7 @@ public abstract class Agenda
     private String popRuleset(RT rt)
     {
         String rs = (String)m_focusStack.pop();
-        rt.broadcastEvent(0x80100000, rs, rt.getGlobalContext());
+        rt.broadcastEvent(RT.EVENT_REMOVED | RT.EVENT_FOCUS, rs, rt.getGlobalContext());
         return rs;
     }
 
@@ -503,7 +503,7 @@ public abstract class Agenda
     {
         RTCtx ctx = rt.getGlobalContext();
         m_focusStack.push(ruleset);
-        rt.broadcastEvent(0x100000, ruleset, ctx);
+        rt.broadcastEvent(RT.EVENT_FOCUS, ruleset, ctx);
     }
 
     void createRulesetAgenda(String ruleset)

@@ -45,14 +45,14 @@ public class RT implements Serializable
    * Event codes handed to the listeners; the top bit of a code marks a removal and the next bit a
    * modification.
    */
-  private static final int EVENT_DEFRULE = 1;
-  private static final int EVENT_FIRE = 2;
-  private static final int EVENT_ACTIVATION = 4;
-  private static final int EVENT_FACT = 16;
-  private static final int EVENT_RESET = 4096;
-  private static final int EVENT_FOCUS = 0x100000;
-  private static final int EVENT_REMOVED = 0x80000000;
-  private static final int EVENT_FLAGS = 0xc0000000;
+  public static final int EVENT_DEFRULE = 1;
+  public static final int EVENT_FIRE = 2;
+  public static final int EVENT_ACTIVATION = 4;
+  public static final int EVENT_FACT = 16;
+  public static final int EVENT_RESET = 4096;
+  public static final int EVENT_FOCUS = 0x100000;
+  public static final int EVENT_REMOVED = 0x80000000;
+  public static final int EVENT_FLAGS = 0xc0000000;
 
   /**
    * The event that each watch category (FACTS, RULES, ACTIVATIONS, COMPILATIONS, FOCUS, in the

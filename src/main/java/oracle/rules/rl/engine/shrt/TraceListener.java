@@ -124,31 +124,31 @@ public abstract class TraceListener extends JessListener implements Serializable
         int type = event.getType();
         // The top bit marks a removal and the next bit marks a modification. Both are masked off
         // below to leave the base event type.
-        boolean isRemove = (type & 0x80000000) != 0;
+        boolean isRemove = (type & RT.EVENT_REMOVED) != 0;
         boolean isModify = (type & 0x40000000) != 0;
         RTCtx ctx = event.getContext();
         // This may be null when no rule is firing, and populateCore allows that.
         Activation activation = ctx.getRT().getThisActivation();
 
         // The type flags but the modification flags
-        int eventType = type & ~(0x80000000 | 0x40000000);
+        int eventType = type & ~RT.EVENT_FLAGS;
 
         // Capture the trace for the event types of interest
         switch (eventType) {
-            case 1:
+            case RT.EVENT_DEFRULE:
                 RuleCompilationTrace rce = new RuleCompilationTrace();
                 populateCore(rce, activation);
                 populateRuleCompilationTrace(rce, event);
                 m_decisionTrace.getTraceEntries().add(rce);
                 break;
 
-            case 4096:
+            case RT.EVENT_RESET:
                 ResetTrace rs = new ResetTrace();
                 populateCore(rs, activation);
                 m_decisionTrace.getTraceEntries().add(rs);
                 break;
 
-            case 16:
+            case RT.EVENT_FACT:
             	FactTrace ft = new FactTrace();
                 populateCore(ft, activation);
                 // If both flags are set, remove takes precedence over modify.
@@ -159,7 +159,7 @@ public abstract class TraceListener extends JessListener implements Serializable
                 m_decisionTrace.getTraceEntries().add(ft);
                 break;
 
-            case 4:
+            case RT.EVENT_ACTIVATION:
                 ActivationTrace act = new ActivationTrace();
                 populateCore(act, activation);
                 if (isRemove) act.setOperation(ActivationOperation.REMOVE);
@@ -168,7 +168,7 @@ public abstract class TraceListener extends JessListener implements Serializable
                 m_decisionTrace.getTraceEntries().add(act);
                 break;
 
-            case 2:
+            case RT.EVENT_FIRE:
                 RuleTrace r = new RuleTrace();
                 populateCore(r, activation);
                 populateRuleTrace(r, event);
@@ -178,7 +178,7 @@ public abstract class TraceListener extends JessListener implements Serializable
                 m_decisionTrace.getTraceEntries().add(r);
                 break;
 
-            case 1048576: {
+            case RT.EVENT_FOCUS: {
                 RulesetStackTrace rst = new RulesetStackTrace();
                 populateCore(rst, activation);
                 rst.setRulesetName((String) event.getObject());

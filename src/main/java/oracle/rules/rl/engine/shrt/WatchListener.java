@@ -19,7 +19,7 @@ public abstract class WatchListener extends JessListener
     public void eventHappened(JessEvent e) {
         int informationType = e.getType();
         // high bits flag a retraction or a modification
-        boolean retraction =  (informationType & 0x80000000) != 0;
+        boolean retraction =  (informationType & RT.EVENT_REMOVED) != 0;
         boolean modification = (informationType & 0x40000000) != 0;
         RT engine = e.getContext().getRT();
         PrintWriter output = engine.getOutputWriter();
@@ -29,14 +29,14 @@ public abstract class WatchListener extends JessListener
                                                    
         // Clears both flag bits before matching; for example 0x80000010 becomes 16, a retracted
         // fact.
-        switch(informationType & 0x7fffffff & 0xbfffffff) {
-            case 1:
+        switch(informationType & ~RT.EVENT_FLAGS) {
+            case RT.EVENT_DEFRULE:
                 printRuleDef(e, engine, output);
                 break;
-            case 2:
+            case RT.EVENT_FIRE:
                 printRuleFired(e, engine, output);
                 break;
-            case 4:
+            case RT.EVENT_ACTIVATION:
                 output.print((retraction) ? "<== " : "==> ");
                 output.print(engine.getMessageFactory().getWatchActivationMessage());
                 output.print(": ");
@@ -44,7 +44,7 @@ public abstract class WatchListener extends JessListener
                 break;
             // Fact event: the arrow is "<==" for retraction, "<=>" for modification, otherwise
             // "==>", followed by "f-" and the fact id.
-            case 16:
+            case RT.EVENT_FACT:
                 Fact f = (Fact) e.getObject();
                 // Retraction is tested first, so an event carrying both flags prints as a
                 // retraction.
@@ -57,7 +57,7 @@ public abstract class WatchListener extends JessListener
                 break;
             // Focus change: prints the ruleset named by the event object and then the whole
             // current focus stack.
-            case 1048576:
+            case RT.EVENT_FOCUS:
                 output.print((retraction) ? " <== " : " ==> ");
                 output.print(engine.getMessageFactory().getWatchFocusMessage());
                 output.print(" ");

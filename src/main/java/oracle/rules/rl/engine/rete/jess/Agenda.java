@@ -100,14 +100,14 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda implements Serializable 
 					// Activations of rules not in effect are dropped without counting toward the
 					// limit or getting a sequence number.
 					a.dud(rete);
-					rete.broadcastEvent(-2147483644, a, c);
+					rete.broadcastEvent(RT.EVENT_REMOVED | RT.EVENT_ACTIVATION, a, c);
 				} else {
 					rulesfired++;
 					// Sequence numbers restart at 1 on each run.
 					a.setSequenceNumber(rulesfired);
 
 					rete.broadcastEvent(
-						2,
+						RT.EVENT_FIRE,
 						a,
 						c);
 

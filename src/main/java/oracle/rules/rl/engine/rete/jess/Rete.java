@@ -257,7 +257,7 @@ public class Rete extends RT implements Serializable {
                re = rce;
             }
             m_rules.put(a.getName(), a);
-            broadcastEvent(1, a, m_globalContext);
+            broadcastEvent(EVENT_DEFRULE, a, m_globalContext);
             if (re != null)
                throw re;
             else
@@ -280,7 +280,7 @@ public class Rete extends RT implements Serializable {
                ((Defrule) existingDefrule).removeRuleData(this);
             }
             // Uses the add event code 1 with the sign bit set, which is 0x80000001.
-            broadcastEvent(Integer.MIN_VALUE | 1, existingDefrule,
+            broadcastEvent(EVENT_REMOVED | EVENT_DEFRULE, existingDefrule,
                   m_globalContext);
          }
       }

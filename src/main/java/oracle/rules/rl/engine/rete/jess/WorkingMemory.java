@@ -18,6 +18,7 @@ import oracle.rules.rl.engine.shrt.ClassRegister;
 import oracle.rules.rl.engine.shrt.Funcall;
 import oracle.rules.rl.engine.shrt.LoadedClass;
 import oracle.rules.rl.engine.shrt.PNV;
+import oracle.rules.rl.engine.shrt.RT;
 import oracle.rules.rl.engine.shrt.RTCtx;
 import oracle.rules.rl.engine.shrt.Value;
 import oracle.rules.rl.exceptions.RLException;
@@ -119,7 +120,7 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements
                 addSupport(fact, ctx, true);
                 assignTime(fact);
                 if (!fact.isSpecial())
-                    m_engine.broadcastEvent(16, fact, ctx);
+                    m_engine.broadcastEvent(RT.EVENT_FACT, fact, ctx);
                 List<NodeAlpha> alphas = root().alphasFor(fact.getDeftemplate());
                 Map<HasLHS, Token[]> before = matchesOfRulesWith(alphas, true);
                 sendAssert(fact, alphas);
@@ -257,7 +258,7 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory implements
             return;
         m_supports.remove(fact);
         if (!fact.isSpecial())
-            m_engine.broadcastEvent(-2147483632, fact, ctx);
+            m_engine.broadcastEvent(RT.EVENT_REMOVED | RT.EVENT_FACT, fact, ctx);
         assignTime(fact);
         List<NodeAlpha> alphas = root().alphasFor(fact.getDeftemplate());
         Map<HasLHS, Token[]> before = matchesOfRulesWith(alphas, true);
