@@ -47,6 +47,7 @@ import oracle.rules.rl.engine.shrt.ShortValue;
 import oracle.rules.rl.engine.shrt.StringValue;
 import oracle.rules.rl.engine.shrt.SymbolValue;
 import oracle.rules.rl.engine.shrt.TLV;
+import oracle.rules.rl.engine.shrt.Types;
 import oracle.rules.rl.engine.shrt.Userfunction;
 import oracle.rules.rl.engine.shrt.Value;
 import oracle.rules.rl.engine.shrt.Variable;
@@ -4087,7 +4088,7 @@ public class ByteCodeGenerator implements Opcodes {
       for (int i = 1; i < paramSize; i++) {
         Value param = funcall.get(i);
         // Only elements with type() 1 are checked for the catch and finally tags.
-        if (param.type() == 1) {
+        if (param.type() == Types.SYMBOL) {
           // is this a catch?
           if (param.stringValue(null).equals("catch")) {
             tryEnd = i;

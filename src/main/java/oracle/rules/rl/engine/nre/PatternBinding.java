@@ -3,6 +3,7 @@ package oracle.rules.rl.engine.nre;
 import oracle.rules.rl.RLObject;
 import oracle.rules.rl.engine.shrt.ObjectValue;
 import oracle.rules.rl.engine.shrt.RTCtx;
+import oracle.rules.rl.engine.shrt.Types;
 import oracle.rules.rl.engine.shrt.Value;
 import oracle.rules.rl.exceptions.RLException;
 
@@ -41,7 +42,7 @@ public class PatternBinding extends Value {
   }
   
   public int type() {
-    return 4096;
+    return Types.BINDING;
   }
 
   public Class javaType(RTCtx ctx) throws RLException {

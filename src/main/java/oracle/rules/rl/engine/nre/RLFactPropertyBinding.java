@@ -61,7 +61,7 @@ public class RLFactPropertyBinding extends Value {
 
   
   public int type() {
-    return 4096;
+    return Types.BINDING;
   }
 
 

@@ -70,7 +70,7 @@ public class BooleanValue extends Value {
     }
     
     public int type() {
-        return 8388608;
+        return Types.BOOLEAN;
     }
     
     public Class javaType(RTCtx ctx) throws RLException 

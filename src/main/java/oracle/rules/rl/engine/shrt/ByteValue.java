@@ -12,7 +12,7 @@ public class ByteValue extends IntValue
 
   public int type()
   {
-    return  262144 ;
+    return Types.BYTE;
   }
 
   public Class javaType(RTCtx ctx) throws RLException 

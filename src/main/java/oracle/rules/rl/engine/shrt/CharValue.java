@@ -12,7 +12,7 @@ public class CharValue extends IntValue
 
   public int type()
   {
-    return  2097152 ;
+    return Types.CHAR;
   }
 
   public Class javaType(RTCtx ctx) throws RLException 

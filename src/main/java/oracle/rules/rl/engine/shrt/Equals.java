@@ -23,15 +23,15 @@ class Equals extends AbstractComparison
 	}
 
     // 65536: long, 32: double, 1048576: float
-    if (operand1.type() == 32 || operand2.type() == 32) {
+    if (operand1.type() == Types.DOUBLE || operand2.type() == Types.DOUBLE) {
         // A double operand forces double comparison, ahead of a long one, so 5 does not equal 5.7.
         return operand1.numericValue(null) == operand2.numericValue(null);
     }
-    else if (operand1.type() == 1048576 || operand2.type() == 1048576) {
+    else if (operand1.type() == Types.FLOAT || operand2.type() == Types.FLOAT) {
         // A float with an int or long compares as float, as in Java.
         return operand1.floatValue(null) == operand2.floatValue(null);
     }
-    else if (operand1.type() == 65536 || operand2.type() == 65536) {
+    else if (operand1.type() == Types.LONG || operand2.type() == Types.LONG) {
 	// If either side is a long, both compare as longs.
 	return operand1.longValue(null) == operand2.longValue(null);
     }

@@ -23,7 +23,7 @@ public class FloatValue extends DoubleValue {
 
    public String toString() {
       // Prints with float formatting, so 0.1 shows as "0.1" rather than the widened double digits.
-      return String.valueOf(this.floatValue((RTCtx)null));
+      return String.valueOf(this.floatValue(null));
    }
 
    public boolean isLiteral() {

@@ -52,7 +52,7 @@ public class Funcall extends ValueVector {
       try {
          // A null context is passed, so this only works while element 0 is a literal symbol; on
          // error it returns null.
-         return this.get(0).stringValue((RTCtx)null);
+         return this.get(0).stringValue(null);
       } catch (RLException e) {
          return null;
       }
@@ -116,7 +116,7 @@ public class Funcall extends ValueVector {
     */
    void resolve(RT rt) throws RLException {
       if (this.m_function == null) {
-         String name = this.get(0).stringValue((RTCtx)null);
+         String name = this.get(0).stringValue(null);
          this.m_function = rt.findUserfunction(name);
          if (this.m_function == null) {
             throw rt.getExceptionFactory().createEngineException("Undefined function: " + name);

@@ -112,7 +112,7 @@ public class FuncallValue extends ObjectValue {
    public Value copy() throws RLException {
       // Funcall.clone alone leaves nested FuncallValue arguments shared between the original and
       // the copy.
-      Funcall funcall = (Funcall)this.funcallValue((RTCtx)null).clone();
+      Funcall funcall = (Funcall)this.funcallValue(null).clone();
 
       // Nested calls are copied deeply so the copy shares no mutable call state.
       for(int i = 0; i < funcall.size(); ++i) {

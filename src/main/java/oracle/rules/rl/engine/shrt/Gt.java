@@ -10,11 +10,11 @@ class Gt extends AbstractComparison {
    }
 
    protected boolean computeNumeric(Value left, Value right) throws RLException {
-      if (!right.isNumeric((RTCtx)null)) {
+      if (!right.isNumeric(null)) {
          throw new EngineException("Op >: Not a number: " + right.toString(), null, null, null, 0, 0);
       } else {
          // Compare as double if either side is a double, as float if either is a float, as long if either is a long, else as int.
-         return left.type() == 32 || right.type() == 32 ? left.numericValue((RTCtx)null) > right.numericValue((RTCtx)null) : (left.type() == 1048576 || right.type() == 1048576 ? left.floatValue((RTCtx)null) > right.floatValue((RTCtx)null) : (left.type() == 65536 || right.type() == 65536 ? left.longValue((RTCtx)null) > right.longValue((RTCtx)null) : left.intValue((RTCtx)null) > right.intValue((RTCtx)null)));
+         return left.type() == Types.DOUBLE || right.type() == Types.DOUBLE ? left.numericValue(null) > right.numericValue(null) : (left.type() == Types.FLOAT || right.type() == Types.FLOAT ? left.floatValue(null) > right.floatValue(null) : (left.type() == Types.LONG || right.type() == Types.LONG ? left.longValue(null) > right.longValue(null) : left.intValue(null) > right.intValue(null)));
       }
    }
 }

@@ -69,7 +69,7 @@ public class IntValue extends Value {
      * This type code is what JessInteger checks to return an int argument unchanged.
      */
     public int type() {
-        return 4;
+        return Types.INTEGER;
     }
 
     public Class javaType(RTCtx context) throws RLException {

@@ -16,6 +16,6 @@ class JessByte implements Userfunction, Serializable {
           // The number is truncated toward zero to an int first (a long keeps its low 32 bits), so
           // 3.9 becomes 3 before the byte is built.
           Value v = vv.get(1).resolveValue(context);
-          return new ByteValue(v.type() == 65536 ? (int) v.longValue(context) : (int) v.numericValue(context));
+          return new ByteValue(v.type() == Types.LONG ? (int) v.longValue(context) : (int) v.numericValue(context));
     }
 }

@@ -17,6 +17,6 @@ class JessChar implements Userfunction, Serializable {
         // The argument is truncated to an int (a long keeps its low 32 bits), so 65.7 gives the
         // char code 65.
         Value v = vv.get(1).resolveValue(context);
-        return new CharValue(v.type() == 65536 ? (int) v.longValue(context) : (int) v.numericValue(context));
+        return new CharValue(v.type() == Types.LONG ? (int) v.longValue(context) : (int) v.numericValue(context));
     }
 }

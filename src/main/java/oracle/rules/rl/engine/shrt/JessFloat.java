@@ -18,11 +18,11 @@ class JessFloat implements Userfunction, Serializable {
 
         // An argument that already has the float type code is returned as is, avoiding a round
         // trip through double.
-        if (v.type() == 1048576) {
+        if (v.type() == Types.FLOAT) {
             return v;
         }
 
         // A long is rounded to float directly, not through a double.
-        return new FloatValue(v.type() == 65536 ? v.floatValue(context) : v.numericValue(context));
+        return new FloatValue(v.type() == Types.LONG ? v.floatValue(context) : v.numericValue(context));
     }
 }

@@ -18,11 +18,11 @@ class JessInteger implements Userfunction, Serializable {
 
         // An IntValue argument is returned unchanged; a long keeps its low 32 bits; other numbers
         // are truncated toward zero, so 7.8 becomes 7.
-        if (v.type() == 4) {
+        if (v.type() == Types.INTEGER) {
             return v;
         }
 
-        return new IntValue(v.type() == 65536 ? (int) v.longValue(context) : (int) v.numericValue(context));
+        return new IntValue(v.type() == Types.LONG ? (int) v.longValue(context) : (int) v.numericValue(context));
 
     }
 }

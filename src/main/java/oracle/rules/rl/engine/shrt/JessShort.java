@@ -16,6 +16,6 @@ class JessShort implements Userfunction, Serializable {
           // Truncation happens to an int first (a long keeps its low 32 bits), so 2.5 becomes 2
           // before the short is built.
           Value v = vv.get(1).resolveValue(context);
-          return new ShortValue(v.type() == 65536 ? (int)v.longValue(context) : (int)v.numericValue(context));
+          return new ShortValue(v.type() == Types.LONG ? (int)v.longValue(context) : (int)v.numericValue(context));
     }
 }

@@ -22,15 +22,15 @@ class NotEquals extends AbstractComparison {
         if (!v2.isNumeric(null)) {
             throw new EngineException("Op !=: Not a number: " + v2.toString(), null, null, null, 0, 0);
         }
-        else if (v1.type() == 32 || v2.type() == 32)  {
+        else if (v1.type() == Types.DOUBLE || v2.type() == Types.DOUBLE)  {
             // A double side compares as double, ahead of a long side, so NaN != NaN is true.
             return (v1.numericValue(null) != v2.numericValue(null));
         }
-        else if (v1.type() == 1048576 || v2.type() == 1048576)  {
+        else if (v1.type() == Types.FLOAT || v2.type() == Types.FLOAT)  {
             // A float with an int or long compares as float, as in Java.
             return (v1.floatValue(null) != v2.floatValue(null));
         }
-        else if (v1.type() == 65536 || v2.type() == 65536)  {
+        else if (v1.type() == Types.LONG || v2.type() == Types.LONG)  {
             // Otherwise either side being long selects exact long comparison.
             return (v1.longValue(null) != v2.longValue(null));
         }

@@ -34,40 +34,41 @@ class Println
     for (int i = 1; i < args.size(); i++)
     {
       Value val;
-      // Dispatch is on type() codes. 2048 and 4194304 are ObjectValue's plain-object and array
-      // codes.
+      // Dispatch is on type() codes. JAVA_OBJECT and ARRAY are ObjectValue's plain-object and
+      // array codes.
       switch ((val = args.get(i).resolveValue(ctx)).type())
       {
-      case 2048:
+      case Types.JAVA_OBJECT:
         sb.append(val.toString());
         break;
 
-      case 4:
+      case Types.INTEGER:
         sb.append(val.intValue(ctx));
         break;
 
-      case 65536:
+      case Types.LONG:
         sb.append(val.longValue(ctx));
         break;
 
-      case 2097152:
+      case Types.CHAR:
         sb.append(val.charValue(ctx));
         break;
 
-      case 32:
+      case Types.DOUBLE:
         sb.append(val.doubleValue(ctx));
         break;
 
-      case 1048576:
+      case Types.FLOAT:
         sb.append(val.floatValue(ctx));
         break;
 
-      case 512:
+      case Types.LIST:
         sb.append(val.listValue(ctx).toStringWithParens());
         break;
 
-      case 1:
-        // A value equal to "crlf" emits a line separator. Any other value falls through to case 2.
+      case Types.SYMBOL:
+        // A value equal to "crlf" emits a line separator. Any other value falls through to case
+        // STRING.
         if (val.equals("crlf"))
         {
           sb.append(NEWLINE);
@@ -75,10 +76,10 @@ class Println
         }
         // fall through
 
-      case 2:
+      case Types.STRING:
         sb.append(val.stringValue(ctx));
         break;
-      case 4194304: 
+      case Types.ARRAY: 
       {
           Object arrayObj = val.javaObjectValue(ctx);
           // A char array prints as text. Other arrays print through toString.
@@ -90,20 +91,20 @@ class Println
               sb.append(val.toString());
         break;
       }
-      case 262144:
+      case Types.BYTE:
         sb.append(val.byteValue(ctx));
         break;
 
-      case 524288:
+      case Types.SHORT:
         sb.append(val.shortValue(ctx));
         break;
 
-      case 64:
+      case Types.FUNCALL:
       default:
         sb.append(val.toString());
         break;
 
-      case 16:
+      case Types.FACT:
         sb.append(val);
         break;
       }

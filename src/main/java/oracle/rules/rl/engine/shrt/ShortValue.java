@@ -18,7 +18,7 @@ public class ShortValue extends IntValue {
 
     @Override
     public int type() {
-        return 524288;
+        return Types.SHORT;
     }
 
     @Override

@@ -18,7 +18,7 @@ class StrCat implements Userfunction, Serializable {
 
         // the most common: concatenate one value to one value
         // return the current string value instead of creating a new StringValue instance
-        if (vv.size() == 2 && v.type() == 2) {
+        if (vv.size() == 2 && v.type() == Types.STRING) {
             return v;
         }
 
@@ -29,9 +29,9 @@ class StrCat implements Userfunction, Serializable {
                 v = vv.get(i).resolveValue(ctx);
             // Type 2 appends the string value, type 2048 appends the toString of the wrapped Java
             // object, and any other type appends the Value's own toString.
-            if (v.type() == 2)
+            if (v.type() == Types.STRING)
                 res.append(v.stringValue(ctx));
-            else if (v.type() == 2048)
+            else if (v.type() == Types.JAVA_OBJECT)
                 res.append(v.javaObjectValue(ctx).toString());
             else
                 res.append(v.toString());

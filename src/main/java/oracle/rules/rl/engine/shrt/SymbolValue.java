@@ -20,7 +20,7 @@ public class SymbolValue extends ObjectValue {
 
     @Override
     public int type() {
-        return 1;
+        return Types.SYMBOL;
     }
 
     @Override

@@ -107,7 +107,7 @@ public class Variable extends ObjectValue
     /**
      * Type code 8 tags this value kind as a variable.
      */
-    public int type() { return 8; }
+    public int type() { return Types.VARIABLE; }
 
     public Class javaType(RTCtx ctx) throws RLException {
         return javaType;

@@ -1,5 +1,6 @@
 package oracle.rules.rl.engine.rete.jess;
 
+import oracle.rules.rl.engine.shrt.Types;
 import oracle.rules.rl.engine.shrt.Value;
 import oracle.rules.rl.engine.shrt.ValueVector;
 import oracle.rules.rl.exceptions.RLException;
@@ -98,13 +99,13 @@ public class JessFact extends Fact
             // Every slot is resolved and written back, not only list slots, so variables are
             // replaced by their values.
             Value v = get(i).resolveValue(context);
-            if (v.type() == 512) {
+            if (v.type() == Types.LIST) {
                 ValueVector outVector = v.listValue(context);
                 ValueVector out_vv = new ValueVector();
 
                 for (int j=0; j<outVector.size(); j++) {
                     Value d = outVector.get(j).resolveValue(context);
-                    if (d.type() == 512) {
+                    if (d.type() == Types.LIST) {
                         ValueVector in_vv = d.listValue(context);
                         for (int x = 0; x < in_vv.size(); x++)
                             out_vv.add(in_vv.get(x).resolveValue(context));

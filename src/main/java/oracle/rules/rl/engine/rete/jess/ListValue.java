@@ -2,6 +2,7 @@ package oracle.rules.rl.engine.rete.jess;
 
 import oracle.rules.rl.engine.shrt.ObjectValue;
 import oracle.rules.rl.engine.shrt.RTCtx;
+import oracle.rules.rl.engine.shrt.Types;
 import oracle.rules.rl.engine.shrt.ValueVector;
 import oracle.rules.rl.exceptions.RLException;
 
@@ -23,7 +24,7 @@ public class ListValue extends ObjectValue
     
     public int type()
     {
-        return 512;
+        return Types.LIST;
     }
     
     public String toString()

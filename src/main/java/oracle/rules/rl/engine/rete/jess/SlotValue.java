@@ -1,6 +1,7 @@
 package oracle.rules.rl.engine.rete.jess;
 
 import oracle.rules.rl.engine.shrt.SymbolValue;
+import oracle.rules.rl.engine.shrt.Types;
 
 /**
  * A slot value.
@@ -16,7 +17,7 @@ public class SlotValue extends SymbolValue
    */
   public int type()
   {
-    return 16384;
+    return Types.SLOT;
   }
 
   /**
