@@ -47,6 +47,7 @@ import oracle.rules.rl.engine.shrt.RT;
 import oracle.rules.rl.engine.shrt.RTCtx;
 import oracle.rules.rl.engine.shrt.ShortValue;
 import oracle.rules.rl.engine.shrt.StringValue;
+import oracle.rules.rl.engine.shrt.Types;
 import oracle.rules.rl.engine.shrt.Value;
 import oracle.rules.rl.engine.shrt.Variable;
 import oracle.rules.rl.exceptions.ExceptionFactory;
@@ -835,7 +836,7 @@ public abstract class Engine implements Serializable
         Deffunction f = new Deffunction("main.init-" + rootClassName,  "", void.class);
 
         final String rloArg = "rlo";
-        f.addArgument(rloArg, 8, RLObject.class);
+        f.addArgument(rloArg, Types.VARIABLE, RLObject.class);
         String superName = classDef.getExtends();
         if (superName != null)
         {
@@ -1384,7 +1385,7 @@ public abstract class Engine implements Serializable
                 LocalVariable var = new LocalVariable(rlName, pType);
                 var.setRTName(rtName);
                 addLocal(rlName, var, c);
-                f.addArgument(rtName, 8, rlTypeToJavaType(pType));
+                f.addArgument(rtName, Types.VARIABLE, rlTypeToJavaType(pType));
             }
             List bodyActions = interpretActionBlock(fType.getBlock(), null, c);
             for (Iterator i = bodyActions.iterator(); i.hasNext();)
@@ -2485,14 +2486,14 @@ public abstract class Engine implements Serializable
     static
     {
         primitiveToJessType = new EnumMap(Primitive.class);
-        primitiveToJessType.put(Primitive.BYTE, new java.lang.Integer(1 << 18));
-        primitiveToJessType.put(Primitive.CHAR, new java.lang.Integer(1 << 21));
-        primitiveToJessType.put(Primitive.SHORT, new java.lang.Integer(1 << 19));
-        primitiveToJessType.put(Primitive.INT, new java.lang.Integer(1 << 2));
-        primitiveToJessType.put(Primitive.LONG, new java.lang.Integer(1 << 16));
-        primitiveToJessType.put(Primitive.FLOAT, new java.lang.Integer(1 << 20));
-        primitiveToJessType.put(Primitive.DOUBLE, new java.lang.Integer(1 << 5));
-        primitiveToJessType.put(Primitive.BOOLEAN, new java.lang.Integer(1 << 23));
+        primitiveToJessType.put(Primitive.BYTE, Types.BYTE);
+        primitiveToJessType.put(Primitive.CHAR, Types.CHAR);
+        primitiveToJessType.put(Primitive.SHORT, Types.SHORT);
+        primitiveToJessType.put(Primitive.INT, Types.INTEGER);
+        primitiveToJessType.put(Primitive.LONG, Types.LONG);
+        primitiveToJessType.put(Primitive.FLOAT, Types.FLOAT);
+        primitiveToJessType.put(Primitive.DOUBLE, Types.DOUBLE);
+        primitiveToJessType.put(Primitive.BOOLEAN, Types.BOOLEAN);
     }
 
     public static EnumMap<Primitive, String> primitiveToBoxType;

@@ -33,6 +33,7 @@ import oracle.rules.rl.engine.shrt.JavaPropertyFunction;
 import oracle.rules.rl.engine.shrt.MethodFunction;
 import oracle.rules.rl.engine.shrt.RLPropertyFunction;
 import oracle.rules.rl.engine.shrt.RT;
+import oracle.rules.rl.engine.shrt.Types;
 import oracle.rules.rl.exceptions.RLException;
 import oracle.rules.rl.xml.ActionBlockType;
 import oracle.rules.rl.xml.AggregateFunctionType;
@@ -894,7 +895,7 @@ public class NREngine extends Engine {
         if (vP == null || vP == Primitive.VOID) {
           // non-primitive result, or the void type of a custom aggregate whose getResult returns
           // Object
-          returnType = 2048;
+          returnType = Types.JAVA_OBJECT;
         } else {
           Integer rtI = (Integer)primitiveToJessType.get(vP);
           returnType = rtI.intValue();
