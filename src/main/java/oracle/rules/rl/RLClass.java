@@ -37,7 +37,7 @@ public class RLClass implements Serializable {
         this.superclass = superclass;
         this.session = session;
         if (superclass != null) {
-            this.properties = (RLProperty[]) superclass.properties.clone();
+            this.properties = superclass.properties.clone();
             this.propertyMap = new HashMap<String, RLProperty>(superclass.propertyMap);
         } else {
             this.properties = new RLProperty[0];

@@ -1071,7 +1071,7 @@ public class RuleSession implements Serializable {
      * RLClass yet.
      */
     RLClass getRLClass(String className) throws UndefinedException {
-        ClassSymbol cs = (ClassSymbol) scope.getEngineGlobals().getClass(className);
+        ClassSymbol cs = scope.getEngineGlobals().getClass(className);
         RLClass rlc;
         if (cs == null || (rlc = cs.getRLClass()) == null) {
             throw xf.createUndefinedException(className);
@@ -1280,7 +1280,7 @@ public class RuleSession implements Serializable {
                                                RuleSession.CFG_WATCH,
                                                Integer.class, xf);
         if (watch != null) {
-            watchConfig = (int) watch.intValue();
+            watchConfig = watch.intValue();
         }
 
         Integer traceLevel = (Integer) getParameter(config,
@@ -1432,7 +1432,7 @@ public class RuleSession implements Serializable {
         // Synchronized on this session, so one filter string maps to a single shared ClassFilter
         // instance.
         synchronized (this) {
-            ClassFilter result = (ClassFilter) filterCache.get(filterString);
+            ClassFilter result = filterCache.get(filterString);
             if (result == null) {
                 result = new ClassFilter(filterString, this);
                 filterCache.put(filterString, result);

@@ -755,7 +755,7 @@ class Expr {
     if (isCondition && ! finalHolder.value)
       throw xf.createInConditionContextException("non-final variable");
     while (iter.hasNext()) {
-      PrimaryExprType.Suffix suffix = (PrimaryExprType.Suffix)iter.next();
+      PrimaryExprType.Suffix suffix = iter.next();
       // Counts the dereferences made after a shadowed attribute was reached.
       if (ref.shadowType != null) ref.derefCount += 1;
       if (isSet(suffix.getArgs())) {
@@ -916,7 +916,7 @@ class Expr {
    */
   private Arguments getArgs(ListIterator<PrimaryExprType.Suffix> suffixIter) {
     if (! suffixIter.hasNext()) return null;
-    PrimaryExprType.Suffix suffix = (PrimaryExprType.Suffix)suffixIter.next();
+    PrimaryExprType.Suffix suffix = suffixIter.next();
     if (! isSet(suffix.getArgs())) {
       suffixIter.previous();
       return null;
@@ -929,7 +929,7 @@ class Expr {
    */
   private boolean isArgs(ListIterator<PrimaryExprType.Suffix> suffixIter) {
     if (! suffixIter.hasNext()) return false;
-    PrimaryExprType.Suffix suffix = (PrimaryExprType.Suffix)suffixIter.next();
+    PrimaryExprType.Suffix suffix = suffixIter.next();
     suffixIter.previous();
     return isSet(suffix.getArgs());
   }
@@ -1427,7 +1427,7 @@ class Expr {
               AssignType assign = factory.createAssignType();
               assign.setOp(AssignOp.NONE);
               assign.setTarget(operand);
-              assign.setSource((ExprType)args.getArg().get(0));
+              assign.setSource(args.getArg().get(0));
               ExprType newExpr = factory.createExprType();
               newExpr.setAssign(assign);
               newExpr.setColumn(col);
@@ -1472,7 +1472,7 @@ class Expr {
    */
   private void flattenAnd(BinPlusOp and) {
     for (int i = 0; i < and.getOperand().size(); ) {
-      ExprType sub = (ExprType)and.getOperand().get(i);
+      ExprType sub = and.getOperand().get(i);
       if (isSet(sub.getAnd())) {
         and.getOperand().remove(i);
         and.getOperand().addAll(i,sub.getAnd().getOperand());
@@ -1482,7 +1482,7 @@ class Expr {
 
   private void flattenOr(BinPlusOp or) {
     for (int i = 0; i < or.getOperand().size(); ) {
-      ExprType sub = (ExprType)or.getOperand().get(i);
+      ExprType sub = or.getOperand().get(i);
       if (isSet(sub.getOr())) {
         or.getOperand().remove(i);
         or.getOperand().addAll(i,sub.getOr().getOperand());
@@ -1515,7 +1515,7 @@ class Expr {
           (helper.getName().equals("assert") ||
            helper.getName().equals("retract")) &&
           args.getArg().size() == 1) {
-        ExprType arg = (ExprType)args.getArg().get(0);
+        ExprType arg = args.getArg().get(0);
         if (TypeHelper.isObject(arg.getType())) {
           QNameHelper classHelper = new QNameHelper(arg.getType().getClassName());
           ClassSymbol symbol = scope.getClass(classHelper,true,xf);
@@ -2205,7 +2205,7 @@ class Expr {
           // Aggregate function over an association
           Arguments args = getArgs(primExp.getSuffix().listIterator());
           if (args.getArg().size() != 1) throw xf.createWrongArgumentException();
-          ExprType argument = (ExprType)(args.getArg().get(0));
+          ExprType argument = args.getArg().get(0);
           if (!isSet(argument.getPrimary())) throw xf.createWrongArgumentException();
           String fullArg = argument.getPrimary().getQname();
           if (null == fullArg) {

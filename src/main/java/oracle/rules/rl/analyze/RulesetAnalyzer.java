@@ -523,8 +523,8 @@ public class RulesetAnalyzer {
                     // are fact sets. For example, a condition with two fact-set operands and a
                     // boolean test gives 2, so logical 3 fails.
                     for (int i = 1; i < bpo.getOperand().size(); i++) {
-                        if (TypeHelper.isResultset(((ExprType) bpo.getOperand()
-                                .get(i)).getType())) {
+                        if (TypeHelper.isResultset(bpo.getOperand()
+                                .get(i).getType())) {
                             ands++;
                         }
                     }

@@ -595,7 +595,7 @@ public final class Scope implements Serializable {
     }
     String key = in.getName();
     String overwrite = qname;
-    String overwritten = (String) importedClasses.get(key);
+    String overwritten = importedClasses.get(key);
     // Importing the same simple name again is allowed only if it names the same class.
     if (overwritten != null && !overwritten.equals(overwrite)) {
       throw ef.createMultipleDefinitionException(key);
@@ -633,7 +633,7 @@ public final class Scope implements Serializable {
     }
     Class result = knownFound.get(className);
     if (result == null) {
-      String imported = (String) importedClasses.get(className);
+      String imported = importedClasses.get(className);
       if (imported != null) {
         try {
           result = Class.forName(imported, true, Thread.currentThread().getContextClassLoader());

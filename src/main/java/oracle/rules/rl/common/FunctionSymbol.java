@@ -39,7 +39,7 @@ public class FunctionSymbol extends Symbol {
    * @return the signatures
    */
   public synchronized Signature[] getSignatures() {
-      return (Signature[]) signatures.toArray(new Signature[signatures.size()]);
+      return signatures.toArray(new Signature[signatures.size()]);
   }
 
   /**

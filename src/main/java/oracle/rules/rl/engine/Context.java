@@ -361,12 +361,12 @@ public abstract class Context {
         if (rulegroupStack.size() == 0) {
             return null;
         }
-        return (RLRulegroup) rulegroupStack.get(rulegroupStack.size() - 1);
+        return rulegroupStack.get(rulegroupStack.size() - 1);
     }
 
     public RLRulegroup peekRulegroupStack() {
         // Throws IndexOutOfBoundsException when the stack is empty.
-        return (RLRulegroup) rulegroupStack.get(rulegroupStack.size() - 1);
+        return rulegroupStack.get(rulegroupStack.size() - 1);
     }
 
     public void pushRulegroupStack(RLRulegroup rulegroup) {
@@ -377,7 +377,7 @@ public abstract class Context {
      * Throws on an empty stack, so pushes and pops must stay paired.
      */
     public RLRulegroup popRulegroupStack() {
-        return (RLRulegroup) rulegroupStack.remove(rulegroupStack.size() - 1);
+        return rulegroupStack.remove(rulegroupStack.size() - 1);
     }
 
     public boolean isNestedModify() {
@@ -404,10 +404,10 @@ public abstract class Context {
     public ClassSymbol lookupClass(String name)
         throws RLException {
         // Engine symbols are checked first, so they hide analyzer symbols with the same name.
-        ClassSymbol c = (ClassSymbol) engineSymbols.getClass(name);
+        ClassSymbol c = engineSymbols.getClass(name);
         if (c == null) {
             // className could be .java.lang symbol
-            c = (ClassSymbol) analyzerSymbols.getClass(name);
+            c = analyzerSymbols.getClass(name);
             if (c == null) {
                 throw xf.createEngineException("Undefined class " + name);
             }
@@ -424,14 +424,14 @@ public abstract class Context {
         // if there is a '.' in the name, don't look in locals and go directly
         // to engine and analyzer packages
         if (!name.contains(".")) {
-            v = (VariableSymbol) locals.getVariable(name);
+            v = locals.getVariable(name);
             // if not found in local scope then look for defclass-defined global
             // var or java.lang var.
         }
         if (v == null) {
-            v = (VariableSymbol) engineSymbols.getVariable(name);
+            v = engineSymbols.getVariable(name);
             if (v == null) {
-                v = (VariableSymbol) analyzerSymbols.getVariable(name);
+                v = analyzerSymbols.getVariable(name);
             }
         }
         return v;
@@ -442,10 +442,10 @@ public abstract class Context {
      */
     public FunctionSymbol lookupFunction(String name)
         throws RLException {
-        FunctionSymbol f = (FunctionSymbol) engineSymbols.getFunction(name);
+        FunctionSymbol f = engineSymbols.getFunction(name);
         if (f == null) {
             // function could be .dotNotation
-            f = (FunctionSymbol) analyzerSymbols.getFunction(name);
+            f = analyzerSymbols.getFunction(name);
         }
         return f;
     }

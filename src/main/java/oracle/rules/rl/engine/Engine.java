@@ -72,7 +72,6 @@ import oracle.rules.rl.xml.IfType;
 import oracle.rules.rl.xml.ImportType;
 import oracle.rules.rl.xml.ModifyType;
 import oracle.rules.rl.xml.NewType;
-import oracle.rules.rl.xml.OptValue;
 import oracle.rules.rl.xml.ParameterType;
 import oracle.rules.rl.xml.PrimaryExprType;
 import oracle.rules.rl.xml.Primitive;
@@ -1251,8 +1250,8 @@ public abstract class Engine implements Serializable
             // The pattern matches only when every disjunct is an == between a literal and the same
             // name, optionally followed by one plain member. For example, x.a == 1 || x.a == 2 ||
             // 3 == x.a collapses to anyOf(x.a, {1,2,3}).
-            ExprType lhs = (ExprType)comp.getOperand().get(0);
-            ExprType rhs = (ExprType)comp.getOperand().get(1);
+            ExprType lhs = comp.getOperand().get(0);
+            ExprType rhs = comp.getOperand().get(1);
             // evaluate both
             ExprCtx lhsCtx = interpretExpr(lhs, c);
             ExprCtx rhsCtx = interpretExpr(rhs, c);
@@ -1632,7 +1631,7 @@ public abstract class Engine implements Serializable
         {
             // instantiate and dump a funcall called "return"
             Funcall retFc = c.createFuncall("return",  runtime);
-            ExprType retVal = ((OptValue)action.getReturn()).getValue();
+            ExprType retVal = action.getReturn().getValue();
             if (retVal != null)
             {
                retFc.add(interpretExpr(retVal, c).exprValue());

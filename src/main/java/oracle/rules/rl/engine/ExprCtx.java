@@ -193,7 +193,7 @@ public class ExprCtx {
     // An int literal typed as primitive CHAR becomes a CharValue; any other or absent type gives
     // an IntValue.
     if ((int_ = literalType.getInt()) != null) {
-      int value = ((LiteralType.Int)int_).getValue();
+      int value = int_.getValue();
       if (primitive == Primitive.CHAR)
         return new CharValue(value);
       else 
@@ -207,7 +207,7 @@ public class ExprCtx {
       } else {
         LiteralType.Double double_;
         if ((double_ = literalType.getDouble()) != null) {
-          double value = ((LiteralType.Double)double_).getValue();
+          double value = double_.getValue();
           // A double literal becomes a FloatValue only when the declared primitive is FLOAT.
           if (primitive == Primitive.FLOAT)
             return new FloatValue(value);
@@ -217,12 +217,12 @@ public class ExprCtx {
         } else {
           LiteralType.Long long_;
           if ((long_ = literalType.getLong()) != null) {
-            return new LongValue(((LiteralType.Long)long_).getValue());
+            return new LongValue(long_.getValue());
 
           } else {
             LiteralType.Boolean boolean_;
             if ((boolean_ = literalType.getBoolean()) != null) {
-              return BooleanValue.valueOf(((LiteralType.Boolean)boolean_).isValue());
+              return BooleanValue.valueOf(boolean_.isValue());
               
             } else if ((primitive != null) && (primitive == Primitive.NULL)) {
               //null

@@ -63,7 +63,7 @@ public class RLRuleset implements Ruleset {
 	 */
 	public synchronized void removeRule(String name) {
 		// Unknown names are ignored; only a rule that was present is detached from its group.
-		RLRule rule = (RLRule)rules.remove(name);
+		RLRule rule = rules.remove(name);
 		if ( rule != null ) {
 			RLRulegroup group = rule.getRulegroup();
 			if ( group != null )

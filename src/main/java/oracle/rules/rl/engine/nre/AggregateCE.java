@@ -198,7 +198,7 @@ class AggregateCE extends CE
 
     ((NRE)ctx.getRT()).getWorkingMemory();
 
-    RLPattern         patt    = (RLPattern)patts.get(lvl);
+    RLPattern         patt    = patts.get(lvl);
     List<Fact> factList = rule.getFactList(lvl, ctx.getRT());
 
     for (int factI = 0; factI < factList.size(); factI++)

@@ -691,7 +691,7 @@ public class ByteCodeGenerator implements Opcodes {
         if(ce.getTests() == null) {
             Iterator<CE> CEsIt = ce.getCEs().iterator();
             while(CEsIt.hasNext()) {
-                CE subCE = (CE) CEsIt.next();
+                CE subCE = CEsIt.next();
                 generateCE(subCE, nreCtx, cgCtx);
             }
         } else {

@@ -20,7 +20,7 @@ class GetFactByType implements Userfunction, Serializable
     throws RLException
   {
     // Args index 0 is the function name; index 1 must hold the type-name string.
-    String factTypeName = (String)((Value)args.get(1)).javaObjectValue(rtctx);
+    String factTypeName = (String)args.get(1).javaObjectValue(rtctx);
     return new ObjectValue(ByteCodeSupport.getFactByType(factTypeName, rtctx));
   }
 }

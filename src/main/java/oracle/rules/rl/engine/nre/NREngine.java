@@ -528,7 +528,7 @@ public class NREngine extends Engine {
         // not as distinct function
         fc = ctx.createFuncall("not", rt);
       }
-      ExprCtx eC = (ExprCtx)interpretExpr(operand, ctx);
+      ExprCtx eC = interpretExpr(operand, ctx);
       if (notCE != null) {
         ctx.getLocalSymbols().popBoundedFrames();
         finishCurrentPattern(ctx);
@@ -897,7 +897,7 @@ public class NREngine extends Engine {
           // Object
           returnType = Types.JAVA_OBJECT;
         } else {
-          Integer rtI = (Integer)primitiveToJessType.get(vP);
+          Integer rtI = primitiveToJessType.get(vP);
           returnType = rtI.intValue();
         }
         finishCurrentPattern(ctx);
@@ -1040,8 +1040,8 @@ public class NREngine extends Engine {
       if (qname != null) {
         vi = ctx.lookupVariable(qname);
         if (vi != null) {
-          ((ExprCtx)result).setSymbol(vi);
-          ((ExprCtx)result).setJessVar(vi.getRTName(),
+          result.setSymbol(vi);
+          result.setJessVar(vi.getRTName(),
                                       rlTypeToJavaType(vi.getType()));
           if (vi instanceof SlotVariable) {
             SlotVariable svi = (SlotVariable)vi;
@@ -1177,8 +1177,8 @@ public class NREngine extends Engine {
       sfx = (PrimaryExprType.Suffix)suffixes.get(i);
     }
 
-    ((ExprCtx)result).setType(type);
-    ((ExprCtx)result).setPrimary(true);
+    result.setType(type);
+    result.setPrimary(true);
     return result;
   }
 
@@ -1262,7 +1262,7 @@ public class NREngine extends Engine {
         if (ctx.isLHS() && pat != null && rlObj) {
             // non-var field access. Model with a Slot
             RLPattern.Slot s = pat.getSlot(prop, ctx, rt);
-            s.setBinding(ctx, (NRE)rt);
+            s.setBinding(ctx, rt);
             ((NRExprCtx)result).setSlot(s);
             ((NRExprCtx)result).setReferencesPattern();
             FactTypeInfo bef = ctx.currentRuleContext().getRule().getFactTypeInfo(tname);

@@ -756,7 +756,7 @@ public class NRRule extends RLRule {
    */
   public void addFactType(String typeName, Object typeObject) {
     // The first registration of a type name wins; later calls with the same name are ignored.
-    FactTypeInfo fti = (FactTypeInfo)allTypes.get(typeName);
+    FactTypeInfo fti = allTypes.get(typeName);
     if (fti == null) {
       fti = new FactTypeInfo(typeObject);
       allTypes.put(typeName, fti);
@@ -769,7 +769,7 @@ public class NRRule extends RLRule {
    * @return
    */
   public FactTypeInfo getFactTypeInfo(String typeName) {
-    return (FactTypeInfo)allTypes.get(typeName);
+    return allTypes.get(typeName);
   }
     
   /**
@@ -867,7 +867,7 @@ public class NRRule extends RLRule {
   void createSubrules(OrCE orCE, NRE engine) throws CloneNotSupportedException, RLException {
     final List<CE> ce = orCE.ces;
 
-    CE sr = (CE)ce.get(0);
+    CE sr = ce.get(0);
 
     NRRule rule = this;
     for (int ii = 0; ii < ce.size(); ++ii) {
@@ -875,7 +875,7 @@ public class NRRule extends RLRule {
       // linked after it. This gives a chain primary -> sub 1 -> sub 2, with one subrule and one
       // RuleData slot per OR branch.
       // Branches may share CEs; each subrule gets its own copy, whose CEs report to the subrule.
-      CE branch = (CE)((CE)ce.get(ii)).clone();
+      CE branch = (CE)ce.get(ii).clone();
       rule.subrule = new NRRule(this, branch);
       rule.subrule.initRuleData(engine);
       rule.subrule.ownCEs(rule.subrule.andCE, engine);
@@ -1015,7 +1015,7 @@ public class NRRule extends RLRule {
         final List<FactTuple> list = (List<FactTuple>)tuples;
         final int size = list.size();
         for (int ii = 0; ii < size; ++ii) {
-          addActivation((FactTuple)list.get(ii), activations, rt); 
+          addActivation(list.get(ii), activations, rt); 
         }
       }
       else {
@@ -1085,12 +1085,12 @@ public class NRRule extends RLRule {
     List<Integer> indeces = new ArrayList<Integer>();    
     final int size = signature.size();
     for (int ii = 0; ii < size; ++ii) {
-      RLPattern pattern = (RLPattern)signature.get(ii);
+      RLPattern pattern = signature.get(ii);
       // Subrule signatures hold null for slots their CEs do not reference, and those slots never
       // match.
       if (pattern == null) continue;
       String typeName = pattern.getTypeName();
-      FactTypeInfo fti = (FactTypeInfo)allTypes.get(typeName);
+      FactTypeInfo fti = allTypes.get(typeName);
       Object typeCls = fti.getFactTypeClass();
       if (obj instanceof RLObject && typeCls instanceof RLClass) {
         if (((RLClass)typeCls).isAssignableFrom(((RLObject)obj).getRLClass())) {
@@ -1270,17 +1270,17 @@ public class NRRule extends RLRule {
     Collection<FactTuple> set;
     // A single slot set cannot produce duplicates, so no map is needed.
     if (refs.size() == 1) {
-      set = reevalPatternRef(fact, (BitSet)refs.get(0), retract, modify, ctx);
+      set = reevalPatternRef(fact, refs.get(0), retract, modify, ctx);
     }
     else {
       // Several slot sets may produce the same tuple; keep each tuple once, in order.
       LinkedHashMap<FactTuple, FactTuple> activationMap = new LinkedHashMap<FactTuple, FactTuple>();
       final int size = refs.size();
       for (int ii = 0; ii < size; ++ii) {
-        List<FactTuple> list = reevalPatternRef(fact, (BitSet)refs.get(ii), retract, modify, ctx);
+        List<FactTuple> list = reevalPatternRef(fact, refs.get(ii), retract, modify, ctx);
         final int size1 = list.size();
         for (int jj = 0; jj < size1; ++jj) {
-          FactTuple tuple = (FactTuple)list.get(jj);
+          FactTuple tuple = list.get(jj);
           activationMap.put(tuple, tuple);
         }
       }
@@ -1377,7 +1377,7 @@ public class NRRule extends RLRule {
       // Matches are collected first and removed afterwards, since removing from the map while
       // iterating its key set throws ConcurrentModificationException.
       for (FactTuple key : activations.keySet()) {
-        FactTuple ft = (FactTuple)key;
+        FactTuple ft = key;
         if (ft.containsFact(fact)) {
           removals.add(ft);
         }
@@ -1462,7 +1462,7 @@ public class NRRule extends RLRule {
         final Funcall[] fcs = actions;
         final int fcssize = fcs.length;
         for (int iii = 0; iii < fcssize; ++iii) {
-          Funcall fb = (Funcall) fcs[iii];
+          Funcall fb = fcs[iii];
           fb.execute(ctx1);
           if (ctx1.returning()) {
             // A return ends the actions: clear the return value and pop the
@@ -1492,7 +1492,7 @@ public class NRRule extends RLRule {
   
   LogicalCE getLogicalCE() {
     // The primary rule contains an AndCE containing the LogicalCE
-    return (LogicalCE)((AndCE)andCE).getCEs().get(0);
+    return (LogicalCE)andCE.getCEs().get(0);
   }
   
   NRRule getSubrule() {

@@ -192,11 +192,11 @@ class NotCE extends CE {
     if (deleted.size() > 0 && facts.size() > 0) {
       Iterator<FactTuple> dit = deleted.iterator();
       while (dit.hasNext()) {
-        FactTuple ft = (FactTuple)dit.next();
+        FactTuple ft = dit.next();
         Iterator<FactTuple> fit = facts.iterator();
 
         while (fit.hasNext()) {
-          FactTuple key = (FactTuple)fit.next();
+          FactTuple key = fit.next();
           if (key.startsWith(ft)) {
             toRemove.add(key);
           }

@@ -51,7 +51,7 @@ class RLPattern implements Serializable {
    * only for its side effect: an unknown attribute fails here, before the Slot is cached.
    */
   Slot getSlot(String attribute, Context ctx, RT rt) throws RLException {
-    Slot slot = (Slot)attrSlots.get(attribute);
+    Slot slot = attrSlots.get(attribute);
     
     if (slot == null) {
       javaTypeOf(attribute, ctx, rt);

@@ -276,7 +276,7 @@ class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory
   private void _retract(Fact fact, NRE engine, NRECtx cx) throws RLException {
     try {
       // remove from map
-      fact = (Fact)m_table.remove(fact);
+      fact = m_table.remove(fact);
 
       // remove from lists
       if (fact != null) {

@@ -78,7 +78,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
     {
         super(session, config, factory);
         // create the Rete network
-        runtime = new Rete((RuleSession)session, symbols, config);
+        runtime = new Rete(session, symbols, config);
 
         // create the main ruleset
         runtime.addRuleset("main");
@@ -183,7 +183,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                 interpretActionBlock(actionBlock, actions, ctx);
 
             // now we can create the Defrule
-            RLRuleset ruleSet = (RLRuleset)rulesets.get(ruleset);
+            RLRuleset ruleSet = rulesets.get(ruleset);
             RLRulegroup rulegroup = ctx.currentRulegroup();
                  
             final ReteRLRule rlRule = (ReteRLRule)factory.newRLRule(name, ruleSet, rulegroup); 
@@ -297,7 +297,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
     	ReteContext ctx = (ReteContext) ctxx;
         
     	Funcall funcall = null;
-        ExprCtx exprCtx = (ExprCtx)factory.newExprCtx(runtime);
+        ExprCtx exprCtx = factory.newExprCtx(runtime);
 
         TypeType type = expr.getType();
 
@@ -400,7 +400,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
             // gernerate for the action part.
             
             // the relationship is captured in ctx.groups, via pushGroup.
-            BinPlusOp or = (BinPlusOp) expr.getOr();
+            BinPlusOp or = expr.getOr();
             List args = or.getOperand();
             Group group = null;
             
@@ -521,7 +521,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
             // Next: finish the last non-negated not CE in the local group,
             //       and make up for the extra not.
             // Then: prepare for the next generation.
-            UnaryOp exists = (UnaryOp) expr.getExists();
+            UnaryOp exists = expr.getExists();
             
             // exists is built as (not (not pattern)); both groups must pop back in order, inner
             // first, or compilation fails.
@@ -551,7 +551,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getPattern() != null)
         {
-            PatternType pattern = (PatternType)expr.getPattern();
+            PatternType pattern = expr.getPattern();
 
             // Patterns are invoked from a lot of different contexts.
             // They can occur in a boolean expression, like a rule condition.
@@ -639,7 +639,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                     // see if we can come up with a more optimal fold
                     if (!foldEQNEDirectly(CompareOp.EQ, slot, attr.getType(), exprcttx, ctx))
                     {
-                        ExprCtx lexp = (ExprCtx)factory.newExprCtx(runtime);
+                        ExprCtx lexp = factory.newExprCtx(runtime);
                         lexp.setJessVar(slot.getVar(), slot.javaType());
                         lexp.setType(attr.getType());
  
@@ -745,7 +745,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getCompare() != null)
         {
-            CompareType compare = (CompareType) expr.getCompare();
+            CompareType compare = expr.getCompare();
             CompareOp operator = compare.getOp();
             List args = compare.getOperand();
             ExprType expr0 = (ExprType) args.get(0);
@@ -763,7 +763,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getAdd() != null)
         {
-            BinPlusOp add = (BinPlusOp) expr.getAdd();
+            BinPlusOp add = expr.getAdd();
             List args = add.getOperand();
 
             Funcall f = getOpCall("add", type, ctx);
@@ -772,7 +772,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getSub() != null)
         {
-            BinaryOp sub = (BinaryOp) expr.getSub();
+            BinaryOp sub = expr.getSub();
             List args = sub.getOperand();
             ExprType expr1 = (ExprType) args.get(0);
             ExprType expr2 = (ExprType) args.get(1);
@@ -786,7 +786,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getNeg() != null)
         {
-            UnaryOp neg = (UnaryOp) expr.getNeg();
+            UnaryOp neg = expr.getNeg();
             ExprType operand = neg.getOperand();
             ExprCtx exprCtx1 = interpretExpr(operand, ctx);
 
@@ -796,7 +796,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getMult() != null)
         {
-            BinPlusOp mult = (BinPlusOp) expr.getMult();
+            BinPlusOp mult = expr.getMult();
             List args = mult.getOperand();
 
             Funcall f = getOpCall("mult", type, ctx);
@@ -805,7 +805,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getDiv() != null)
         {
-            BinaryOp div = (BinaryOp) expr.getDiv();
+            BinaryOp div = expr.getDiv();
             List args = div.getOperand();
             ExprType expr1 = (ExprType) args.get(0);
             ExprType expr2 = (ExprType) args.get(1);
@@ -819,7 +819,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getInstanceOf() != null)
         {
-            InstanceOfType ioType = (InstanceOfType) expr.getInstanceOf();
+            InstanceOfType ioType = expr.getInstanceOf();
 
             ExprCtx exprCtx2 = interpretExpr(ioType.getInstance(), ctx);
 
@@ -844,13 +844,13 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         else if (expr.getIncrDecr() != null)
         {
             // increment and decrement expressions are not supported by this engine
-            IncrDecrType incrDecr = (IncrDecrType) expr.getIncrDecr();
+            IncrDecrType incrDecr = expr.getIncrDecr();
             // Increment and decrement are rejected for every input.
             throw ctx.getExceptionFactory().createEngineException("Incr/Decr expression not implemented");
         }
         else if (expr.getConditional() != null)
         {
-            TernaryOp conditional = (TernaryOp) expr.getConditional();
+            TernaryOp conditional = expr.getConditional();
             List args = conditional.getOperand();
             ExprType expr0 = (ExprType) args.get(0);
             ExprType expr1 = (ExprType) args.get(1);
@@ -874,7 +874,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         }
         else if (expr.getRem() != null)
         {
-            BinaryOp rem = (BinaryOp) expr.getRem();
+            BinaryOp rem = expr.getRem();
             List args = rem.getOperand();
 
             Funcall f = getOpCall("mod", type, ctx);
@@ -902,7 +902,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                 AggregateType aggregate = expr.getAggregate();
 
                 // only the first spec is handled
-                AggregateSpecType spec = (AggregateSpecType) aggregate.getSpecs().get(0);
+                AggregateSpecType spec = aggregate.getSpecs().get(0);
 
                 // first, load the aggregator
                 AggregateFunctionType aggregateFunction = spec.getFunction();
@@ -1327,11 +1327,11 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
             // With no qname, the primary is a literal, a constructor, or a parenthesised
             // expression, in that order.
             if ((literal = expr.getLiteral()) != null)
-                exprCtx.setLiteralType((LiteralType) literal);
+                exprCtx.setLiteralType(literal);
             else if ((new_ = expr.getNew()) != null)
             {
                 // [constructor spec]
-                interpret((NewType) new_, exprCtx, ctx);
+                interpret(new_, exprCtx, ctx);
             }
             else
             {
@@ -1537,10 +1537,10 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
                 PrimaryExprType.Suffix.Member m;
                 PrimaryExprType.Suffix.Subscript s;
                 if ((m = suffix.getMember()) != null)
-                    interpretMember((PrimaryExprType.Suffix.Member) m, lastExprCtx, exprCtx, ctx, nested && last, 
+                    interpretMember(m, lastExprCtx, exprCtx, ctx, nested && last, 
                                     suffices, index, type);
                 else if ((s = suffix.getSubscript()) != null)
-                    interpretSubscript((PrimaryExprType.Suffix.Subscript) s, lastExprCtx, exprCtx, ctx, nested && last);
+                    interpretSubscript(s, lastExprCtx, exprCtx, ctx, nested && last);
             }
 
             lastExprCtx = exprCtx;
@@ -1760,7 +1760,7 @@ public class ReteEngine extends oracle.rules.rl.engine.Engine implements Seriali
         else if (args != null)
         {
             boolean isStatic = lastExprCtx.getJavaClass() != null;
-            Arguments.JavaMethod jmeth = (Arguments.JavaMethod) args.getJavaMethod();
+            Arguments.JavaMethod jmeth = args.getJavaMethod();
             String cname = jmeth.getClassName();
             Class[] types = getJavaTypes(jmeth.getFormalTypes());
             String fname;

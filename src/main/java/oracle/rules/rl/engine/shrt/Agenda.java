@@ -97,7 +97,7 @@ public abstract class Agenda
     protected HeapPriorityQueue getQueue(String ruleset)
         throws RLException
     {
-        return ((RulesetAgenda)m_rulesetAgendas.get(ruleset)).getQueue();
+        return m_rulesetAgendas.get(ruleset).getQueue();
     }
 
     public Iterator listActivations(RT rt, String ruleset)
@@ -166,7 +166,7 @@ public abstract class Agenda
                         if(item.isAutoFocus())
                             synchronized(m_focusStack)
                             {
-                                if(m_focusStack.isEmpty() || !((String)m_focusStack.peek()).equals(item.getRuleset()))
+                                if(m_focusStack.isEmpty() || !m_focusStack.peek().equals(item.getRuleset()))
                                     _pushRuleset(item.getRuleset(), rt);
                             }
                     }
@@ -334,7 +334,7 @@ public abstract class Agenda
             if(ruleset != null)
                 checkAndPushRuleset(ruleset, rt);
             if(!m_focusStack.isEmpty())
-                startingRuleset = (String)m_focusStack.peekLast();
+                startingRuleset = m_focusStack.peekLast();
         }
         int totalFired = 0;
         do
@@ -440,7 +440,7 @@ public abstract class Agenda
         {
             if(m_focusStack.isEmpty())
                 throw m_xf.createEmptyStackRuntimeException();
-            s = (String)m_focusStack.peek();
+            s = m_focusStack.peek();
         }
         return s;
     }
@@ -467,7 +467,7 @@ public abstract class Agenda
      */
     private String popRuleset(RT rt)
     {
-        String rs = (String)m_focusStack.pop();
+        String rs = m_focusStack.pop();
         rt.broadcastEvent(RT.EVENT_REMOVED | RT.EVENT_FOCUS, rs, rt.getGlobalContext());
         return rs;
     }
@@ -488,7 +488,7 @@ public abstract class Agenda
     void checkAndPushRuleset(String ruleset, RT rt)
         throws RLException
     {
-        if(m_focusStack.isEmpty() || !((String)m_focusStack.peek()).equals(ruleset))
+        if(m_focusStack.isEmpty() || !m_focusStack.peek().equals(ruleset))
         {
             rt.verifyRuleset(ruleset);
             _pushRuleset(ruleset, rt);

@@ -30,7 +30,7 @@ public class JavaPropertyFunction implements Userfunction, Serializable {
             throws RLException {
         // The property is looked up through the runtime's class register, not plain bean
         // introspection of cl.
-        LocalPD info = (LocalPD)
+        LocalPD info = 
                 rt.getClassRegister().getLoadedClass(this.cl.getName(), rt)
                         .getPropertyDescriptorMap().get(this.propertyName);
 

@@ -37,7 +37,7 @@ class RLModIntegral
             long a = args.get(1).resolveValue(ctx).longValue(ctx); 
             long b = args.get(2).resolveValue(ctx).longValue(ctx);
             long result = a % b;
-            return resultValue((long)result);
+            return resultValue(result);
         }
         catch (java.lang.ArithmeticException ae)
         {

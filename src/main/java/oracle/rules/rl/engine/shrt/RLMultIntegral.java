@@ -34,6 +34,6 @@ class RLMultIntegral
         long val = 1l;
         for (int i = 1, n = args.size(); i < n; i++)
             val = val * args.get(i).resolveValue(ctx).longValue(ctx);
-        return resultValue((long)val);
+        return resultValue(val);
     }
 }

@@ -31,6 +31,6 @@ class RLNegIntegral
     public Value call(ValueVector args, RTCtx ctx) throws RLException
     {
         long a = args.get(1).resolveValue(ctx).longValue(ctx); 
-        return resultValue((long)-a);
+        return resultValue(-a);
     }
 }

@@ -124,7 +124,7 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
     }
 
     // Check if the object has defined addPropertyChangeListener() method in its interface
-    Boolean pclSupport = (Boolean) pclSupportP.get(object.getClass());
+    Boolean pclSupport = pclSupportP.get(object.getClass());
     // Reflection runs only for unseen classes or classes already known to support the method; a
     // cached FALSE skips it.
     if (pclSupport == null || pclSupport == Boolean.TRUE) {
@@ -702,7 +702,7 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
         String className = object.getClass().getName();
         LoadedClass loadedClass = m_engine.getClassRegister().getLoadedClass(className, m_engine);
         LocalPD property = 
-          (LocalPD)loadedClass.getPropertyDescriptorMap().get(propertyName);
+          loadedClass.getPropertyDescriptorMap().get(propertyName);
         Method get = property.getReadMethod();
         if (get != null) {  
           child = get.invoke(object, Types.s_noArgs);
@@ -865,7 +865,7 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
     try {
       int i = 0;
       while (i < properties.size()) {
-        PNV pnv = (PNV)properties.get(i);
+        PNV pnv = properties.get(i);
               
         propertyDescriptor = (LocalPD)propertyDescriptorMap.get(pnv.getName());
               
@@ -908,7 +908,7 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
     RLClass rlClass = rlObject.getRLClass();
     int i = 0;
     while (i < properties.size()) {
-      PNV pnv = (PNV)properties.get(i);
+      PNV pnv = properties.get(i);
       
       RLProperty property = rlClass.getProperty(pnv.getName());
       

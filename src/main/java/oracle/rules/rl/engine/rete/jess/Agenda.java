@@ -46,8 +46,8 @@ class Agenda extends oracle.rules.rl.engine.shrt.Agenda implements Serializable 
                         return a;
                     } 
 
-                    ruleset = (String)m_focusStack.pop();
-                    String above = m_focusStack.isEmpty() ? "" : (String) m_focusStack.peek();
+                    ruleset = m_focusStack.pop();
+                    String above = m_focusStack.isEmpty() ? "" : m_focusStack.peek();
                     // A ruleset pushed twice in a row raises one event, when its last copy leaves
                     // the stack.
                     if (!ruleset.equals (above)) {

@@ -221,6 +221,6 @@ class Defclasser extends ClassRegister implements Serializable {
 	 * Returns null for a class not registered here.
 	 */
 	String getJessType(String javaName) {
-		return(String) m_javaToJess.get(javaName);
+		return m_javaToJess.get(javaName);
 	}
 }

@@ -314,7 +314,7 @@ public class Rete extends RT implements Serializable {
     */
    public Defmodule findModule(String name) throws RLException {
       synchronized (m_modules) {
-         Defmodule mod = (Defmodule) m_modules.get(name);
+         Defmodule mod = m_modules.get(name);
          if (mod != null) {
             return mod;
          }
