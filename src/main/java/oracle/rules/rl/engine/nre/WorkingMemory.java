@@ -1,45 +1,27 @@
 package oracle.rules.rl.engine.nre;
 
-import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.Serializable;
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.StringTokenizer;
 
-import javax.xml.bind.JAXBElement;
-
-import oracle.rules.rl.ObjectFilter;
-import oracle.rules.rl.RLArray;
 import oracle.rules.rl.RLClass;
 import oracle.rules.rl.RLObject;
-import oracle.rules.rl.RLProperty;
-import oracle.rules.rl.common.ClassSymbol;
-import oracle.rules.rl.common.Symbols;
 import oracle.rules.rl.engine.shrt.ClassRegister;
 import oracle.rules.rl.engine.shrt.Funcall;
 import oracle.rules.rl.engine.shrt.LoadedClass;
-import oracle.rules.rl.engine.shrt.LocalPD;
 import oracle.rules.rl.engine.shrt.PNV;
 import oracle.rules.rl.engine.shrt.RT;
 import oracle.rules.rl.engine.shrt.RTCtx;
-import oracle.rules.rl.engine.shrt.ReflectFunctions;
-import oracle.rules.rl.engine.shrt.Types;
 import oracle.rules.rl.engine.shrt.Value;
 import oracle.rules.rl.exceptions.RLException;
-import oracle.rules.rl.session.Link;
-import oracle.rules.rl.xml.AssociationType;
-import oracle.rules.rl.xml.ReferencesType;
 
 class WorkingMemory extends oracle.rules.rl.engine.shrt.WorkingMemory 
   implements Serializable, PropertyChangeListener  {
