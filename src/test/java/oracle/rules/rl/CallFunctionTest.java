@@ -16,7 +16,7 @@ import oracle.rules.rl.exceptions.InvocationException;
 import oracle.rules.rl.exceptions.RLException;
 import oracle.rules.rl.exceptions.UndefinedException;
 
-/** Job 4: RL functions and built-ins called from Java, the overload chosen by the argument types. */
+/** RL functions and built-ins called from Java, the overload chosen by the argument types. */
 class CallFunctionTest {
 
     /** A Java class for the array overload. */

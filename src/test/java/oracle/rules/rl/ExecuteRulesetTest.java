@@ -19,7 +19,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import oracle.rules.rl.exceptions.MemberException;
 import oracle.rules.rl.exceptions.RLException;
 
-/** Job 2: executeRuleset runs what RL text defines and does; a syntax or type error invalidates the session. */
+/** executeRuleset runs what RL text defines and does; a syntax or type error invalidates the session. */
 class ExecuteRulesetTest {
 
     /** A Java bean for the fact class with a hidden property. */

@@ -18,7 +18,7 @@ import oracle.rules.rl.exceptions.RLException;
 import oracle.rules.rl.exceptions.TypeCheckException;
 import oracle.rules.rl.exceptions.UndefinedException;
 
-/** Jobs 7, 8 and 9: parse without running; look into working memory and rulesets; global variables. */
+/** Parse without running; look into working memory and rulesets; global variables. */
 class InspectTest {
 
     /** A Java fact class. */

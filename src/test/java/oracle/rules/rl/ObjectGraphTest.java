@@ -13,7 +13,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * Jobs 5 and 6: assertTree asserts a Java object graph as facts, and assertXPath asserts the
+ * assertTree asserts a Java object graph as facts, and assertXPath asserts the
  * objects an XPath selects and fires the rules of its ruleset on them. Sessions are frozen, so
  * NRE runs its rules as byte code where it is on.
  */

@@ -25,7 +25,7 @@ import oracle.rules.rl.exceptions.MultipleDefinitionException;
 import oracle.rules.rl.exceptions.RLException;
 import oracle.rules.rl.exceptions.UndefinedException;
 
-/** Jobs 10 and 11: output to a writer, logging on and off, and named ruleset contexts. */
+/** Output to a writer, logging on and off, and named ruleset contexts. */
 class OutputTest {
 
     /** Collects the records logged on the rule language logger while it is attached. */

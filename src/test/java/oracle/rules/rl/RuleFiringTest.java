@@ -8,7 +8,7 @@ import org.junit.jupiter.params.provider.EnumSource;
 import oracle.rules.rl.exceptions.RLException;
 
 /**
- * Job 3: facts and rule firing, driven by RL text and callFunction("run"): assert, retract and
+ * Facts and rule firing, driven by RL text and callFunction("run"): assert, retract and
  * modify, conditions, aggregates, rule properties and the ruleset stack, on both engines.
  */
 class RuleFiringTest {

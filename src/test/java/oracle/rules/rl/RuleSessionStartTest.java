@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
-/** Job 1: a session starts on each engine from a config map and fires a first rule. */
+/** A session starts on each engine from a config map and fires a first rule. */
 class RuleSessionStartTest {
 
     @ParameterizedTest

@@ -16,7 +16,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.EnumSource;
 
 /**
- * Jobs 12 and 13: a session frozen after loading its rulesets, peers sharing a session's
+ * A session frozen after loading its rulesets, peers sharing a session's
  * definitions with their own working memory, and a session written and read back.
  */
 class SessionSharingTest {

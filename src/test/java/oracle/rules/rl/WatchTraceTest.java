@@ -22,7 +22,7 @@ import oracle.rules.rl.trace.RulesetStackOperation;
 import oracle.rules.rl.trace.RulesetStackTrace;
 import oracle.rules.rl.trace.TraceEntry;
 
-/** Job 14: watch output and the decision trace. */
+/** Watch output and the decision trace. */
 class WatchTraceTest {
 
     private static final String RULE = "class X { int v; }\n"
