@@ -10,7 +10,7 @@ interface ArrayHelper {
 	/**
 	 * Create a new array of the appropriate type
 	 */
-	Object newArray(int size, Object initialValue) throws RLException;
+	Object newArray(int size, Object componentType) throws RLException;
 
 	/**
 	 * Gets the array element, converting it to a Value.

@@ -12,57 +12,56 @@ import oracle.rules.rl.exceptions.RLException;
 class ObjectArrayHelper
   implements ArrayHelper
 {
-  public Object newArray(int i, Object obj)
+  public Object newArray(int length, Object componentType)
     throws RLException
   {
-    // Here obj is the component Class and i is the length.
-    return Array.newInstance((Class)obj, i);
+    return Array.newInstance((Class)componentType, length);
   }
 
-  public Value getElement(Object obj, int i, RTCtx rtctx)
+  public Value getElement(Object array, int index, RTCtx ctx)
     throws RLException
   {
     // The bounds check runs before reflection, so a bad index raises the engine's own exception.
-    checkIndex(obj, i, rtctx);
-    return new ObjectValue(Array.get(obj, i));
+    checkIndex(array, index, ctx);
+    return new ObjectValue(Array.get(array, index));
   }
 
-  public Value setElement(Object obj, int i, Value value, RTCtx rtctx)
+  public Value setElement(Object array, int index, Value value, RTCtx ctx)
     throws RLException
   {
-    checkIndex(obj, i, rtctx);
+    checkIndex(array, index, ctx);
     try
     {
       if (value.isNull())
-        Array.set(obj, i, null);
+        Array.set(array, index, null);
       else
-        Array.set(obj, i, value.javaObjectValue(rtctx));
+        Array.set(array, index, value.javaObjectValue(ctx));
     }
     catch (IllegalArgumentException e)
     {
       // Array.set rejects a value that does not fit the component type. That case is reported as
       // an array store error.
-      throw rtctx.getExceptionFactory().createArrayStoreException();
+      throw ctx.getExceptionFactory().createArrayStoreException();
     }
     return value;
   }
 
-  public Object arrayClone(Object obj)
+  public Object arrayClone(Object array)
   {
     // This is a shallow copy: the elements are shared with the source array.
-    return ((Object [] )obj).clone();
+    return ((Object [] )array).clone();
   }
 
-  public boolean arrayEquals(Object obj, Object obj1)
+  public boolean arrayEquals(Object array, Object other)
   {
-    return Arrays.equals((Object [] )obj, (Object [])obj1);
+    return Arrays.equals((Object [] )array, (Object [])other);
   }
 
-  private void checkIndex(Object obj, int i, RTCtx rtctx)
+  private void checkIndex(Object array, int index, RTCtx ctx)
     throws RLException
   {
-    if (i < 0 || i >= Array.getLength(obj))
-      throw rtctx.getExceptionFactory().createArrayIndexOutOfBoundsException(i);
+    if (index < 0 || index >= Array.getLength(array))
+      throw ctx.getExceptionFactory().createArrayIndexOutOfBoundsException(index);
     else
       return;
   }
