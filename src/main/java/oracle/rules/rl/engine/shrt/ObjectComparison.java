@@ -12,9 +12,9 @@ public abstract class ObjectComparison
   implements Userfunction, Serializable
 {
 
-  protected ObjectComparison(int i)
+  protected ObjectComparison(int op)
   {
-    op = i;
+    this.op = op;
   }
 
   public String getName()
