@@ -62,7 +62,5 @@ class ObjectArrayHelper
   {
     if (index < 0 || index >= Array.getLength(array))
       throw ctx.getExceptionFactory().createArrayIndexOutOfBoundsException(index);
-    else
-      return;
   }
 }
