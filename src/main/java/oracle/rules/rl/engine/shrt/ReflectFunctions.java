@@ -188,7 +188,7 @@ public class ReflectFunctions extends IntrinsicPackageImpl
 
     /**
      * Name/value pairs from index 2 on are set on an RL object; a property with no declared type
-     * converts its value using the object's own class.
+     * holds an RLObject.
      */
     static void setRLProperties(String fName, RLClass rlc, RLObject p, 
                                 ValueVector args, RTCtx ctx) 
@@ -206,7 +206,7 @@ public class ReflectFunctions extends IntrinsicPackageImpl
             pctx = prop.getType();
             value = args.get(i+1).resolveValue(ctx);
             if (pctx == null)
-                pctx = p.getClass();
+                pctx = RLObject.class;
 
             prop.set(p, Types.valueToObject(pctx, value, ctx));
         }

@@ -200,9 +200,9 @@ public abstract class WorkingMemory implements Serializable, PropertyChangeListe
       RLProperty pd = rlc.getProperty(pnv.getName());
 
       Class c = pd.getType();
-      // no declared property type: fall back to the object's class
+      // no declared property type: the value is an RLObject
       if (c == null) {
-          c = obj.getClass();
+          c = RLObject.class;
       }
       // Compares in Value form so equal values of differing Java representations count as
       // unchanged.
